@@ -1,0 +1,3 @@
+package hello.talksg.util;
+
+public class EnterpriseUtil {}
