@@ -122,7 +122,7 @@ public class AddressBookActivity extends SampleBaseSherlockFragmentActivity {
 		if(addressBookFragment!=null){
 			// Selected indexes reset on every resume. The selections held in the lists and maps
 			// here are untouched.
-			addressBookFragment.selectedContactIndexes=new SparseArray<Integer>();
+			addressBookFragment.selectedContactIndexes=new SparseArray<Boolean>();
 		}
 	}
 

@@ -130,10 +130,10 @@ public final class AddressBookNewActivity_
             if (extras_.containsKey(SELECTED_CONTACTS_EXTRA)) {
                 // Unchecked cast: the list must hold Contact parcelables, and any other type fails
                 // only when an element is read.
-                selectedContacts = ((ArrayList<Contact> ) extras_.getParcelableArrayList(SELECTED_CONTACTS_EXTRA));
+                selectedContacts = extras_.getParcelableArrayList(SELECTED_CONTACTS_EXTRA);
             }
             if (extras_.containsKey(SELECTED_EN_RECIPS_EXTRA)) {
-                selectedEnRecips = ((ArrayList<EnterpriseRecipient> ) extras_.getParcelableArrayList(SELECTED_EN_RECIPS_EXTRA));
+                selectedEnRecips = extras_.getParcelableArrayList(SELECTED_EN_RECIPS_EXTRA);
             }
             if (extras_.containsKey(NEXT_ACTIVITY_EXTRA)) {
                 // If the key is present but holds a non-int value, the result is 0, which is

@@ -328,7 +328,7 @@ public class DeleteMessageActivity extends BaseSherlockActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// The ids are read from the adapter when OK is pressed, not when the
 							// dialog opened.
-							final HashSet<Long> msgIdSet = mAdapter.getDelSet();
+							final HashSet<String> msgIdSet = mAdapter.getDelSet();
 							new AsyncTask<Void, Void, Void>() {
 								@Override
 								protected Void doInBackground(Void... params) {

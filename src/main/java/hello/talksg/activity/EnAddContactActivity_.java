@@ -172,7 +172,7 @@ public final class EnAddContactActivity_
                 groupName = extras_.getString(GROUP_NAME_EXTRA);
             }
             if (extras_.containsKey(SELECTED_EN_RECIPS_EXTRA)) {
-                selectedEnRecips = ((ArrayList<EnterpriseRecipient>) extras_.getParcelableArrayList(SELECTED_EN_RECIPS_EXTRA));
+                selectedEnRecips = extras_.getParcelableArrayList(SELECTED_EN_RECIPS_EXTRA);
             }
         }
     }

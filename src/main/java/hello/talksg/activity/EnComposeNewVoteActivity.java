@@ -862,7 +862,7 @@ public class EnComposeNewVoteActivity extends SampleBaseSherlockFragmentActivity
 			dataMap.put("hideResults", 
 					cbHideResult.isChecked() ? 1 : 0);
 			dataMap.put("handler", new EnNewVoteHandler(this, 
-					new HashMap<Long, Long>()));
+					new HashMap<String, Object>()));
 		}
 		else
 		{
@@ -872,7 +872,7 @@ public class EnComposeNewVoteActivity extends SampleBaseSherlockFragmentActivity
 			dataMap.put("options", mAdapter.getData());
 			dataMap.put("duration", durationInMinutes);
 			dataMap.put("handler", new NewVoteHandler(this, 
-					new HashMap<Long, Long>()));
+					new HashMap<String, Object>()));
 		}
 		
 			

@@ -465,7 +465,7 @@ public class EnConversationInfoActivity extends BaseSherlockActivity{
 						
 						// The whole history is built in memory, one CSV row per message: time,
 						// sender name, content text. Null messages are skipped.
-						List<ConversationMessage> msgList = enConversationHelper.getMessagesByThreadId(threadId, 0);
+						List<ConversationMessage> msgList = enConversationHelper.getMessagesByThreadId(threadId, 0L);
 						EnConversationThread thread = enConversationHelper.getThreadById(threadId);
 						String eid = thread.getEid();
 						

@@ -114,7 +114,7 @@ public class OtpActivity extends BaseSherlockActivity{
                 clearInput();
             }
         };
-        Map<String, String> query = new HashMap<String, String>();
+        Map<String, Object> query = new HashMap<String, Object>();
         query.put("cmd", RegistrationMessage.REGISTER_CMD);
 
         regHandler = new RegisterHandler(this, query) {

@@ -89,7 +89,7 @@ public final class ReceiveShareContentActivity_
                 imageUri = ((Uri) extras_.getParcelable(IMAGE_URI_EXTRA));
             }
             if (extras_.containsKey(IMAGE_URIS_EXTRA)) {
-                imageUris = ((ArrayList<Uri> ) extras_.getParcelableArrayList(IMAGE_URIS_EXTRA));
+                imageUris = extras_.getParcelableArrayList(IMAGE_URIS_EXTRA);
             }
         }
     }

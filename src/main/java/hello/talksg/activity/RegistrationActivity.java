@@ -183,7 +183,7 @@ public class RegistrationActivity extends BaseSherlockActivity {
     }
 
     void initHandlers() {
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
         params.put("cmd", RegistrationMessage.REGISTER_CMD);
         regHandler = new RegisterHandler(this, params) {
 

@@ -52,7 +52,7 @@ public class WelcomeGuideActivity extends BaseSherlockActivity {
 		WelcomeImagePreviewPagerAdapter mAdapter = new WelcomeImagePreviewPagerAdapter(WelcomeGuideActivity.this, true);
 		
 		// The adapter is given its own new list and filled from guideScreens, in the same order.
-		mAdapter.setData(new ArrayList<Integer>());
+		mAdapter.setData(new ArrayList<Object>());
 		mAdapter.getData().addAll(guideScreens);
 
 		mViewPager.setAdapter(mAdapter);

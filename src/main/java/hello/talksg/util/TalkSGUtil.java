@@ -1046,7 +1046,7 @@ public class TalkSGUtil {
         HashSet<String> roles = new HashSet<>();
         recip.setRoles(roles);
         recip.setEnNsId(nsId);
-        EnterpriseContactDuo contactDuo = new EnterpriseContactDuo("", "Invalid Contact", new ArrayList<EnGCLink>());
+        EnterpriseContactDuo contactDuo = new EnterpriseContactDuo("", "Invalid Contact", new ArrayList<String>());
         recip.setContactDuo(contactDuo);
         return recip;
     }
@@ -1117,7 +1117,7 @@ public class TalkSGUtil {
      * with ClassCastException where the caller uses it. A key present with a null value yields
      * null, not defVal.
      */
-    public static <E> E getValue(Map<String, Object> dataMap, String key, E castType, E defVal) {
+    public static <E> E getValue(Map<String, Object> dataMap, String key, Class<E> castType, E defVal) {
         return (dataMap.containsKey(key)
                 ? (E)dataMap.get(key)
                 : defVal);
@@ -1143,13 +1143,13 @@ public class TalkSGUtil {
         return (value == null ? null : (Integer)value);
     }
 
-    public static <E> E getValue(BSONObject dataBson, String key, E castType, E defVal) {
+    public static <E> E getValue(BSONObject dataBson, String key, Class<E> castType, E defVal) {
         return (dataBson.containsField(key)
                 ? (E)dataBson.get(key)
                 : defVal);
     }
 
-    public static <E> E getValue(Bundle extras, String key, E castType, E defVal) {
+    public static <E> E getValue(Bundle extras, String key, Class<E> castType, E defVal) {
         return (extras.containsKey(key)
                 ? (E)extras.get(key)
                 : defVal);

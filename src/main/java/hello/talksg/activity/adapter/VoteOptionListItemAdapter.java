@@ -438,7 +438,7 @@ public class VoteOptionListItemAdapter extends BaseExpandableListAdapter {
 			
 			// The button label toggles on whether this option's id is among the user's current
 			// choices.
-			List<Long> myChoices = bvThread.getMyChoices();
+			List<String> myChoices = bvThread.getMyChoices();
 			if (myChoices != null && myChoices.contains(bOption.getOptionId())) {
 				holder.vote.setText("Unvote");
 				holder.vote.setBackgroundResource(R.drawable.bg_un_vote);
@@ -452,7 +452,7 @@ public class VoteOptionListItemAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void onClick(final View v) {
 					// enterprise votes may limit how many options can be chosen
-					List<Long> myChoices = bvThread.getMyChoices();
+					List<String> myChoices = bvThread.getMyChoices();
                     if (myChoices != null && !myChoices.contains(bOption.getOptionId())
                             && bvThread instanceof EnVoteThread) {
                         int maxSelect = ((EnVoteThread) bvThread).getMaxSelec();

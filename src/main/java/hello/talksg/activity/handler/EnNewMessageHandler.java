@@ -120,8 +120,7 @@ public class EnNewMessageHandler extends AbstractHandler {
 		}
 		
 		long now = System.currentTimeMillis();
-		// commit() writes synchronously, unlike apply().
-		new TalkSGPref_(this.context).edit().lastMessageSent().put(now).commit();
+		new TalkSGPref_(this.context).edit().lastMessageSent().put(now).apply();
 		
 		//ack the enterprise message of the spin-off chat
 		if((isSpinoffChat) && (thread != null)) {

@@ -469,7 +469,7 @@ public class EnPollInfoHandler extends AbstractHandler {
             String role = (String)obj.get("role");
             String pRole = (String)obj.get("g_role");
 
-            Set<String> sets = new HashSet<>();
+            HashSet<String> sets = new HashSet<>();
             EnterpriseResponder er = new EnterpriseResponder();
             er.setEnNsId(nsId);
 

@@ -95,14 +95,14 @@ public class EnSearchDirHandler extends AbstractHandler {
 				group.getGroupCount();
 				group.setEnNsId(TalkSGCommonConstants.enNsId);
 				
-				Map<String,String> meta = new HashMap<String, String>();
+				HashMap<String,String> meta = new HashMap<String, String>();
 				// The member count is kept as a string under "_count", so 12 is stored as "12".
 				meta.put("_count", String.valueOf(contact_count));
 				group.setMeta(meta);
 				// A role count map is set only when the response has at least one role; otherwise
 				// setRoleCountMap is not called.
 				if (roles != null && roles.keySet().size() > 0){
-					Map<String,Integer> roleCountMap = new HashMap<String, Integer>();
+					HashMap<String,Integer> roleCountMap = new HashMap<String, Integer>();
 					for(String roleKey : roles.keySet()){
 						roleCountMap.put(roleKey, (Integer) roles.get(roleKey));
 					}

@@ -183,7 +183,7 @@ public class EnVoteVoteHandler extends AbstractHandler {
 			}
 		}
 		// set local variable
-		List<String> choices = new ArrayList<String>();
+		ArrayList<String> choices = new ArrayList<String>();
 		if(myChoice != null){
 			// "mychoice" is a comma list. If it is missing, the stored choice list is empty.
 			String[] myChoices = myChoice.split(",");		

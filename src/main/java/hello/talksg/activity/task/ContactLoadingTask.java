@@ -88,7 +88,7 @@ public class ContactLoadingTask extends AsyncTask<Void, Void, Integer> {
         long loadingStartTime = System.currentTimeMillis();
         TalkSGCommonConstants.isContactLoading = true;
         try {
-            HashMultimap<String, Contact> contactMap = contactHelper.loadContacts();
+            HashMultimap<Long, Contact> contactMap = contactHelper.loadContacts();
 
             // The batch below consumes this iterator. The later loop walks a fresh values() view,
             // so both see every contact.

@@ -87,7 +87,7 @@ public class ContactSyncTask extends AsyncTask<Void, Void, Void> {
         pref.edit().lastContactSync().put(DateUtil.getCurrentTime()).apply();
         TalkSGCommonConstants.isContactLoading = true;
         try {
-            HashMultimap<String, Contact> phoneContactMap = contactHelper.loadContacts();
+            HashMultimap<Long, Contact> phoneContactMap = contactHelper.loadContacts();
             List<List<String>> syncResults = contactHelper.syncWithDBV2(phoneContactMap);
 
             // syncWithDBV2 returns added numbers at index 0 and deleted numbers at index 1.

@@ -92,7 +92,7 @@ public class ConversationLoadingTask extends BaseTask<List<BaseConversationThrea
                     // last read time or the thread was never read. Otherwise the thread keeps its
                     // stored count, and threads with no messages are skipped.
                     if (null == from || message.getTimestamp().after(from)) {
-                        int unreadCount = conversationHelper.getUnreadCountForThreadId(threadId);
+                        long unreadCount = conversationHelper.getUnreadCountForThreadId(threadId);
                         cThread.setUnreadCount(unreadCount);
                     }
                 }
@@ -115,7 +115,7 @@ public class ConversationLoadingTask extends BaseTask<List<BaseConversationThrea
                     if (null == from || message.getTimestamp().after(from)) {
                         // The unread count comes from encHelper, while the latest message is
                         // looked up through conversationHelper.
-                        int unreadCount = encHelper.getUnreadCountForThreadId(threadId);
+                        long unreadCount = encHelper.getUnreadCountForThreadId(threadId);
                         encThread.setUnreadCount(unreadCount);
                     }
                 }

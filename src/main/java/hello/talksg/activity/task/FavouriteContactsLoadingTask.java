@@ -191,7 +191,7 @@ public class FavouriteContactsLoadingTask extends BaseTask<List<EnterpriseFavour
      * enFavRecipDuo must be set before running UPDATE or DELETE.
      */
     private boolean deleteEnFavouriteRecipient() {
-        return enContactHelper.deleteEnFavouriteRecipient(enFavRecipDuo.getId());
+        return enContactHelper.deleteEnFavouriteRecipient(Long.parseLong(enFavRecipDuo.getId()));
     }
 
     @Override

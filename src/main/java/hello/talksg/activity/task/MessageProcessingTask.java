@@ -298,7 +298,7 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
 
         String subject = (String) map.get("subject");
         String messageText = (String) map.get("message");
-        List<String> contacts = (ArrayList<String>) map.get("contacts");
+        List<Contact> contacts = (ArrayList<Contact>) map.get("contacts");
         ArrayList<MediaInfo> photoPathList = (ArrayList<MediaInfo>) map.get("photoPaths");
         List<NewMessageHandler> imageHandlerList = (List<NewMessageHandler>) map.get("imageHandlers");
         String photoPath = (String) map.get("photoPath");
@@ -1445,7 +1445,7 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
      */
     private String composeNewVote(final Map<String, Object> map){
     	String question = (String) map.get("question");
-        List<String> contacts = (ArrayList<String>) map.get("contacts");
+        List<Contact> contacts = (ArrayList<Contact>) map.get("contacts");
         @SuppressWarnings("unchecked")
     	ArrayList<String> options = (ArrayList<String>) map.get("options");
         String voteId = (String) map.get("voteId");
@@ -2134,7 +2134,7 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
     @SuppressWarnings("unchecked")
     private String createVoteDraft(final Map<String, Object> map){
         String question = (String) map.get("question");
-        List<String> contacts = (ArrayList<String>) map.get("contacts");
+        List<Contact> contacts = (ArrayList<Contact>) map.get("contacts");
         ArrayList<String> options = (ArrayList<String>) map.get("options");
         String voteId = (String) map.get("voteId");
         int duration = (Integer) map.get("duration");

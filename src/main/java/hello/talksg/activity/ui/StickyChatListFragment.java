@@ -867,7 +867,7 @@ public class StickyChatListFragment extends BaseTabsPagerChildFragment implement
                             EnNameSpace ens = enNsMap.get(eid);
                             if (ens != null) {
                                 encInfoMsg.setSender(ens.getMyId());
-                                final HashMap<String, String> handlerParams = new HashMap<String, String>();
+                                final HashMap<String, Object> handlerParams = new HashMap<String, Object>();
                                 handlerParams.put("eid", eid);
                                 handlerParams.put("cid", thread.getId());
                                 // Each info request is queued from a background task. Its reply

@@ -1,0 +1,12 @@
+/*
+ * Stands in for com.google.android.gms.common.ConnectionResult (Google Play services, not to be had
+ * here): the availability codes.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+}

@@ -1,0 +1,9 @@
+/*
+ * Stands in for kankan.wheel.widget.OnWheelChangedListener (android-wheel library, not served here):
+ * told when a WheelView's current item changes.
+ */
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
