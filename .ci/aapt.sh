@@ -17,7 +17,7 @@ for a in "$T"/aar/*.aar; do
 done
 # ActionBarSherlock and appcompat-v7 both define some attrs (background, navigationMode, ...): ABS's copy
 # of each such attr is dropped, or becomes a reference to appcompat's inside a styleable, so that the two libraries link together.
-ac="$T/aar/appcompat-v7-28.0.0.aar.d/res/values/values.xml"; abs="$T/aar/actionbarsherlock-4.4.0.aar.d/res/values/values.xml"
+ac=$(echo "$T"/aar/*appcompat-v7-*.aar.d/res/values/values.xml); abs=$(echo "$T"/aar/*actionbarsherlock-*.aar.d/res/values/values.xml)
 if [ -f "$ac" ] && [ -f "$abs" ]; then
   perl -0pi -e 'BEGIN { open(F, "<", "'"$ac"'"); local $/; %n = map { $_ => 1 } (<F> =~ /<attr [^>]*?name="(\w+)"/g); }
     s{^    <attr name="(\w+)"\s+format="[^"]*"\s*/>\n}{$n{$1} ? "" : $&}gme;

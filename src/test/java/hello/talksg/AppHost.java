@@ -46,9 +46,16 @@ public class AppHost {
         return server();
     }
 
-    /** Starts the launcher activity the manifest names, with the given intent data (may be null). */
+    /**
+     * Starts the launcher activity the manifest names, with the given intent data (may be null), for
+     * a user who grants the permissions the app asks for.
+     */
     public static Activity launch(Uri data) {
         Context c = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CALL_PHONE);
         Intent intent = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         intent.setData(data);
         return start(intent);
@@ -101,6 +108,15 @@ public class AppHost {
             }
             a = start(next[0]);
         }
+    }
+
+    /** Taps the action-bar item with the given id, as the user does: the window builds the menu first. */
+    public static void tapMenu(Activity a, int id) {
+        int panel = android.view.Window.FEATURE_OPTIONS_PANEL;
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreatePanelMenu(panel, menu);
+        a.onPreparePanel(panel, null, menu);
+        a.onMenuItemSelected(panel, menu.findItem(id));
     }
 
     /** The screen as a user reads it: the activity, its visible texts, and a dialog on top. */

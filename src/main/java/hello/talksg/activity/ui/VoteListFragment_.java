@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import hello.talksg.R;
 import hello.talksg.activity.adapter.VoteThreadItemAdapter_;
