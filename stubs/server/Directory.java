@@ -33,7 +33,7 @@ import java.util.Set;
  * A user joins an organisation as the contact whose mobile is the user's, by an invitation PIN, or
  * by an approved subscription request.
  */
-class Directory {
+public class Directory {
 
     static class Org {
         String eid, name, sendimg = "Y", can_unsub = "N";
@@ -121,7 +121,7 @@ class Directory {
     // ---- membership ----
 
     /** Links the user to the contacts whose mobile is the user's, and sends the user's namespaces. */
-    void joined(Store.User u) {
+    public void joined(Store.User u) {
         for (Org o : orgs.values()) {
             for (Contact c : o.c.values()) {
                 if (c.userId == null && c.mobile.equals(u.mobile) && me(o, u) == null) {

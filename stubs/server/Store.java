@@ -74,7 +74,7 @@ public class Store {
         return null;
     }
 
-    User newUser(String mobile) {
+    public User newUser(String mobile) {
         User u = new User(next("u"), mobile);
         users.put(u.userId, u);
         return u;

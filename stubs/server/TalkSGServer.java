@@ -66,7 +66,7 @@ public class TalkSGServer {
             "verify_otp", "get_user_info", "feedback", "crash_report", "flight_record", "report_issue"));
 
     public final Store store;
-    final Directory directory;
+    public final Directory directory;
     Chat chat;
     final Map<String, Command> commands = new HashMap<>();
     private final HttpServer http;

@@ -17,10 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import hello.talksg.activity.pref.TalkSGPref_;
+import hello.talksg.core.helper.UserHelper_;
+import hello.talksg.entity.dao.User;
+import server.Store;
 import server.TalkSGServer;
 
 /**
@@ -32,18 +37,63 @@ public class AppHost {
 
     private static TalkSGServer server;
 
-    public static synchronized TalkSGServer server() throws IOException {
-        if (server == null) {
-            server = TalkSGServer.start(0);
+    /**
+     * Starts a fresh stub server for this test (the previous one stops), forgets the app's singletons
+     * left by an earlier test in this JVM, and points the app's server settings (pref serverUrls,
+     * url_upload) at the server.
+     */
+    public static TalkSGServer pointAtServer() throws IOException {
+        if (server != null) {
+            server.stop();
         }
+        server = TalkSGServer.start(0);
+        resetSingletons(new File("target/classes/hello/talksg"), "hello.talksg");
+        Context c = RuntimeEnvironment.getApplication();
+        new TalkSGPref_(c).edit().serverUrls().put(server.url()).url_upload().put(server.imgUrl()).apply();
         return server;
     }
 
-    /** Points the app's server settings (pref serverUrls, url_upload) at the stub server. */
-    public static TalkSGServer pointAtServer() throws IOException {
+    private static void resetSingletons(File dir, String pkg) {
+        for (File f : dir.listFiles()) {
+            String n = f.getName();
+            if (f.isDirectory()) {
+                resetSingletons(f, pkg + "." + n);
+            } else if (n.endsWith("_.class")) {
+                try {
+                    Field instance = Class.forName(pkg + "." + n.substring(0, n.length() - 6)).getDeclaredField("instance_");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                } catch (ReflectiveOperationException notASingleton) {
+                    // not a singleton bean
+                }
+            }
+        }
+    }
+
+    /**
+     * A user who registered on this phone earlier: the server knows the number (and its
+     * organisations), and the app holds the user row and the settings its registration leaves.
+     */
+    public static Store.User signedIn(String mobile, String name) throws IOException {
+        TalkSGServer s = pointAtServer();
+        Store.User u = s.store.newUser("65" + mobile);
+        u.name = name;
+        s.directory.joined(u);
         Context c = RuntimeEnvironment.getApplication();
-        new TalkSGPref_(c).edit().serverUrls().put(server().url()).url_upload().put(server().imgUrl()).apply();
-        return server();
+        User me = new User();
+        me.setUserId(u.userId);
+        me.setMobile(u.mobile);
+        me.setName(name);
+        me.setCountryCode("65");
+        me.setPhoneNumber(mobile);
+        me.setEnOrgs("");
+        UserHelper_.getInstance_(c).createOrUpdateUser(me);
+        new TalkSGPref_(c).edit().countryCode().put("65").mobileNumber().put(mobile).userName().put(name).apply();
+        return u;
+    }
+
+    public static TalkSGServer server() {
+        return server;
     }
 
     /**
