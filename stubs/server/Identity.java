@@ -2,6 +2,7 @@ package server;
 
 import static server.TalkSGServer.err;
 import static server.TalkSGServer.ok;
+import static server.TalkSGServer.payload;
 
 import org.bson.BasicBSONObject;
 
@@ -45,7 +46,7 @@ class Identity {
             st.otps.put(phone, otp);
             st.smsOutbox.add(phone + ": Your TalkSG code is " + otp);
             System.out.println("[sms] " + phone + ": Your TalkSG code is " + otp);
-            return ok();
+            return payload(new BasicBSONObject("err_code", 0));
         });
 
         s.on("verify_otp", r -> {
@@ -123,8 +124,13 @@ class Identity {
         }
     }
 
+    /**
+     * In the Base64 form, like register's reply: the screens reuse one handler for every try, and only
+     * this form sets its err_code again (to 0) after a refused code.
+     */
     private static BasicBSONObject userReply(TalkSGServer s, Store.User u) {
-        return ok("user_id", u.userId, "name", u.name, "options", u.options, "mobile", u.mobile, "en_orgs", s.directory.enOrgs(u));
+        return payload(new BasicBSONObject("err_code", 0).append("user_id", u.userId).append("name", u.name)
+                .append("options", u.options).append("mobile", u.mobile).append("en_orgs", s.directory.enOrgs(u)));
     }
 
     /** Textbook RSA (no padding) of an ASCII text, Base64. */
