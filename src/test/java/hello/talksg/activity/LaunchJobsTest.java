@@ -62,11 +62,13 @@ public class LaunchJobsTest {
         assertNotNull(CrashReportSender_.getInstance_(app).getHandler());
 
         // the activity callbacks follow the screens
-        AppHost.signedIn("91234567", "Alice Tan");
-        AppHost.follow(AppHost.launch(null), 3000);
-        assertEquals(HomeActivity_.class.getName(), ActivityCallback.topActivityName);
+        AppHost.pointAtServer();
+        Activity reg = AppHost.follow(AppHost.launch(null), 3000);
+        assertEquals(RegistrationActivity_.class.getName(), ActivityCallback.topActivityName);
+        AppHost.waitFor(() -> ((RegistrationActivity) reg).gcmRegistrationTask.isFinished(), 15000);
 
         // a phone left by an older version: the plain database and the plain device id
+        AppHost.signedIn("91234567", "Alice Tan");
         DatabaseHelper_.getInstance_(app).close();
         File db = app.getDatabasePath("entalksg.db");
         assertTrue(db.renameTo(app.getDatabasePath("talksg.db")));
