@@ -46,7 +46,7 @@ class Identity {
             st.otps.put(phone, otp);
             st.smsOutbox.add(phone + ": Your TalkSG code is " + otp);
             System.out.println("[sms] " + phone + ": Your TalkSG code is " + otp);
-            return payload(new BasicBSONObject("err_code", 0));
+            return ok();
         });
 
         s.on("verify_otp", r -> {
@@ -125,8 +125,8 @@ class Identity {
     }
 
     /**
-     * In the Base64 form, like register's reply: the screens reuse one handler for every try, and only
-     * this form sets its err_code again (to 0) after a refused code.
+     * In the Base64 form: the OTP screen reuses one handler for every try, and only this form sets
+     * its err_code again (to 0) after a refused code.
      */
     private static BasicBSONObject userReply(TalkSGServer s, Store.User u) {
         return payload(new BasicBSONObject("err_code", 0).append("user_id", u.userId).append("name", u.name)

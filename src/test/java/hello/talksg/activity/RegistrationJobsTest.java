@@ -32,7 +32,10 @@ public class RegistrationJobsTest {
 
     /** From the launcher: the number typed on the registration screen, Next, the terms agreed. */
     private static Activity register(String cc, String mobile) {
-        Activity reg = AppHost.follow(AppHost.launch(null), 3000);
+        return submit(AppHost.follow(AppHost.launch(null), 3000), cc, mobile);
+    }
+
+    private static Activity submit(Activity reg, String cc, String mobile) {
         enter(reg, cc, mobile);
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,10 +136,16 @@ public class RegistrationJobsTest {
         TalkSGServer server = AppHost.pointAtServer();
         Store.User ben = server.store.newUser("6591110004");
         ben.name = "Ben Lim";
-        Activity otp = register("65", "91110004");
-        assertEquals("OtpActivity_", otp.getClass().getSimpleName());
+        Activity reg = AppHost.follow(AppHost.launch(null), 3000);
+        Activity otp = submit(reg, "65", "91110004");
         assertTrue(AppHost.screen(otp).contains("is registered with another device"));
         assertNull(server.store.otps.get("6591110004"));
+        // Cancel leaves the number alone and goes back to the number
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.waitFor(otp::isFinishing, 5000);
+        assertNull(server.store.otps.get("6591110004"));
+        otp = submit(reg, "65", "91110004");
+        assertTrue(AppHost.screen(otp).contains("is registered with another device"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> server.store.otps.get("6591110004") != null, 15000);
         type(otp, server.store.otps.get("6591110004"));
