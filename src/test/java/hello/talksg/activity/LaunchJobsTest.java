@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.acra.ACRA;
@@ -41,7 +43,6 @@ import hello.talksg.core.helper.DatabaseHelper_;
 import hello.talksg.core.helper.TsCacheHelper_;
 import hello.talksg.core.helper.UserHelper_;
 import hello.talksg.entity.dao.User;
-import hello.talksg.util.TalkSGUtil;
 import server.Store;
 import server.TalkSGServer;
 
@@ -117,7 +118,7 @@ public class LaunchJobsTest {
         Activity main = AppHost.launch(null);
         AppHost.waitFor(() -> AppHost.screen(main).contains("Please Register Your Mobile Number"), 5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> true, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof RegistrationAlertDialog);
         ((EditText) d.findViewById(R.id.et_reg_country)).setText("65");

@@ -98,7 +98,6 @@ public class RegistrationJobsTest {
         // only +65 numbers have a format rule: another country's number goes on to the terms
         enter(reg, "60", "123456");
         assertTrue(AppHost.screen(reg).contains("Agree"));
-        AppHost.waitFor(() -> true, 2000);
         assertTrue(server.store.smsOutbox.isEmpty());
         assertNull(shadowOf(reg).getNextStartedActivity());
     }
