@@ -1,0 +1,90 @@
+package hello.talksg.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import hello.talksg.AppHost;
+import hello.talksg.R;
+import hello.talksg.activity.pref.TalkSGPref_;
+import hello.talksg.core.helper.TsCacheHelper_;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private Activity home() throws Exception {
+        AppHost.signedIn("91234567", "Alice Tan");
+        // the organisation-features address that an earlier server reply left
+        new TalkSGPref_(RuntimeEnvironment.getApplication()).edit().url_feature().put("http://127.0.0.1:9/features").apply();
+        Activity home = AppHost.follow(AppHost.launch(null), 3000);
+        assertEquals("HomeActivity_", home.getClass().getSimpleName());
+        AppHost.waitFor(() -> !TsCacheHelper_.getInstance_(home).getEnterpriseNamespaces(true).isEmpty(), 15000);
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        AppHost.waitFor(() -> drawer.getAdapter().getCount() == 7, 15000);
+        return home;
+    }
+
+    @Test
+    public void theTabsShowTheNamespaceThatTheDrawerChooses() throws Exception {
+        Activity home = home();
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        String personal = AppHost.screen(home);
+        assertTrue(personal, personal.contains("No contacts yet"));
+        assertTrue(personal.contains("Chat\n  Vote\n  Directory\n  Setting"));
+
+        Screens.tapRow(drawer, "1");
+        AppHost.waitFor(() -> AppHost.screen(home).contains("Headquarters"), 15000);
+        String org = AppHost.screen(home);
+        assertTrue(org, org.contains("Demo Org") && org.contains("Volunteers") && !org.contains("No contacts yet"));
+
+        Screens.tapRow(drawer, "Personal");
+        AppHost.waitFor(() -> AppHost.screen(home).contains("No contacts yet"), 15000);
+        assertTrue(!AppHost.screen(home).contains("Headquarters"));
+
+        Screens.text(home.getWindow().getDecorView(), "Setting").performClick();
+        assertEquals("UnifiedPreferenceActivity_", AppHost.follow(home, 3000).getClass().getSimpleName());
+    }
+
+    @Test
+    public void theDrawerEntriesOpenTheirScreens() throws Exception {
+        Activity home = home();
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        String rows = "";
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            rows += Screens.text(drawer.getAdapter().getView(i, null, drawer), "Demo Org") != null ? "Demo Org;" : "";
+        }
+        assertEquals("Demo Org;", rows);
+
+        Screens.tapRow(drawer, "Enter PIN");
+        assertEquals("EnEnterPinActivity_", next(home).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        Screens.tapRow(drawer, "My Requests");
+        assertEquals("EnMyRequestsActivity_", next(home).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        Screens.tapRow(drawer, "Organization Features");
+        Intent features = next(home);
+        assertEquals("SimpleWebActivity_", features.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals("http://127.0.0.1:9/features", features.getStringExtra("url"));
+        Screens.tapRow(drawer, "Rate, Feedback or Report");
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(1);
+        assertEquals("FeedbackActivity_", next(home).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+    }
+
+    private static Intent next(Activity a) {
+        AppHost.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull(AppHost.start(i));
+        return i;
+    }
+}
