@@ -20,6 +20,7 @@ import hello.talksg.AppHost;
 import hello.talksg.R;
 import hello.talksg.activity.pref.TalkSGPref_;
 import hello.talksg.core.helper.TsCacheHelper_;
+import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -27,6 +28,11 @@ public class HomeTest {
     private Activity home() throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
         // the organisation-features address that an earlier server reply left
+        // Ben writes to Alice in Personal and in the organisation before she opens the app
+        Store.User ben = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben);
+        Screens.send("cmd=send&type=msg&cid=p1&sub=Lunch&recip=6591234567&msg=Lunch+today&msgRef=r1&msg_type=1000&user_id=" + ben.userId);
+        Screens.send("cmd=en_send&eid=1&type=msg&cid=e1&sub=Roster&recip=c1,c2&msg=New+roster&msgRef=r2&msg_type=1000&user_id=" + ben.userId);
         new TalkSGPref_(RuntimeEnvironment.getApplication()).edit().url_feature().put("http://127.0.0.1:9/features").apply();
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
         assertEquals("HomeActivity_", home.getClass().getSimpleName());
@@ -40,14 +46,17 @@ public class HomeTest {
     public void theTabsShowTheNamespaceThatTheDrawerChooses() throws Exception {
         Activity home = home();
         ListView drawer = home.findViewById(R.id.left_drawer);
+        AppHost.waitFor(() -> AppHost.screen(home).contains("Lunch"), 15000);
         String personal = AppHost.screen(home);
-        assertTrue(personal, personal.contains("No contacts yet"));
-        assertTrue(personal.contains("Chat\n  Vote\n  Directory\n  Setting"));
+        assertTrue(personal, personal.contains("No contacts yet") && !personal.contains("Roster"));
+        assertTrue(personal, personal.contains("Vote\n  Directory\n  Setting"));
 
         Screens.tapRow(drawer, "1");
         AppHost.waitFor(() -> AppHost.screen(home).contains("Headquarters"), 15000);
         String org = AppHost.screen(home);
         assertTrue(org, org.contains("Demo Org") && org.contains("Volunteers") && !org.contains("No contacts yet"));
+        AppHost.waitFor(() -> AppHost.screen(home).contains("Roster"), 15000);
+        assertTrue(AppHost.screen(home), !AppHost.screen(home).contains("Lunch"));
 
         Screens.tapRow(drawer, "Personal");
         AppHost.waitFor(() -> AppHost.screen(home).contains("No contacts yet"), 15000);

@@ -46,6 +46,14 @@ class Screens {
         return null;
     }
 
+    /** A command that another user's phone sends to the server (a plain form, as the app sends it). */
+    static void send(String form) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(hello.talksg.AppHost.server().url()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        c.getInputStream().readAllBytes();
+    }
+
     /** Lets the app's threads and the server work for the given time. */
     static void settle(long ms) {
         try {
