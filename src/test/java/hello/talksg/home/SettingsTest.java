@@ -37,6 +37,7 @@ import hello.talksg.activity.pref.TalkSGPref_;
 import hello.talksg.activity.pref.UnifiedPreferenceActivity_;
 import hello.talksg.core.helper.MediaPlayerHelper;
 import hello.talksg.core.helper.MediaPlayerHelper_;
+import hello.talksg.core.helper.TsCacheHelper_;
 import hello.talksg.core.helper.UserHelper_;
 import server.Store;
 import server.TalkSGServer;
@@ -62,6 +63,18 @@ public class SettingsTest {
         }
         Screens.tapPref(settings, "policy_terms");
         assertEquals(app.getString(R.string.url_pg_tos), shadowOf(settings).getNextStartedActivity().getDataString());
+        new TalkSGPref_(app).edit().restoreWarnPrompPref().put(false).apply();
+        Screens.tapPref(settings, "restorePrompPref");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> true, 0);
+        assertTrue(new TalkSGPref_(app).restoreWarnPrompPref().get());
+
+        // a member of a HelloTech organisation also has the face registration header
+        TsCacheHelper_.getInstance_(app).getUser().setEnOrgs("3,HelloTech");
+        Activity face = AppHost.start(UnifiedPreferenceActivity_.intent(app).get());
+        assertTrue(AppHost.screen(face), AppHost.screen(face).contains("Face Recognition\n  Face Recognition\n  Register Face"));
+        Screens.tapPref(face, "face_registration");
+        assertEquals("FaceRegistrationActivity_", shadowOf(face).getNextStartedActivity().getComponent().getClassName().replaceAll(".*\\.", ""));
     }
 
     @Test
