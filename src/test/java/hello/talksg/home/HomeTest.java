@@ -1,13 +1,11 @@
 package hello.talksg.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -27,7 +25,6 @@ public class HomeTest {
 
     private Activity home() throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
-        // the organisation-features address that an earlier server reply left
         // Ben writes to Alice in Personal and in the organisation before she opens the app
         Store.User ben = AppHost.server().store.newUser("6598765432");
         AppHost.server().directory.joined(ben);
@@ -35,6 +32,7 @@ public class HomeTest {
         Screens.send("cmd=en_send&eid=1&type=msg&cid=e1&sub=Roster&recip=c1,c2&msg=New+roster&msgRef=r2&msg_type=1000&user_id=" + ben.userId);
         Screens.send("cmd=create_poll&sub=Picnic+day&p_type=0&o1=Sat&o2=Sun&option=o1,o2&recip=6591234567&cid=p2&ref_id=v1&remain=600&user_id=" + ben.userId);
         Screens.send("cmd=en_create_poll&eid=1&sub=Budget+vote&p_type=0&o1=Yes&o2=No&option=o1,o2&recip=c1,c2&cid=e2&ref_id=v2&remain=600&user_id=" + ben.userId);
+        // the organisation-features address that an earlier server reply left
         new TalkSGPref_(RuntimeEnvironment.getApplication()).edit().url_feature().put("http://127.0.0.1:9/features").apply();
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
         assertEquals("HomeActivity_", home.getClass().getSimpleName());
@@ -83,17 +81,17 @@ public class HomeTest {
         assertEquals("Demo Org;", rows);
 
         Screens.tapRow(drawer, "Enter PIN");
-        assertEquals("EnEnterPinActivity_", next(home).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals("EnEnterPinActivity_", next(home).getClass().getSimpleName());
         Screens.tapRow(drawer, "My Requests");
-        assertEquals("EnMyRequestsActivity_", next(home).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals("EnMyRequestsActivity_", next(home).getClass().getSimpleName());
         Screens.tapRow(drawer, "Organization Features");
-        Intent features = next(home);
-        assertEquals("SimpleWebActivity_", features.getComponent().getShortClassName().replaceAll(".*\\.", ""));
-        assertEquals("http://127.0.0.1:9/features", features.getStringExtra("url"));
+        Activity features = next(home);
+        assertEquals("SimpleWebActivity_", features.getClass().getSimpleName());
+        assertEquals("http://127.0.0.1:9/features", features.getIntent().getStringExtra("url"));
         Screens.tapRow(drawer, "Rate, Feedback or Report");
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choice).clickOnItem(1);
-        assertEquals("FeedbackActivity_", next(home).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals("FeedbackActivity_", next(home).getClass().getSimpleName());
     }
 
     private static android.view.View tab(Activity home, String fragment) {
@@ -105,10 +103,9 @@ public class HomeTest {
         throw new AssertionError("no tab " + fragment);
     }
 
-    private static Intent next(Activity a) {
+    /** The screen that the activity starts, started as the system would. */
+    private static Activity next(Activity a) {
         AppHost.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull(AppHost.start(i));
-        return i;
+        return AppHost.start(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import hello.talksg.AppHost;
 import hello.talksg.R;
 import hello.talksg.activity.HomeActivity_;
+import hello.talksg.activity.base.LoginHandler;
 import hello.talksg.activity.pref.ContactIdDetailActivity_;
 import hello.talksg.activity.pref.NotificationActivity_;
 import hello.talksg.activity.pref.PasscodeActivity_;
@@ -80,6 +81,7 @@ public class SettingsTest {
     @Test
     public void aPasscodeIsAskedAfterTimeAwayAndAWrongOneKeepsTheUserOut() throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ActivityController<HomeActivity_> home = Robolectric.buildActivity(HomeActivity_.class, HomeActivity_.intent(app).get()).setup();
         home.pause();
         ActivityController<PasscodeActivity_> pc = Robolectric.buildActivity(PasscodeActivity_.class, PasscodeActivity_.intent(app).get()).setup();
@@ -94,15 +96,15 @@ public class SettingsTest {
         // back from the settings at once: no prompt
         pc.pause();
         home.resume();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == set);
+        assertNull(LoginHandler.getInstance(home.get()).existingPasscodeDialog);
 
         // away for more than the second the code allows
         home.pause().stop();
         Thread.sleep(1500);
         home.restart().start().resume();
         AppHost.waitFor(() -> true, 0);
-        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(login != set && login.isShowing());
+        AlertDialog login = LoginHandler.getInstance(home.get()).existingPasscodeDialog;
+        assertTrue(login.isShowing());
         assertEquals("Passcode Login", shadowOf(login).getTitle().toString());
         ((EditText) login.findViewById(R.id.existingPasscodeEditText1)).setText("1111");
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
