@@ -126,14 +126,13 @@ public class SettingsTest {
         MediaPlayerHelper sound = MediaPlayerHelper_.getInstance_(app);
         shadowOf((SoundPool) ReflectionHelpers.getField(sound, "soundPool")).notifyResourceLoaded(R.raw.double_hip_hop, true);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
-        Screens.tapPref(n, "notificationVibrate");
-        Screens.tapPref(n, "notificationSounds");
-        assertTrue(pref.playVibrate().get() && pref.playSound().get());
+        // both start on, as the app reads them before the first choice
         Screens.tapPref(n, "notificationVibrate");
         Screens.tapPref(n, "notificationSounds");
         assertFalse(pref.playVibrate().get() || pref.playSound().get());
         assertFalse(sound.toPlay());
         Screens.tapPref(n, "notificationSounds");
+        assertTrue(pref.playSound().get());
         assertTrue(sound.toPlay());
         // the same choices on the next opening of the screen
         Activity again = AppHost.start(NotificationActivity_.intent(app).get());
