@@ -777,6 +777,12 @@ public class Directory {
         s.on("en_call", en((r, o, me) -> {
             if (r.get("room_id") != null || r.get("msg_type") != null || r.get("busy") != null) {
                 Room rm = rooms.get(r.get("room_id", ""));
+                for (Room x : rooms.values()) {
+                    // a busy reply names no room: the caller's ringing call to me
+                    if (rm == null && x.callee.equals(me.id) && x.caller.equals(r.get("recip")) && "calling".equals(x.state)) {
+                        rm = x;
+                    }
+                }
                 if (rm != null) {
                     rm.state = "y".equalsIgnoreCase(r.get("busy")) ? "busy" : "ended";
                 }

@@ -62,6 +62,15 @@ public class Peer {
         }
     }
 
+    /** Has the server send a cmd_set entry with the user's next reply (Store.piggy). */
+    public static void piggy(Store.User u, String name, Object value) throws Exception {
+        java.lang.reflect.Method q = Store.class.getDeclaredMethod("piggy", Store.User.class, String.class, Object.class);
+        q.setAccessible(true);
+        synchronized (AppHost.server().store) {
+            q.invoke(AppHost.server().store, u, name, value);
+        }
+    }
+
     /** The user's pending items on the server. */
     @SuppressWarnings("unchecked")
     public static java.util.Map<String, BSONObject> pending(Store.User u) throws Exception {

@@ -1,0 +1,55 @@
+package hello.talksg.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import hello.talksg.AppHost;
+import hello.talksg.core.helper.EnConversationHelper_;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    /** Delivers a push the way Firebase does: the service started with the data as string extras. */
+    static void push(Intent data) {
+        Robolectric.buildService(MyFirebaseMessagingService.class, data).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aPushShowsItsNotificationAndATapOpensItsConversation() throws Exception {
+        Store.User alice = AppHost.signedIn("91234567", "Alice Tan");
+        Store.User ben = Peer.user("6598765432");
+        Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Hello"));
+        Activity home = AppHost.follow(AppHost.launch(null), 3000);
+        EnConversationHelper_ db = EnConversationHelper_.getInstance_(home);
+        AppHost.waitFor(() -> db.getThreadById("t-push") != null && db.getThreadById("t-push").getStatus() == 0, 40000);
+        Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Meeting at 3"));
+
+        push(new Intent().putExtra("msg", "Benjamin Lim: Meeting at 3").putExtra("tab", "1").putExtra("cid", "t-push")
+                .putExtra("eid", "1"));
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.waitFor(() -> shadowOf(nm).getNotification(MyFirebaseMessagingService.NOTIFICATION_ID) != null, 10000);
+        Notification n = shadowOf(nm).getNotification(MyFirebaseMessagingService.NOTIFICATION_ID);
+        assertEquals("Benjamin Lim: Meeting at 3", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("Message", n.getChannelId());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(0, tap.getIntExtra("tab_index", -1));
+        Activity opened = AppHost.follow(AppHost.start(tap), 5000);
+        assertEquals("ConversationListActivity_", opened.getClass().getSimpleName());
+        assertEquals("t-push", opened.getIntent().getStringExtra("thread_id"));
+    }
+}
