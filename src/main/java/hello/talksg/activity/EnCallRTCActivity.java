@@ -486,8 +486,8 @@ public class EnCallRTCActivity extends BaseSherlockActivity implements PickupDet
                 EnCallRTCActivity.this.room_id = getRoom_id();
                 EnCallRTCActivity.this.user_sig = getUser_sig();
                 // The reply fields are stored even when the activity is gone; only the room entry
-                // is skipped.
-                if (EnCallRTCActivity.this.isActivityRunning) {
+                // is skipped, as it is after an error reply, which carries no room id.
+                if (EnCallRTCActivity.this.isActivityRunning && EnCallRTCActivity.this.room_id != null) {
                     startCalling();
                 }
             }

@@ -150,4 +150,30 @@ public class CallJobsTest {
         dial.setRecip("c1");
         return dial;
     }
+
+    @Test
+    public void theCalleesRejectEndsTheCallAndAnUnregisteredContactCannotBeCalled() throws Exception {
+        AppHost.signedIn("91234567", "Alice Tan");
+        Peer.user("6598765432");
+        home();
+        Intent dial = EnCallRTCActivity_.intent(RuntimeEnvironment.getApplication()).enContactId("c2").enNsId("1")
+                .enContactName("Benjamin Lim").isIncoming(false).get();
+        EnCallRTCActivity_ call = Robolectric.buildActivity(EnCallRTCActivity_.class, dial).setup().get();
+        AppHost.waitFor(() -> "Calling…".equals(status(call)), 20000);
+        push(new Intent().putExtra("msg", "Benjamin Lim declined the call").putExtra("msg_type", "1013")
+                .putExtra("room_id", roomOf(call)).putExtra("eid", "1"));
+        AppHost.waitFor(call::isFinishing, 20000);
+
+        Intent farid = EnCallRTCActivity_.intent(RuntimeEnvironment.getApplication()).enContactId("c6").enNsId("1")
+                .enContactName("Farid Rahman").isIncoming(false).get();
+        EnCallRTCActivity_ none = Robolectric.buildActivity(EnCallRTCActivity_.class, farid).setup().get();
+        AppHost.waitFor(() -> AppHost.screen(none).contains("not registered"), 20000);
+        assertEquals("", status(none));
+    }
+
+    static String roomOf(Activity call) throws Exception {
+        Field f = hello.talksg.activity.EnCallRTCActivity.class.getDeclaredField("room_id");
+        f.setAccessible(true);
+        return (String) f.get(call);
+    }
 }

@@ -2,6 +2,7 @@ package hello.talksg.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +37,6 @@ public class ForcedLogoutJobsTest {
         assertEquals("RegistrationActivity_", reg.getClass().getSimpleName());
         assertNull(UserHelper_.getInstance_(reg).getUser());
         assertNull(db.getThreadById("t-out"));
-        System.out.println(AppHost.screen(reg));
+        assertTrue(AppHost.screen(reg).contains(reg.getString(hello.talksg.R.string.emsg_mobile_conflict)));
     }
 }
