@@ -30,6 +30,7 @@ import hello.talksg.activity.EnContactDetailNewActivity_;
 import hello.talksg.core.MyFirebaseMessagingService;
 import hello.talksg.core.Peer;
 import hello.talksg.core.helper.TsCacheHelper_;
+import hello.talksg.entity.message.enterprise.EnCallMessage;
 import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,12 +105,9 @@ public class CallJobsTest {
         AppHost.signedIn("91234567", "Alice Tan");
         Store.User ben = Peer.user("6598765432");
         Activity home = home();
+        // calls reach the user in the organisation they are in
         hello.talksg.util.TokTokUtil_.getInstance_(home).updateCurrentNs(home, "1");
-        hello.talksg.entity.message.enterprise.EnCallMessage dial = new hello.talksg.entity.message.enterprise.EnCallMessage();
-        dial.setEid("1");
-        dial.setExtId("c2");
-        dial.setRecip("c1");
-        String roomId = (String) Peer.send(ben, dial).get("room_id");
+        String roomId = (String) Peer.send(ben, dialFrom("c2")).get("room_id");
 
         push(new Intent().putExtra("msg", "Incoming call").putExtra("msg_type", "150").putExtra("room_id", roomId)
                 .putExtra("ext_id", "c2").putExtra("name", "Benjamin Lim").putExtra("eid", "1"));
@@ -143,8 +141,9 @@ public class CallJobsTest {
         }, 20000);
     }
 
-    static hello.talksg.entity.message.enterprise.EnCallMessage dialFrom(String ext) {
-        hello.talksg.entity.message.enterprise.EnCallMessage dial = new hello.talksg.entity.message.enterprise.EnCallMessage();
+    /** Another user's call to me, as the app's call screen places it. */
+    static EnCallMessage dialFrom(String ext) {
+        EnCallMessage dial = new EnCallMessage();
         dial.setEid("1");
         dial.setExtId(ext);
         dial.setRecip("c1");

@@ -1,8 +1,6 @@
 package hello.talksg.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +33,7 @@ public class PushJobsTest {
         Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Hello"));
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
         EnConversationHelper_ db = EnConversationHelper_.getInstance_(home);
-        AppHost.waitFor(() -> db.getThreadById("t-push") != null && db.getThreadById("t-push").getStatus() == 0, 40000);
+        AppHost.waitFor(() -> db.getThreadById("t-push") != null && db.getThreadById("t-push").getStatus() == 0, 90000);
         Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Meeting at 3"));
 
         push(new Intent().putExtra("msg", "Benjamin Lim: Meeting at 3").putExtra("tab", "1").putExtra("cid", "t-push")

@@ -1,13 +1,9 @@
 package hello.talksg.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import org.acra.ACRA;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
@@ -27,7 +22,6 @@ import hello.talksg.AppHost;
 import hello.talksg.activity.pref.TalkSGPref_;
 import hello.talksg.core.helper.EnConversationHelper_;
 import hello.talksg.core.helper.TsCacheHelper_;
-import hello.talksg.core.helper.UserHelper_;
 import hello.talksg.util.TokTokUtil_;
 import server.Store;
 
