@@ -15,7 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import hello.talksg.AppHost;
+import hello.talksg.activity.handler.EnConversationInfoHandler;
 import hello.talksg.core.helper.EnConversationHelper_;
+import hello.talksg.entity.message.enterprise.EnConversationInfoMessage;
+
+import java.util.HashMap;
+import java.util.Map;
 import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +38,14 @@ public class PushJobsTest {
         Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Hello"));
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
         EnConversationHelper_ db = EnConversationHelper_.getInstance_(home);
-        AppHost.waitFor(() -> db.getThreadById("t-push") != null && db.getThreadById("t-push").getStatus() == 0, 90000);
+        AppHost.waitFor(() -> db.getThreadById("t-push") != null, 60000);
+        // the chat's details, as the app asks for them for a new chat (its list re-asks every minute)
+        EnConversationInfoMessage info = new EnConversationInfoMessage();
+        info.setCid("t-push");
+        info.setEid("1");
+        info.setSender("c1");
+        MessagingEngine_.getInstance_(home).addMessage(info, new EnConversationInfoHandler(home, new HashMap<>(Map.of("eid", "1"))));
+        AppHost.waitFor(() -> db.getThreadById("t-push").getStatus() == 0, 30000);
         Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Meeting at 3"));
 
         push(new Intent().putExtra("msg", "Benjamin Lim: Meeting at 3").putExtra("tab", "1").putExtra("cid", "t-push")
