@@ -15,6 +15,9 @@ import hello.talksg.AppHost;
 import hello.talksg.R;
 import hello.talksg.core.helper.EnVoteHelper_;
 import hello.talksg.entity.dao.enterprise.EnVoteThread;
+import hello.talksg.activity.EnVoteDetailActivity;
+import hello.talksg.activity.ui.PieChartView;
+import hello.talksg.entity.message.enterprise.EnPollAnswerMessage;
 import hello.talksg.entity.message.enterprise.EnPollInfoMessage;
 import server.Store;
 
@@ -61,5 +64,57 @@ public class VoteJobsTest {
         String[] ids = ((String) seen.get("option")).split(",");
         assertEquals("Pizza", seen.get(ids[0]));
         assertEquals("Sushi", seen.get(ids[1]));
+    }
+
+    /** Creates the vote as Alice does, for a test that begins with it. */
+    static EnVoteThread created(Activity home, String question, String... options) {
+        Activity compose = VoteUser.compose(home, "Volunteers", question, options);
+        VoteUser.tapText(compose, "Create vote");
+        AppHost.waitFor(() -> !EnVoteHelper_.getInstance_(home).getVotesByEnterpriseId("1").isEmpty()
+                && onlyVote(home).getStatus() == 0, 30000);
+        return onlyVote(home);
+    }
+
+    @Test
+    public void voteDetailCastsAddsEndsAndCountsEveryRecipientsAnswer() throws Exception {
+        Activity home = VoteUser.voteTab("91234567", "Alice Tan", "1");
+        Store.User evelyn = Wire.user("6593456789", "Evelyn Koh");
+        EnVoteThread v = created(home, "Lunch on Friday?", "Pizza", "Sushi");
+        EnVoteDetailActivity detail = (EnVoteDetailActivity) VoteUser.detail(home, "Lunch on Friday?", "Pizza");
+
+        VoteUser.voteFor(detail, "Pizza");
+        String[] ids = ((String) info(evelyn, "c5", v).get("option")).split(",");
+        AppHost.waitFor(() -> ids[0].equals(mine(v)), 30000);
+        EnPollAnswerMessage answer = new EnPollAnswerMessage();
+        answer.setEid("1");
+        answer.setRefId(v.getId());
+        answer.setUpdateId("u1");
+        answer.setCreator("c1");
+        answer.setSender("c5");
+        answer.setSelectedOptionIDs(java.util.Arrays.asList(ids[0]));
+        Wire.post(evelyn, answer);
+        detail.onRefreshStarted(null);
+        PieChartView pie = (PieChartView) detail.findViewById(R.id.pcv_vote_detail);
+        AppHost.waitFor(() -> VoteUser.find(detail.getWindow().getDecorView(), "2 unique vote(s)") != null, 30000);
+        assertEquals("2 - Pizza", pie.getDescriptions()[0]);
+
+        detail.findViewById(R.id.btn_vote_detail_add).performClick();
+        VoteUser.answerDialog("Tacos");
+        AppHost.waitFor(() -> VoteUser.find(detail.getWindow().getDecorView(), "Tacos") != null, 30000);
+        BSONObject seen = info(evelyn, "c5", v);
+        assertEquals("Tacos", seen.get(((String) seen.get("option")).split(",")[2]));
+
+        detail.findViewById(R.id.btn_vote_detail_end).performClick();
+        VoteUser.answerDialog(null);
+        AppHost.waitFor(() -> VoteUser.find(detail.getWindow().getDecorView(), "Vote closed") != null, 30000);
+        assertEquals("FAIL", Wire.post(evelyn, answer).get("result"));
+    }
+
+    static String mine(EnVoteThread v) {
+        try {
+            return (String) info(AppHost.server().store.userByMobile("6591234567"), "c1", v).get("mychoice");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -56,6 +56,26 @@ class VoteUser {
         return detail;
     }
 
+    /** Taps the Vote button of the option's row on the detail screen. */
+    static void voteFor(Activity detail, String option) {
+        View row = find(detail.getWindow().getDecorView(), option);
+        while (row.findViewById(R.id.ib_op_list_group) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.ib_op_list_group).performClick();
+    }
+
+    /** Types into the dialog on top and taps its positive button (given no text, just taps it). */
+    static void answerDialog(String text) {
+        AppHost.waitFor(() -> true, 100);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((android.widget.EditText) box(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
+        }
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> true, 100);
+    }
+
     static int position(ListView lv, String item) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (item.equals(lv.getAdapter().getItem(i))) {
@@ -96,11 +116,7 @@ class VoteUser {
     static void option(Activity compose, int n, String text) {
         ListView lv = compose.findViewById(R.id.lv_compose_new_vote);
         lv.performItemClick(null, n, 0);
-        AppHost.waitFor(() -> true, 100);
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) box(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(text);
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> true, 100);
+        answerDialog(text);
     }
 
     /** Waits until the text shows, then taps it. */
