@@ -97,6 +97,10 @@ public class VoteJobsTest {
         PieChartView pie = (PieChartView) detail.findViewById(R.id.pcv_vote_detail);
         AppHost.waitFor(() -> VoteUser.find(detail.getWindow().getDecorView(), "2 unique vote(s)") != null, 30000);
         assertEquals("2 - Pizza", pie.getDescriptions()[0]);
+        VoteUser.tapText(detail, "Pizza");
+        VoteUser.tap(detail, "Volunteers (1/2)");
+        Activity who = AppHost.follow(detail, 3000);
+        AppHost.waitFor(() -> VoteUser.find(who.getWindow().getDecorView(), "Evelyn Koh") != null, 30000);
 
         detail.findViewById(R.id.btn_vote_detail_add).performClick();
         VoteUser.answerDialog("Tacos");
