@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
@@ -112,6 +113,32 @@ public class VoteJobsTest {
         VoteUser.answerDialog(null);
         AppHost.waitFor(() -> VoteUser.find(detail.getWindow().getDecorView(), "Vote closed") != null, 30000);
         assertEquals("FAIL", Wire.post(evelyn, answer).get("result"));
+    }
+
+    @Test
+    public void draftIsKeptLocallyAndSentLater() throws Exception {
+        Activity home = VoteUser.voteTab("91234567", "Alice Tan", "1");
+        Store.User evelyn = Wire.user("6593456789", "Evelyn Koh");
+        Activity compose = VoteUser.compose(home, null, "Team outing?", "Zoo");
+        compose.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        VoteUser.answerDialog(null);
+        AppHost.waitFor(() -> !EnVoteHelper_.getInstance_(home).getVotesByEnterpriseId("1").isEmpty(), 30000);
+        assertEquals(-4, onlyVote(home).getStatus());
+
+        Activity draft = VoteUser.detail(home, "Team outing?", "Team outing?");
+        assertEquals("EnComposeNewVoteActivity_", draft.getClass().getSimpleName());
+        VoteUser.fill(draft, "Volunteers", null);
+        VoteUser.tapText(draft, "Create vote");
+        assertTrue(AppHost.screen(draft).contains("There must be at least 2 valid options"));
+        VoteUser.answerDialog(null);
+        assertEquals(3, info(evelyn, "c5", onlyVote(home)).get("err_code"));
+
+        VoteUser.option(draft, 2, "Museum");
+        VoteUser.tapText(draft, "Create vote");
+        AppHost.waitFor(() -> onlyVote(home).getStatus() == 0, 30000);
+        BSONObject seen = info(evelyn, "c5", onlyVote(home));
+        assertEquals("Team outing?", seen.get("sub"));
+        assertEquals("Museum", seen.get(((String) seen.get("option")).split(",")[1]));
     }
 
     static String mine(EnVoteThread v) {

@@ -30,7 +30,11 @@ class VoteUser {
     /** From the Vote tab: compose, pick the group (everyone in it), ask the question with its options. */
     static Activity compose(Activity home, String group, String question, String... options) {
         home.findViewById(R.id.iv_result_main_header_compose).performClick();
-        Activity compose = AppHost.follow(home, 3000);
+        return fill(AppHost.follow(home, 3000), group, question, options);
+    }
+
+    /** On the compose screen: picks the group (everyone in it), asks the question (unless null), fills the options from the first. */
+    static Activity fill(Activity compose, String group, String question, String... options) {
         if (group != null) {
             compose.findViewById(R.id.ib_new_msg_add_contacts).performClick();
             Activity picker = AppHost.follow(compose, 3000);
@@ -41,7 +45,9 @@ class VoteUser {
             returnTo(picker, roles);
             returnTo(compose, picker);
         }
-        ((android.widget.EditText) compose.findViewById(R.id.et_new_vote_ask)).setText(question);
+        if (question != null) {
+            ((android.widget.EditText) compose.findViewById(R.id.et_new_vote_ask)).setText(question);
+        }
         for (int i = 0; i < options.length; i++) {
             option(compose, i + 1, options[i]);
         }
