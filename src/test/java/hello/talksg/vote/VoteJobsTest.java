@@ -124,6 +124,7 @@ public class VoteJobsTest {
         VoteUser.answerDialog(null);
         AppHost.waitFor(() -> !EnVoteHelper_.getInstance_(home).getVotesByEnterpriseId("1").isEmpty(), 30000);
         assertEquals(-4, onlyVote(home).getStatus());
+        AppHost.waitFor(() -> AppHost.screen(home).contains("No Recipient\n  Options: Zoo"), 30000);
 
         Activity draft = VoteUser.detail(home, "Team outing?", "Team outing?");
         assertEquals("EnComposeNewVoteActivity_", draft.getClass().getSimpleName());
@@ -139,6 +140,24 @@ public class VoteJobsTest {
         BSONObject seen = info(evelyn, "c5", onlyVote(home));
         assertEquals("Team outing?", seen.get("sub"));
         assertEquals("Museum", seen.get(((String) seen.get("option")).split(",")[1]));
+    }
+
+    @Test
+    public void voteThatFailedToSendIsResentFromTheList() throws Exception {
+        Activity home = VoteUser.voteTab("91234567", "Alice Tan", "1");
+        Store.User evelyn = Wire.user("6593456789", "Evelyn Koh");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        Activity compose = VoteUser.compose(home, "Volunteers", "Lunch on Friday?", "Pizza", "Sushi");
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        VoteUser.tapText(compose, "Create vote");
+        AppHost.waitFor(() -> !EnVoteHelper_.getInstance_(home).getVotesByEnterpriseId("1").isEmpty()
+                && onlyVote(home).getStatus() == -3, 30000);
+
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        VoteUser.tap(home, "Lunch on Friday?");
+        AppHost.waitFor(() -> onlyVote(home).getStatus() == 0, 30000);
+        assertEquals("Lunch on Friday?", info(evelyn, "c5", onlyVote(home)).get("sub"));
     }
 
     static String mine(EnVoteThread v) {
