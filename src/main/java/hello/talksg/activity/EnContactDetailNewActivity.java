@@ -173,8 +173,8 @@ public class EnContactDetailNewActivity extends
     }
     
     /**
-     * Touches views and the options menu. It relies on the reply arriving after views are bound
-     * and onCreateOptionsMenu has set menu. Before that, menu is null.
+     * Touches views, and has the options menu rebuilt with the contact's items (the reply may come
+     * before the menu exists).
      */
     private void updateContactInfo (@Nonnull EnContact enContact) {
         this.enContact = enContact;
@@ -182,7 +182,7 @@ public class EnContactDetailNewActivity extends
         // Compares against the static namespace directly, without the cache fallback used in
         // getContactDetail.
         isMySelf = enContact.getContactId().equals(TalkSGCommonConstants.enNs.getMyId());
-        updateMenu();
+        supportInvalidateOptionsMenu();
         initAttributes();
         bSendMessage.setVisibility(View.VISIBLE);
     }
@@ -508,6 +508,9 @@ public class EnContactDetailNewActivity extends
         getSupportMenuInflater().inflate(R.menu.en_contact_detail_menu,
                 menu);
         this.menu = menu;
+        if (enContact != null) {
+            updateMenu();
+        }
         return super.onCreateOptionsMenu(menu);
     }
     

@@ -1,0 +1,112 @@
+package hello.talksg.directory;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hello.talksg.AppHost;
+import hello.talksg.R;
+import hello.talksg.activity.HomeActivity;
+import hello.talksg.activity.ui.AddressBookNewFragment;
+
+/** A signed-in organisation member on Home, the organisation chosen in the drawer and a tab shown. */
+class Org {
+
+    /** Home of a user signed in earlier, showing the given tab of organisation "1". */
+    static HomeActivity home(String mobile, String name, int tab) throws Exception {
+        AppHost.signedIn(mobile, name);
+        HomeActivity home = (HomeActivity) AppHost.follow(AppHost.launch(null), 3000);
+        drawer(home, "1");
+        home.changeTab(tab);
+        return home;
+    }
+
+    /** Taps the drawer row whose item is the given namespace id (or label). */
+    static void drawer(Activity home, String item) {
+        ListView lv = home.findViewById(R.id.left_drawer);
+        int[] p = {-1};
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                if (item.equals(lv.getAdapter().getItem(i))) {
+                    p[0] = i;
+                }
+            }
+            return p[0] >= 0;
+        }, 15000);
+        lv.performItemClick(lv.getAdapter().getView(p[0], null, lv), p[0], p[0]);
+    }
+
+    /** Taps the row showing the text, as the user's finger does: its nearest clickable view. */
+    static void tap(Activity a, String text) {
+        AppHost.waitFor(() -> find(a.getWindow().getDecorView(), text) != null, 20000);
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    static void longTap(Activity a, String text) {
+        AppHost.waitFor(() -> find(a.getWindow().getDecorView(), text) != null, 20000);
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!v.performLongClick()) {
+            v = (View) v.getParent();
+        }
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static AddressBookNewFragment directory(HomeActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AddressBookNewFragment) {
+                return (AddressBookNewFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Every row of the directory list, on screen or scrolled away: its texts. */
+    static String rows(Activity a) {
+        ExpandableListView epl = (ExpandableListView) a.findViewById(R.id.epl_addr_book_en);
+        ExpandableListAdapter ad = epl.getExpandableListAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int g = 0; g < ad.getGroupCount(); g++) {
+            text(ad.getGroupView(g, true, null, epl), sb);
+            for (int c = 0; c < ad.getChildrenCount(g); c++) {
+                text(ad.getChildView(g, c, false, null, epl), sb);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void text(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                text(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
