@@ -46,6 +46,12 @@ class Org {
         AppHost.waitFor(() -> find(a.getWindow().getDecorView(), text) != null, 20000);
         View v = find(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) {
+            if (v.getParent() instanceof ListView) {
+                ListView lv = (ListView) v.getParent();
+                int p = lv.getPositionForView(v);
+                lv.performItemClick(v, p, lv.getItemIdAtPosition(p));
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();
