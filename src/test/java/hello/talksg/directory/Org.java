@@ -1,6 +1,9 @@
 package hello.talksg.directory;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -9,10 +12,19 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import hello.talksg.AppHost;
 import hello.talksg.R;
 import hello.talksg.activity.HomeActivity;
 import hello.talksg.activity.ui.AddressBookNewFragment;
+import server.Store;
 
 /** A signed-in organisation member on Home, the organisation chosen in the drawer and a tab shown. */
 class Org {
@@ -24,6 +36,18 @@ class Org {
         drawer(home, "1");
         home.changeTab(tab);
         return home;
+    }
+
+    /** The texts of the drawer row whose item is the given namespace id (or label). */
+    static String drawerRow(Activity home, String item) {
+        ListView lv = home.findViewById(R.id.left_drawer);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (item.equals(lv.getAdapter().getItem(i))) {
+                text(lv.getAdapter().getView(i, null, lv), sb);
+            }
+        }
+        return sb.toString();
     }
 
     /** Taps the drawer row whose item is the given namespace id (or label). */
@@ -107,6 +131,9 @@ class Org {
     }
 
     private static void text(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
         if (v instanceof TextView) {
             sb.append(((TextView) v).getText()).append('\n');
         } else if (v instanceof ViewGroup) {
@@ -114,5 +141,28 @@ class Org {
                 text(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** Another user's device sends a command to the server: pairs key, value, ... */
+    static void post(Store.User u, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("user_id=" + u.userId);
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().url()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        c.getInputStream().close();
+    }
+
+    /** The child finished: its result goes back to the activity that started it for a result. */
+    static void returnResult(Activity parent, Activity child) {
+        AppHost.waitFor(child::isFinishing, 20000);
+        ShadowActivity p = shadowOf(parent);
+        p.receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
