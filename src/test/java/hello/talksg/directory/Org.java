@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -84,7 +87,7 @@ class Org {
     static void longTap(Activity a, String text) {
         AppHost.waitFor(() -> find(a.getWindow().getDecorView(), text) != null, 20000);
         View v = find(a.getWindow().getDecorView(), text);
-        while (!v.performLongClick()) {
+        while (!v.performLongClick() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
     }
@@ -164,5 +167,34 @@ class Org {
 
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The action-bar item as the window builds it, or null when it is not shown. */
+    static RoboMenuItem menuItem(Activity a, int id) {
+        int panel = android.view.Window.FEATURE_OPTIONS_PANEL;
+        RoboMenu m = new RoboMenu(a);
+        a.onCreatePanelMenu(panel, m);
+        a.onPreparePanel(panel, null, m);
+        RoboMenuItem item = (RoboMenuItem) m.findItem(id);
+        return item != null && item.isVisible() ? item : null;
+    }
+
+    /** Taps an action-bar item that a fragment's click listener or the activity handles. */
+    static void menu(Activity a, int id) {
+        RoboMenuItem item = menuItem(a, id);
+        item.click();
+        if (!a.isFinishing()) {
+            a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+        }
+    }
+
+    /** The user scrolls the directory to its top and pulls it down to refresh it. */
+    static void pull(Activity home) {
+        ExpandableListView epl = (ExpandableListView) home.findViewById(R.id.epl_addr_book_en);
+        epl.setSelection(0);
+        AppHost.waitFor(() -> epl.getFirstVisiblePosition() == 0, 5000);
+        epl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        epl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + epl.getHeight(), 0));
+        epl.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10 + epl.getHeight(), 0));
     }
 }
