@@ -33,17 +33,14 @@ public class AdminJobsTest {
         ((EditText) create.findViewById(R.id.et_en_create_group_name)).setText("Logistics");
         create.findViewById(R.id.btn_en_create_group_action).performClick();
         Org.returnResult(home, create);
-        Org.pull(home);
-        AppHost.waitFor(() -> Org.rows(home).contains("Logistics"), 20000);
+        Org.pullUntil(home, () -> Org.rows(home).contains("Logistics"));
 
         Org.longTap(home, "Operations");
         Org.confirm();
-        Org.pull(home);
-        AppHost.waitFor(() -> !Org.rows(home).contains("Operations"), 20000);
+        Org.pullUntil(home, () -> !Org.rows(home).contains("Operations"));
         Org.longTap(home, "Benjamin Lim");
         Org.confirm();
-        Org.pull(home);
-        AppHost.waitFor(() -> !Org.rows(home).contains("Benjamin Lim"), 20000);
+        Org.pullUntil(home, () -> !Org.rows(home).contains("Benjamin Lim"));
         String rows = Org.rows(home);
         assertTrue(rows, rows.contains("Logistics") && rows.contains("Finance") && rows.contains("Alice Tan"));
     }

@@ -188,6 +188,15 @@ class Org {
         }
     }
 
+    /** The user pulls the directory to refresh it until it shows what the server now holds. */
+    static void pullUntil(Activity home, java.util.function.BooleanSupplier shown) {
+        AppHost.waitFor(() -> {
+            pull(home);
+            AppHost.waitFor(() -> true, 0);
+            return shown.getAsBoolean();
+        }, 20000);
+    }
+
     /** The user scrolls the directory to its top and pulls it down to refresh it. */
     static void pull(Activity home) {
         ExpandableListView epl = (ExpandableListView) home.findViewById(R.id.epl_addr_book_en);
