@@ -1,0 +1,176 @@
+package hello.talksg.chat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import hello.talksg.AppHost;
+import hello.talksg.R;
+import hello.talksg.activity.adapter.NavigationDrawerListItemAdapter;
+import hello.talksg.core.helper.TsCacheHelper_;
+import hello.talksg.util.TalkSGCommonConstants;
+
+/** The chat jobs' way in (a signed-in user at Home in an organisation) and a user's taps by visible text. */
+class ChatHost {
+
+    /** Home of the signed-in user, once its organisation arrived, with that organisation chosen in the drawer. */
+    static Activity homeIn(String eid) {
+        Activity home = AppHost.follow(AppHost.launch(null), 3000);
+        AppHost.waitFor(() -> TsCacheHelper_.getInstance_(home).getEnterpriseNamespaces(false).containsKey(eid), 20000);
+        ListView drawer = home.findViewById(R.id.left_drawer);
+        NavigationDrawerListItemAdapter items = (NavigationDrawerListItemAdapter) drawer.getAdapter();
+        AppHost.waitFor(() -> items.getPositionByEid(eid) > 0, 10000);
+        int pos = items.getPositionByEid(eid);
+        drawer.performItemClick(null, pos, pos);
+        AppHost.waitFor(() -> eid.equals(TalkSGCommonConstants.enNsId), 5000);
+        return home;
+    }
+
+    /** The compose screen from the chat tab's new-chat button, with a reply mode chosen in its first-time dialog. */
+    static Activity compose(Activity home, String replyMode) {
+        home.findViewById(R.id.compose_button).performClick();
+        Activity compose = AppHost.follow(home, 3000);
+        tap(compose, replyMode);
+        tap(compose, "OK");
+        return compose;
+    }
+
+    /** Picks recipients in the address-book picker from compose: opens the group, ticks the rows, taps Done. */
+    static void pick(Activity compose, String group, String... rows) {
+        compose.findViewById(R.id.ib_new_msg_add_contacts).performClick();
+        Activity picker = AppHost.follow(compose, 3000);
+        if (group != null) {
+            tap(picker, group);
+            settle(2000);
+        }
+        for (String row : rows) {
+            tick(picker, row);
+        }
+        tap(picker, "Done");
+        result(compose, picker);
+    }
+
+    /** Writes subject and text, taps Send and the summary's Send; returns the conversation that opens. */
+    static Activity send(Activity compose, String subject, String text) {
+        ((android.widget.EditText) compose.findViewById(R.id.et_new_msg_subject)).setText(subject);
+        ((android.widget.EditText) compose.findViewById(R.id.et_conversation_list_msg)).setText(text);
+        compose.findViewById(R.id.b_conversation_list_send).performClick();
+        tap(compose, "Send");
+        return AppHost.follow(compose, 3000);
+    }
+
+    /** Lets the app and the server work for a while. */
+    static void settle(long ms) {
+        try {
+            AppHost.waitFor(() -> false, ms);
+        } catch (AssertionError enough) {
+            // waited
+        }
+    }
+
+    /** Hands the result of a screen started for a result back to its caller, as the system does when it finishes. */
+    static void result(Activity caller, Activity callee) {
+        if (!callee.isFinishing()) {
+            throw new AssertionError(callee.getClass().getSimpleName() + " did not finish:\n" + AppHost.screen(callee));
+        }
+        org.robolectric.shadows.ShadowActivity c = org.robolectric.Shadows.shadowOf(callee);
+        org.robolectric.Shadows.shadowOf(caller).receiveResult(callee.getIntent(), c.getResultCode(), c.getResultIntent());
+        settle(500);
+    }
+
+    /** The recipient's pending items, fetched as its device does (get_unack), as ref to item. */
+    static org.bson.BSONObject pending(server.Store.User u) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.server().url()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("cmd=get_unack&startup=N&user_id=" + u.userId).getBytes());
+        byte[] body = c.getInputStream().readAllBytes();
+        return org.bson.BSON.decode(java.util.Base64.getDecoder().decode(body));
+    }
+
+    /** The visible view showing exactly this text, in the top dialog or else the activity. */
+    static TextView text(Activity a, String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+        v = v != null ? v : find(a.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on\n" + AppHost.screen(a));
+        }
+        return v;
+    }
+
+    static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows the text: the view or its nearest clickable parent, or its row of a list. */
+    static void tap(Activity a, String text) {
+        tap(text(a, text));
+        AppHost.waitFor(() -> true, 0);
+    }
+
+    static void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                return;
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int p = list.getPositionForView(c);
+                list.performItemClick(c, p, list.getItemIdAtPosition(p));
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap at " + v);
+    }
+
+    /** Ticks the checkbox on the row that shows the text. */
+    static void tick(Activity a, String text) {
+        for (View row = text(a, text); row != null; row = (View) row.getParent()) {
+            CheckBox cb = row instanceof ViewGroup ? checkbox((ViewGroup) row) : null;
+            if (cb != null) {
+                cb.performClick();
+                AppHost.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no checkbox by " + text);
+    }
+
+    private static CheckBox checkbox(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof CheckBox && c.getVisibility() == View.VISIBLE) {
+                return (CheckBox) c;
+            }
+            if (c instanceof ViewGroup && !(c instanceof AdapterView)) {
+                CheckBox cb = checkbox((ViewGroup) c);
+                if (cb != null) {
+                    return cb;
+                }
+            }
+        }
+        return null;
+    }
+}
