@@ -85,13 +85,36 @@ class ChatHost {
         settle(500);
     }
 
-    /** The recipient's pending items, fetched as its device does (get_unack), as ref to item. */
-    static org.bson.BSONObject pending(server.Store.User u) throws Exception {
+    /** What another user's device sends: the form pairs (values URL-encoded here) and its user id; the reply document. */
+    static org.bson.BSONObject post(server.Store.User u, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
+        }
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(AppHost.server().url()).openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(("cmd=get_unack&startup=N&user_id=" + u.userId).getBytes());
-        byte[] body = c.getInputStream().readAllBytes();
-        return org.bson.BSON.decode(java.util.Base64.getDecoder().decode(body));
+        c.getOutputStream().write((body + "user_id=" + u.userId).getBytes());
+        return org.bson.BSON.decode(java.util.Base64.getDecoder().decode(c.getInputStream().readAllBytes()));
+    }
+
+    /** The user's pending items of a type, fetched as its device does (get_unack). */
+    static java.util.List<org.bson.BSONObject> pending(server.Store.User u, String type) throws Exception {
+        java.util.List<org.bson.BSONObject> out = new java.util.ArrayList<>();
+        org.bson.BSONObject reply = post(u, "cmd", "get_unack", "startup", "N");
+        for (String k : reply.keySet()) {
+            if (reply.get(k) instanceof org.bson.BSONObject && type.equals(((org.bson.BSONObject) reply.get(k)).get("type"))) {
+                out.add((org.bson.BSONObject) reply.get(k));
+            }
+        }
+        return out;
+    }
+
+    /** A user's pull-down on a list at its top. */
+    static void pull(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 5, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10, 5 + list.getHeight(), 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, 5 + list.getHeight(), 0));
     }
 
     /** The visible view showing exactly this text, in the top dialog or else the activity. */
@@ -109,7 +132,9 @@ class ChatHost {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+        // "Staff*" matches any text that starts with "Staff"
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || text.endsWith("*") && ((TextView) v).getText().toString().startsWith(text.substring(0, text.length() - 1)))) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
