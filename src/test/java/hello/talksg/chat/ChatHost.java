@@ -109,6 +109,30 @@ class ChatHost {
         return out;
     }
 
+    /** The list row that shows the text. */
+    static View row(Activity a, String text) {
+        View v = text(a, text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** A long press on the list row that shows the text, as the list reports it. */
+    static void longPress(Activity a, String text) {
+        View row = row(a, text);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int p = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, p, list.getItemIdAtPosition(p));
+        AppHost.waitFor(() -> true, 0);
+    }
+
+    /** Organisation "1" chat from the other user's device. */
+    static void enSend(server.Store.User from, String fromExt, String cid, String sub, String recip, String text) throws Exception {
+        post(from, "cmd", "en_send", "eid", "1", "cid", cid, "sub", sub, "recip", recip, "reply", "all", "sender", fromExt,
+                "m_creator", fromExt, "msg", text, "msg_type", "1000");
+    }
+
     /** A user's pull-down on a list at its top. */
     static void pull(View list) {
         long t = android.os.SystemClock.uptimeMillis();
