@@ -128,9 +128,9 @@ class ChatHost {
     }
 
     /** Organisation "1" chat from the other user's device. */
-    static void enSend(server.Store.User from, String fromExt, String cid, String sub, String recip, String text) throws Exception {
-        post(from, "cmd", "en_send", "eid", "1", "cid", cid, "sub", sub, "recip", recip, "reply", "all", "sender", fromExt,
-                "m_creator", fromExt, "msg", text, "msg_type", "1000");
+    static String enSend(server.Store.User from, String fromExt, String cid, String sub, String recip, String text) throws Exception {
+        return (String) post(from, "cmd", "en_send", "eid", "1", "cid", cid, "sub", sub, "recip", recip, "reply", "all", "sender", fromExt,
+                "m_creator", fromExt, "msg", text, "msg_type", "1000").get("ref");
     }
 
     /** A user's pull-down on a list at its top. */
