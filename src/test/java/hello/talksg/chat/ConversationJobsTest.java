@@ -39,6 +39,23 @@ public class ConversationJobsTest {
         assertEquals("t-lunch", pendingQuiet(ben).get(0).get("cid"));
     }
 
+    @Test
+    public void theCreatorChangesTheSubject() throws Exception {
+        AppHost.signedIn("91234567", "Alice Tan");
+        Store.User ben = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben);
+        Activity compose = ChatHost.compose(ChatHost.homeIn("1"), "Recipients can reply to everyone");
+        ChatHost.pick(compose, "Headquarters", "Benjamin Lim");
+        Activity conv = ChatHost.send(compose, "Picnic", "Picnic on Sunday");
+        AppHost.tapMenu(conv, R.id.mi_con_change_subject);
+        EditText input = (EditText) ChatHost.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Picnic");
+        input.setText("Picnic moved to Saturday");
+        ChatHost.tap(conv, "OK");
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Picnic moved to Saturday") != null, 10000);
+        AppHost.waitFor(() -> pendingQuiet(ben).size() == 2, 10000);
+        assertEquals("Picnic moved to Saturday", pendingQuiet(ben).get(1).get("newsub"));
+    }
+
     private static org.bson.BSONObject status(Store.User sender, String ref) {
         try {
             return ChatHost.post(sender, "cmd", "en_get_msg_status", "eid", "1", "cid", "t-lunch", "msgRef", ref, "ack", "N",
