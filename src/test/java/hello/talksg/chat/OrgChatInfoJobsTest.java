@@ -1,0 +1,88 @@
+package hello.talksg.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import org.bson.BSON;
+import org.bson.BSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import hello.talksg.AppHost;
+import hello.talksg.R;
+import server.Store;
+
+import java.util.Base64;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrgChatInfoJobsTest {
+
+    @Test
+    public void theCreatorSetsReplyModeExportsAndMutes() throws Exception {
+        Store.User alice = AppHost.signedIn("91234567", "Alice Tan");
+        Store.User ben = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben);
+        Activity compose = ChatHost.compose(ChatHost.homeIn("1"), "Recipients can reply to everyone");
+        ChatHost.pick(compose, "Headquarters", "Benjamin Lim");
+        Activity conv = ChatHost.send(compose, "Picnic", "Picnic on Sunday");
+        AppHost.tapMenu(conv, R.id.mi_con_list_info);
+        Activity info = AppHost.follow(conv, 3000);
+
+        ChatHost.tap(info, "Reply mode");
+        ChatHost.tap(info, "Recipients cannot reply");
+        AppHost.waitFor(() -> ChatHost.find(info.getWindow().getDecorView(), "No Reply") != null, 5000);
+        AppHost.waitFor(() -> pending(ben).size() == 2, 10000);
+        assertEquals("none", pending(ben).get(1).get("new_reply_mode"));
+
+        ChatHost.tap(info, "Export conversation");
+        Dialog d = ShadowDialog.getLatestDialog();
+        findEdit(d.getWindow().getDecorView()).setText("alice@example.com");
+        ChatHost.tap(info, "Export");
+        AppHost.waitFor(() -> !AppHost.server().store.emails.isEmpty(), 10000);
+        assertTrue(AppHost.server().store.emails.get(0).startsWith("alice@example.com | Conversation export"));
+
+        ChatHost.tap(info, "Mute notifications");
+        Activity mute = AppHost.follow(info, 3000);
+        ChatHost.tap(mute, "Unmuted");
+        ChatHost.tap(mute, "Custom…");
+        Activity picker = AppHost.follow(mute, 3000);
+        ChatHost.text(picker, "8 hour(s)");
+        ChatHost.tap(picker, "Done");
+        ChatHost.result(mute, picker);
+        AppHost.waitFor(() -> ChatHost.find(mute.getWindow().getDecorView(), "Unmuted") == null, 10000);
+        String cid = conv.getIntent().getStringExtra("thread_id");
+        BSONObject reply = ChatHost.post(alice, "cmd", "en_conversation_info", "eid", "1", "cid", cid);
+        BSONObject thread = (BSONObject) BSON.decode(Base64.getDecoder().decode((String) reply.get("result"))).get(cid);
+        long until = (Long) thread.get("mute_until");
+        assertTrue(until > System.currentTimeMillis() + 7 * 3600_000L && until < System.currentTimeMillis() + 9 * 3600_000L);
+    }
+
+    private static java.util.List<BSONObject> pending(Store.User u) {
+        try {
+            return ChatHost.pending(u, "en_msg");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static EditText findEdit(android.view.View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+}
