@@ -22,7 +22,12 @@ class ChatHost {
 
     /** Home of the signed-in user, once its organisation arrived, with that organisation chosen in the drawer. */
     static Activity homeIn(String eid) {
-        Activity home = AppHost.follow(AppHost.launch(null), 3000);
+        return homeIn(AppHost.launch(null), eid);
+    }
+
+    /** Home, reached from the given first screen, with the organisation chosen in the drawer. */
+    static Activity homeIn(Activity first, String eid) {
+        Activity home = AppHost.follow(first, 3000);
         AppHost.waitFor(() -> TsCacheHelper_.getInstance_(home).getEnterpriseNamespaces(false).containsKey(eid), 20000);
         ListView drawer = home.findViewById(R.id.left_drawer);
         NavigationDrawerListItemAdapter items = (NavigationDrawerListItemAdapter) drawer.getAdapter();
