@@ -63,6 +63,38 @@ public class OrgChatInfoJobsTest {
         assertTrue(until > System.currentTimeMillis() + 7 * 3600_000L && until < System.currentTimeMillis() + 9 * 3600_000L);
     }
 
+    @Test
+    public void theCreatorAddsAGroup() throws Exception {
+        AppHost.signedIn("91234567", "Alice Tan");
+        Store.User ben = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben);
+        Activity compose = ChatHost.compose(ChatHost.homeIn("1"), "Recipients can reply to everyone");
+        ChatHost.pick(compose, "Headquarters", "Benjamin Lim");
+        Activity conv = ChatHost.send(compose, "Picnic", "Picnic on Sunday");
+        AppHost.tapMenu(conv, R.id.mi_con_list_info);
+        Activity info = AppHost.follow(conv, 3000);
+        AppHost.tapMenu(info, R.id.mi_con_info_menu_add);
+        ChatHost.tap(info, "OK");
+        Activity picker = AppHost.follow(info, 3000);
+        ChatHost.tick(picker, "Volunteers");
+        ChatHost.tap(picker, "Done");
+        Activity roles = AppHost.follow(picker, 2000);
+        ChatHost.tap(roles, "Done");
+        ChatHost.result(picker, roles);
+        ChatHost.result(info, picker);
+        AppHost.waitFor(() -> pendingOf(ben, "en_add_recip").size() == 1, 10000);
+        assertTrue(((BSONObject) pendingOf(ben, "en_add_recip").get(0).get("recip")).containsField("g4"));
+        ChatHost.text(info, "Volunteers");
+    }
+
+    private static java.util.List<BSONObject> pendingOf(Store.User u, String type) {
+        try {
+            return ChatHost.pending(u, type);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static java.util.List<BSONObject> pending(Store.User u) {
         try {
             return ChatHost.pending(u, "en_msg");
