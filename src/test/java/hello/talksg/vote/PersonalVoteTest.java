@@ -27,7 +27,7 @@ import server.Store;
 public class PersonalVoteTest {
 
     @Test
-    public void personalVoteIsCreatedAndItsParticipantsShown() throws Exception {
+    public void personalVoteIsCreatedItsParticipantsShownAndCast() throws Exception {
         Activity home = VoteUser.voteTab("91234567", "Alice Tan", "Personal");
         Store.User ben = Wire.user("6598765432", "Ben");
         Contact contact = new Contact();
@@ -66,5 +66,11 @@ public class PersonalVoteTest {
             names.add(((Contact) lv.getAdapter().getItem(i)).getDisplayName());
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("6591234567", "Ben Lim")), names);
+
+        Activity detail = VoteUser.detail(home, "Movie tonight?", "Yes");
+        VoteUser.voteFor(detail, "Yes");
+        String yes = ((String) seen.get("option")).split(",")[0];
+        AppHost.waitFor(() -> { try { return yes.equals(Wire.post(ben, ask).get("recip0")); } catch (Exception e) { return false; } }, 30000);
+        assertEquals(yes, Wire.post(ben, ask).get("recip0"));
     }
 }
