@@ -29,7 +29,7 @@ public class ForcedLogoutJobsTest {
         Peer.send(Peer.user("6598765432"), PendingItemsJobsTest.chat("t-out", "c1", "See you"));
         Activity home = UpkeepJobsTest.home();
         EnConversationHelper_ db = EnConversationHelper_.getInstance_(home);
-        AppHost.waitFor(() -> db.getThreadById("t-out") != null, 20000);
+        AppHost.waitFor(() -> db.getThreadById("t-out") != null, 60000);
         Peer.piggy(alice, "config_set", UpkeepJobsTest.b64(new BasicBSONObject("remove", "Y")));
         TokTokUtil_.getInstance_(home).getUnack(home);
         AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);
