@@ -34,9 +34,8 @@ public class PersonalChatJobsTest {
         return home;
     }
 
-    @Test
-    public void aPersonalTextToAPhoneContactReachesTheirPendingItems() throws Exception {
-        Store.User[] ben = new Store.User[1];
+    /** The conversation Zed starts with Ben from the new-chat button. */
+    static Activity chat(Store.User[] ben, String subject, String text) throws Exception {
         Activity home = home(ben);
         home.findViewById(R.id.compose_button).performClick();
         Activity compose = AppHost.follow(home, 3000);
@@ -45,12 +44,54 @@ public class PersonalChatJobsTest {
         ChatHost.tap(picker, "Ben");
         ChatHost.tap(picker, "Done");
         ChatHost.result(compose, picker);
-        Activity conv = ChatHost.send(compose, "Lunch", "Hi Ben");
+        // a personal chat has no summary to confirm: Send sends
+        ((android.widget.EditText) compose.findViewById(R.id.et_new_msg_subject)).setText(subject);
+        ((android.widget.EditText) compose.findViewById(R.id.et_conversation_list_msg)).setText(text);
+        compose.findViewById(R.id.b_conversation_list_send).performClick();
+        return AppHost.follow(compose, 3000);
+    }
+
+    @Test
+    public void aPersonalTextToAPhoneContactReachesTheirPendingItems() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity conv = chat(ben, "Lunch", "Hi Ben");
         assertEquals("ConversationListActivity_", conv.getClass().getSimpleName());
         ChatHost.text(conv, "Hi Ben");
-        BSONObject got = ChatHost.pending(ben[0], "msg").get(0);
+        assertEquals(1, quiet(ben[0]).size());
+        BSONObject got = quiet(ben[0]).get(0);
         assertEquals("Hi Ben", got.get("msg"));
         assertEquals("Lunch", got.get("sub"));
         assertEquals("6591110005", got.get("sender"));
+    }
+
+    @Test
+    public void theSubjectIsChangedAndTheMembersShownBeforeLeaving() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity conv = chat(ben, "Lunch", "Hi Ben");
+        AppHost.tapMenu(conv, R.id.mi_con_change_subject);
+        android.widget.EditText input = (android.widget.EditText) ChatHost.find(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lunch");
+        input.setText("Dinner");
+        ChatHost.tap(conv, "OK");
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Dinner") != null, 10000);
+        AppHost.waitFor(() -> quiet(ben[0]).size() == 2, 10000);
+        assertEquals(String.valueOf(quiet(ben[0])), "Dinner", quiet(ben[0]).get(1).get("newsub"));
+
+        AppHost.tapMenu(conv, R.id.mi_con_list_info);
+        Activity info = AppHost.follow(conv, 3000);
+        assertEquals("ConversationInfoActivity_", info.getClass().getSimpleName());
+        AppHost.waitFor(() -> ChatHost.find(info.getWindow().getDecorView(), "Ben") != null, 10000);
+        info.findViewById(R.id.b_con_info_leave_group).performClick();
+        ChatHost.tap(info, "Yes");
+        AppHost.waitFor(() -> quiet(ben[0]).size() == 3, 10000);
+        assertEquals("6591110005", quiet(ben[0]).get(2).get("delrecip"));
+    }
+
+    private static java.util.List<BSONObject> quiet(Store.User u) {
+        try {
+            return ChatHost.pending(u, "msg");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
