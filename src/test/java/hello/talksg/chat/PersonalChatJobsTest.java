@@ -94,4 +94,21 @@ public class PersonalChatJobsTest {
             throw new IllegalStateException(e);
         }
     }
+
+    @Test
+    public void aReplySentWhileTheServerIsUnreachableFailsAndIsResent() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity conv = chat(ben, "Lunch", "Hi Ben");
+        hello.talksg.activity.pref.TalkSGPref_ pref = new hello.talksg.activity.pref.TalkSGPref_(conv);
+        pref.edit().serverUrls().put("http://127.0.0.1:9/").apply();
+        ((android.widget.EditText) conv.findViewById(R.id.et_conversation_list_msg)).setText("Are you there?");
+        conv.findViewById(R.id.b_conversation_list_send).performClick();
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Are you there?") != null
+                && ChatHost.row(conv, "Are you there?").findViewById(R.id.iv_outgoing_msg_resend).isShown(), 120000);
+        assertEquals(1, quiet(ben[0]).size());
+        pref.edit().serverUrls().put(AppHost.server().url()).apply();
+        ChatHost.row(conv, "Are you there?").findViewById(R.id.iv_outgoing_msg_resend).performClick();
+        AppHost.waitFor(() -> quiet(ben[0]).size() == 2, 20000);
+        assertEquals("Are you there?", quiet(ben[0]).get(1).get("msg"));
+    }
 }
