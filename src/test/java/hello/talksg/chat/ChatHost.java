@@ -62,12 +62,17 @@ class ChatHost {
         result(compose, picker);
     }
 
-    /** Writes subject and text, taps Send and the summary's Send; returns the conversation that opens. */
+    /** Writes subject and text, taps Send (and the summary's Send, where one shows); returns the conversation that opens. */
     static Activity send(Activity compose, String subject, String text) {
         ((android.widget.EditText) compose.findViewById(R.id.et_new_msg_subject)).setText(subject);
         ((android.widget.EditText) compose.findViewById(R.id.et_conversation_list_msg)).setText(text);
         compose.findViewById(R.id.b_conversation_list_send).performClick();
-        tap(compose, "Send");
+        // an organisation chat shows its summary to confirm with Send; a personal chat sends at once
+        Dialog summary = ShadowDialog.getLatestDialog();
+        TextView confirm = summary != null && summary.isShowing() ? find(summary.getWindow().getDecorView(), "Send") : null;
+        if (confirm != null) {
+            tap(confirm);
+        }
         return AppHost.follow(compose, 3000);
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
+import hello.talksg.core.helper.ConversationHelper_;
 import hello.talksg.core.helper.EnConversationHelper_;
 import server.Store;
 
@@ -55,5 +56,22 @@ public class ChatListJobsTest {
         ChatHost.tap(home, "Yes");
         AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Picnic") == null, 20000);
         assertEquals("Y", ChatHost.pending(ben, "en_del_recip").get(0).get("delrecip"));
+    }
+
+    @Test
+    public void aPersonalChatIsLeftFromTheList() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity home = PersonalChatJobsTest.home(ben);
+        ChatHost.post(ben[0], "cmd", "send", "cid", "p-lunch", "sub", "Lunch", "recip", "6591110005", "msg", "Hi Zed", "msg_type", "1000");
+        ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
+        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 20000);
+        ChatHost.longPress(home, "Lunch");
+        ChatHost.tap(home, "Delete conversation");
+        ChatHost.text(home, "Leave Conversation and delete all its content?");
+        ChatHost.tap(home, "Yes");
+        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") == null, 20000);
+        assertEquals("6591110005", ChatHost.pending(ben[0], "msg").get(0).get("delrecip"));
+        assertEquals(-1, ConversationHelper_.getInstance_(home).getThreadById("p-lunch").getStatus());
+        assertNull(ConversationHelper_.getInstance_(home).getLatestMessageForThreadId("p-lunch"));
     }
 }

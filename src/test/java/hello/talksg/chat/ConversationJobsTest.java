@@ -1,6 +1,7 @@
 package hello.talksg.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
+import hello.talksg.core.helper.EnConversationHelper_;
 import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,25 +20,104 @@ public class ConversationJobsTest {
 
     @Test
     public void aChatIsReadWithReceiptAndRepliedTo() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        String ref = lunch(ben);
+        Activity conv = open(ben);
+        // the read receipt: Ben's message shows as read by Alice
+        AppHost.waitFor(() -> status(ben[0], ref).get("count2").equals(1), 20000);
+
+        ((EditText) conv.findViewById(R.id.et_conversation_list_msg)).setText("Yes, see you");
+        conv.findViewById(R.id.b_conversation_list_send).performClick();
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Yes, see you") != null, 10000);
+        AppHost.waitFor(() -> !pendingQuiet(ben[0]).isEmpty(), 10000);
+        assertEquals("Yes, see you", pendingQuiet(ben[0]).get(0).get("msg"));
+        assertEquals("t-lunch", pendingQuiet(ben[0]).get(0).get("cid"));
+    }
+
+    @Test
+    public void aMessageIsQuotedInTheReply() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        lunch(ben);
+        Activity conv = open(ben);
+        longPress(conv, "Lunch at noon?", " Quote ");
+        EditText input = conv.findViewById(R.id.et_conversation_list_msg);
+        String quote = "\"Benjamin Lim: Lunch at noon?\"\n------------\n";
+        assertEquals(quote, input.getText().toString());
+        input.append("Yes");
+        conv.findViewById(R.id.b_conversation_list_send).performClick();
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), quote + "Yes") != null, 10000);
+        AppHost.waitFor(() -> !pendingQuiet(ben[0]).isEmpty(), 10000);
+        assertEquals(quote + "Yes", pendingQuiet(ben[0]).get(0).get("msg"));
+        assertEquals(quote + "Yes", EnConversationHelper_.getInstance_(conv).getLatestMessageForThreadId("t-lunch").getText());
+    }
+
+    @Test
+    public void aMessageIsForwardedToAnotherContact() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        lunch(ben);
+        Store.User evelyn = AppHost.server().store.newUser("6593456789");
+        AppHost.server().directory.joined(evelyn);
+        Activity conv = open(ben);
+        longPress(conv, "Lunch at noon?", " Forward Message ");
+        Activity compose = AppHost.follow(conv, 3000);
+        assertTrue(conv.isFinishing());
+        ChatHost.tap(compose, "Recipients can reply to everyone");
+        ChatHost.tap(compose, "OK");
+        assertEquals("Lunch at noon?", ((EditText) compose.findViewById(R.id.et_conversation_list_msg)).getText().toString());
+        ChatHost.pick(compose, "Volunteers", "Evelyn Koh");
+        Activity fwd = ChatHost.send(compose, "Lunch", "Lunch at noon?");
+        ChatHost.text(fwd, "Lunch at noon?");
+        assertEquals("Lunch at noon?", ChatHost.pending(evelyn, "en_msg").get(0).get("msg"));
+        String cid = (String) ChatHost.pending(evelyn, "en_msg").get(0).get("cid");
+        assertEquals("Lunch at noon?", EnConversationHelper_.getInstance_(fwd).getLatestMessageForThreadId(cid).getText());
+    }
+
+    @Test
+    public void messagesTickedInDeleteModeAreDeleted() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        lunch(ben);
+        ChatHost.enSend(ben[0], "c2", "t-lunch", "Lunch", "c1", "At the canteen");
+        Activity conv = open(ben);
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "At the canteen") != null, 20000);
+        AppHost.tapMenu(conv, R.id.mi_con_list_delete);
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "(0) Delete Messages(s)") != null, 5000);
+        ChatHost.row(conv, "Lunch at noon?").findViewById(R.id.ib_incoming_msg_select).performClick();
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "(1) Delete Messages(s)") != null, 5000);
+        java.util.ArrayList<android.view.View> delete = new java.util.ArrayList<>();
+        conv.getWindow().getDecorView().findViewsWithText(delete, "Delete", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        delete.get(0).performClick();
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Lunch at noon?") == null, 10000);
+        ChatHost.text(conv, "At the canteen");
+        java.util.List<hello.talksg.entity.dao.ConversationMessage> left = EnConversationHelper_.getInstance_(conv).getMessagesByThreadId("t-lunch", 0L);
+        assertEquals(1, left.size());
+        assertEquals("At the canteen", left.get(0).getText());
+    }
+
+    /** Ben's chat "Lunch" with Alice, who is at Home; the message's ref. */
+    private static String lunch(Store.User[] ben) throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
-        Store.User ben = AppHost.server().store.newUser("6598765432");
-        AppHost.server().directory.joined(ben);
+        ben[0] = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben[0]);
+        return ChatHost.enSend(ben[0], "c2", "t-lunch", "Lunch", "c1", "Lunch at noon?");
+    }
+
+    /** Alice opens Ben's chat from her chat list. */
+    private static Activity open(Store.User[] ben) {
         Activity home = ChatHost.homeIn("1");
-        String ref = ChatHost.enSend(ben, "c2", "t-lunch", "Lunch", "c1", "Lunch at noon?");
         ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
         AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 20000);
         ChatHost.tap(home, "Lunch");
         Activity conv = AppHost.follow(home, 3000);
         ChatHost.text(conv, "Lunch at noon?");
-        // the read receipt: Ben's message shows as read by Alice
-        AppHost.waitFor(() -> status(ben, ref).get("count2").equals(1), 20000);
+        return conv;
+    }
 
-        ((EditText) conv.findViewById(R.id.et_conversation_list_msg)).setText("Yes, see you");
-        conv.findViewById(R.id.b_conversation_list_send).performClick();
-        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Yes, see you") != null, 10000);
-        AppHost.waitFor(() -> !pendingQuiet(ben).isEmpty(), 10000);
-        assertEquals("Yes, see you", pendingQuiet(ben).get(0).get("msg"));
-        assertEquals("t-lunch", pendingQuiet(ben).get(0).get("cid"));
+    /** A long press on the message and a tap on an item of its menu. */
+    private static void longPress(Activity conv, String message, String item) {
+        ChatHost.longPress(conv, message);
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ChatHost.tap(ChatHost.find(menu.getContentView(), item));
+        AppHost.waitFor(() -> true, 0);
     }
 
     @Test

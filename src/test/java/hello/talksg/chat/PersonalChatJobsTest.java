@@ -44,11 +44,7 @@ public class PersonalChatJobsTest {
         ChatHost.tap(picker, "Ben");
         ChatHost.tap(picker, "Done");
         ChatHost.result(compose, picker);
-        // a personal chat has no summary to confirm: Send sends
-        ((android.widget.EditText) compose.findViewById(R.id.et_new_msg_subject)).setText(subject);
-        ((android.widget.EditText) compose.findViewById(R.id.et_conversation_list_msg)).setText(text);
-        compose.findViewById(R.id.b_conversation_list_send).performClick();
-        return AppHost.follow(compose, 3000);
+        return ChatHost.send(compose, subject, text);
     }
 
     @Test
