@@ -574,18 +574,20 @@ class Chat {
             return ok("msg_lst", lst);
         }));
 
-        // The status of my messages: the least advanced status among their registered recipients.
+        // The status of my messages as "<status>=<percent>" (the bubble shows "40% Read"): the most advanced
+        // status a recipient reached, and the share of the recipients at it or past it.
         s.on("en_get_msglst_status", d.en((r, o, me) -> {
             EnThread t = thread(o, r);
             BSONObject reply = ok();
             for (String id : list(r.get("msg_ids"))) {
                 Msg m = find(t, id);
-                int min = RANK.size();
+                List<Integer> ranks = new ArrayList<>();
                 for (String ext : m == null ? Collections.<String>emptySet() : m.queued.keySet()) {
-                    min = Math.min(min, Math.max(0, RANK.indexOf(status(m, ext))));
+                    ranks.add(Math.max(0, RANK.indexOf(status(m, ext))));
                 }
-                if (min > 0 && min < RANK.size()) {
-                    reply.put(m.ref, RANK.get(min));
+                int best = ranks.isEmpty() ? 0 : Collections.max(ranks);
+                if (best > 0) {
+                    reply.put(m.ref, RANK.get(best) + "=" + ranks.stream().filter(k -> k >= best).count() * 100 / ranks.size());
                 }
             }
             return reply;

@@ -20,25 +20,28 @@ public class ConversationJobsTest {
 
     @Test
     public void aChatIsReadWithReceiptAndRepliedTo() throws Exception {
-        Store.User[] ben = new Store.User[1];
-        String ref = lunch(ben);
-        Activity conv = open(ben);
+        Store.User ben = ben();
+        Activity conv = open(ben, "Lunch at noon?");
+        String ref = EnConversationHelper_.getInstance_(conv).getLatestMessageForThreadId("t-lunch").getId();
         // the read receipt: Ben's message shows as read by Alice
-        AppHost.waitFor(() -> status(ben[0], ref).get("count2").equals(1), 20000);
+        AppHost.waitFor(() -> status(ben, ref).get("count2").equals(1), 20000);
 
         ((EditText) conv.findViewById(R.id.et_conversation_list_msg)).setText("Yes, see you");
         conv.findViewById(R.id.b_conversation_list_send).performClick();
         AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Yes, see you") != null, 10000);
-        AppHost.waitFor(() -> !pendingQuiet(ben[0]).isEmpty(), 10000);
-        assertEquals("Yes, see you", pendingQuiet(ben[0]).get(0).get("msg"));
-        assertEquals("t-lunch", pendingQuiet(ben[0]).get(0).get("cid"));
+        AppHost.waitFor(() -> !pendingQuiet(ben).isEmpty(), 10000);
+        assertEquals("Yes, see you", pendingQuiet(ben).get(0).get("msg"));
+        assertEquals("t-lunch", pendingQuiet(ben).get(0).get("cid"));
+        // Ben's phone reports the reply read: its bubble says so
+        ChatHost.post(ben, "cmd", "en_set_msglst_status", "eid", "1", "cid", "t-lunch", "sender", "c2", "status", "read",
+                "msg_ids", (String) pendingQuiet(ben).get(0).get("ref"));
+        AppHost.waitFor(() -> ChatHost.find(ChatHost.row(conv, "Yes, see you"), " Read") != null, 60000);
     }
 
     @Test
     public void aMessageIsQuotedInTheReply() throws Exception {
-        Store.User[] ben = new Store.User[1];
-        lunch(ben);
-        Activity conv = open(ben);
+        Store.User ben = ben();
+        Activity conv = open(ben, "Lunch at noon?");
         longPress(conv, "Lunch at noon?", " Quote ");
         EditText input = conv.findViewById(R.id.et_conversation_list_msg);
         String quote = "\"Benjamin Lim: Lunch at noon?\"\n------------\n";
@@ -46,18 +49,17 @@ public class ConversationJobsTest {
         input.append("Yes");
         conv.findViewById(R.id.b_conversation_list_send).performClick();
         AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), quote + "Yes") != null, 10000);
-        AppHost.waitFor(() -> !pendingQuiet(ben[0]).isEmpty(), 10000);
-        assertEquals(quote + "Yes", pendingQuiet(ben[0]).get(0).get("msg"));
+        AppHost.waitFor(() -> !pendingQuiet(ben).isEmpty(), 10000);
+        assertEquals(quote + "Yes", pendingQuiet(ben).get(0).get("msg"));
         assertEquals(quote + "Yes", EnConversationHelper_.getInstance_(conv).getLatestMessageForThreadId("t-lunch").getText());
     }
 
     @Test
     public void aMessageIsForwardedToAnotherContact() throws Exception {
-        Store.User[] ben = new Store.User[1];
-        lunch(ben);
+        Store.User ben = ben();
         Store.User evelyn = AppHost.server().store.newUser("6593456789");
         AppHost.server().directory.joined(evelyn);
-        Activity conv = open(ben);
+        Activity conv = open(ben, "Lunch at noon?");
         longPress(conv, "Lunch at noon?", " Forward Message ");
         Activity compose = AppHost.follow(conv, 3000);
         assertTrue(conv.isFinishing());
@@ -74,11 +76,7 @@ public class ConversationJobsTest {
 
     @Test
     public void messagesTickedInDeleteModeAreDeleted() throws Exception {
-        Store.User[] ben = new Store.User[1];
-        lunch(ben);
-        ChatHost.enSend(ben[0], "c2", "t-lunch", "Lunch", "c1", "At the canteen");
-        Activity conv = open(ben);
-        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "At the canteen") != null, 20000);
+        Activity conv = open(ben(), "Lunch at noon?", "At the canteen");
         AppHost.tapMenu(conv, R.id.mi_con_list_delete);
         AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "(0) Delete Messages(s)") != null, 5000);
         ChatHost.row(conv, "Lunch at noon?").findViewById(R.id.ib_incoming_msg_select).performClick();
@@ -93,22 +91,28 @@ public class ConversationJobsTest {
         assertEquals("At the canteen", left.get(0).getText());
     }
 
-    /** Ben's chat "Lunch" with Alice, who is at Home; the message's ref. */
-    private static String lunch(Store.User[] ben) throws Exception {
+    /** Alice, signed in, and Ben, who writes to her. */
+    private static Store.User ben() throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
-        ben[0] = AppHost.server().store.newUser("6598765432");
-        AppHost.server().directory.joined(ben[0]);
-        return ChatHost.enSend(ben[0], "c2", "t-lunch", "Lunch", "c1", "Lunch at noon?");
+        Store.User ben = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben);
+        return ben;
     }
 
-    /** Alice opens Ben's chat from her chat list. */
-    private static Activity open(Store.User[] ben) {
+    /** Ben writes in his chat "Lunch"; Alice opens it from her chat list. */
+    private static Activity open(Store.User ben, String... texts) throws Exception {
         Activity home = ChatHost.homeIn("1");
+        for (String text : texts) {
+            ChatHost.enSend(ben, "c2", "t-lunch", "Lunch", "c1", text);
+        }
         ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
-        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 20000);
+        // the row, once the chat's info arrived (an info reply that overtakes the unack handler's last save is
+        // undone by it; the list asks again after 30 s)
+        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null
+                && EnConversationHelper_.getInstance_(home).getThreadById("t-lunch").getStatus() == 0, 90000);
         ChatHost.tap(home, "Lunch");
         Activity conv = AppHost.follow(home, 3000);
-        ChatHost.text(conv, "Lunch at noon?");
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), texts[texts.length - 1]) != null, 20000);
         return conv;
     }
 

@@ -250,11 +250,11 @@ public class EnGetMsgLstStatusTask {
                 // true interrupts a run that is already in progress.
                 future.cancel(true);
                 TalkSGUtil.d("EnGetMsgLstStatusTask RunnableThread cancelled.");
-                task.shutdownExecutor();
+                shutdownExecutor();
             }
             super.onCancelled();
-            // Clearing the field makes the next setMessage build a new task.
-            task = null;
+            // Clearing the field makes the next setMessage build a new task (unless a newer one replaced this).
+            if (task == this) task = null;
         }
 
         void shutdownExecutor() {
