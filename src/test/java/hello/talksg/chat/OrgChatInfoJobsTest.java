@@ -1,6 +1,7 @@
 package hello.talksg.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
+import hello.talksg.core.helper.EnConversationHelper_;
+import hello.talksg.entity.dao.enterprise.EnConversationThread;
 import server.Store;
 
 import java.util.Base64;
@@ -65,9 +68,51 @@ public class OrgChatInfoJobsTest {
 
     @Test
     public void theCreatorAddsAGroup() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity info = withVolunteers(ben);
+        assertTrue(((BSONObject) pendingOf(ben[0], "en_add_recip").get(0).get("recip")).containsField("g4"));
+        ChatHost.text(info, "Volunteers");
+    }
+
+    @Test
+    public void theCreatorRemovesAGroupAndAPersonButNotHerself() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity info = withVolunteers(ben);
+        AppHost.waitFor(() -> ChatHost.find(info.getWindow().getDecorView(), "Volunteers") != null, 10000);
+        // the name on a row is what takes the long press
+        ChatHost.text(info, "Volunteers").performLongClick();
+        ChatHost.text(info, "Are you sure you want to remove Volunteers from conversation?");
+        ChatHost.tap(info, "Yes");
+        AppHost.waitFor(() -> pendingOf(ben[0], "en_del_recip").size() == 1, 10000);
+        assertTrue(((String) pendingOf(ben[0], "en_del_recip").get(0).get("delrecip")).startsWith("g4"));
+        AppHost.waitFor(() -> ChatHost.find(info.getWindow().getDecorView(), "Volunteers") == null, 10000);
+        String cid = info.getIntent().getStringExtra("thread_id");
+        EnConversationThread t = EnConversationHelper_.getInstance_(info).getThreadById(cid);
+        assertEquals(2, t.getRecipients().size());
+        assertFalse(serverInfo(cid).get("recip").toString().contains("g4"));
+
+        ChatHost.text(info, "You").performLongClick();
+        ChatHost.text(info, "You are not allowed to remove yourself from conversation.");
+        ChatHost.tap(info, "OK");
+        ChatHost.text(info, "Benjamin Lim").performLongClick();
+        ChatHost.tap(info, "Yes");
+        AppHost.waitFor(() -> pendingOf(ben[0], "en_del_recip").size() == 2, 10000);
+        assertEquals("c2", pendingOf(ben[0], "en_del_recip").get(1).get("delrecip"));
+        AppHost.waitFor(() -> ChatHost.find(info.getWindow().getDecorView(), "Benjamin Lim") == null, 10000);
+    }
+
+    /** The thread as the server keeps it, asked as Alice's device does. */
+    private static BSONObject serverInfo(String cid) throws Exception {
+        Store.User alice = AppHost.server().store.users.values().stream().filter(u -> u.mobile.equals("6591234567")).findFirst().get();
+        BSONObject reply = ChatHost.post(alice, "cmd", "en_conversation_info", "eid", "1", "cid", cid);
+        return (BSONObject) BSON.decode(Base64.getDecoder().decode((String) reply.get("result"))).get(cid);
+    }
+
+    /** Alice's chat "Picnic" with Ben, to which she added the group Volunteers from its info screen. */
+    private static Activity withVolunteers(Store.User[] ben) throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
-        Store.User ben = AppHost.server().store.newUser("6598765432");
-        AppHost.server().directory.joined(ben);
+        ben[0] = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben[0]);
         Activity compose = ChatHost.compose(ChatHost.homeIn("1"), "Recipients can reply to everyone");
         ChatHost.pick(compose, "Headquarters", "Benjamin Lim");
         Activity conv = ChatHost.send(compose, "Picnic", "Picnic on Sunday");
@@ -82,9 +127,8 @@ public class OrgChatInfoJobsTest {
         ChatHost.tap(roles, "Done");
         ChatHost.result(picker, roles);
         ChatHost.result(info, picker);
-        AppHost.waitFor(() -> pendingOf(ben, "en_add_recip").size() == 1, 10000);
-        assertTrue(((BSONObject) pendingOf(ben, "en_add_recip").get(0).get("recip")).containsField("g4"));
-        ChatHost.text(info, "Volunteers");
+        AppHost.waitFor(() -> pendingOf(ben[0], "en_add_recip").size() == 1, 10000);
+        return info;
     }
 
     private static java.util.List<BSONObject> pendingOf(Store.User u, String type) {
