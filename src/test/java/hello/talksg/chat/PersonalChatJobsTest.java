@@ -1,6 +1,7 @@
 package hello.talksg.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -85,6 +86,31 @@ public class PersonalChatJobsTest {
         ChatHost.tap(info, "Yes");
         AppHost.waitFor(() -> quiet(ben[0]).size() == 3, 10000);
         assertEquals("6591110005", quiet(ben[0]).get(2).get("delrecip"));
+    }
+
+    @Test
+    public void theChatIsExportedByEmailOnlyToAValidAddress() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity conv = chat(ben, "Lunch", "Hi Ben");
+        AppHost.tapMenu(conv, R.id.mi_con_list_info);
+        Activity info = AppHost.follow(conv, 3000);
+        export(info, "zed at example");
+        AppHost.waitFor(() -> "Invalid email addresss! Please enter a valid email address."
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000);
+        export(info, " Zed@Example.com ");
+        AppHost.waitFor(() -> !AppHost.server().store.emails.isEmpty(), 10000);
+        String mail = AppHost.server().store.emails.get(0);
+        assertTrue(mail, mail.startsWith("zed@example.com | Conversation export from 6591110005 | conversation history.zip ("));
+        AppHost.waitFor(() -> ChatHost.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Sent to zed@example.com.") != null, 10000);
+        assertEquals(1, AppHost.server().store.emails.size());
+    }
+
+    /** Taps Export conversation, writes the address into its dialog and taps Export. */
+    private static void export(Activity info, String address) {
+        ChatHost.tap(info, "Export conversation");
+        OrgChatInfoJobsTest.findEdit(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(address);
+        ChatHost.tap(info, "Export");
     }
 
     private static java.util.List<BSONObject> quiet(Store.User u) {
