@@ -101,6 +101,30 @@ public class OrgChatInfoJobsTest {
         AppHost.waitFor(() -> ChatHost.find(info.getWindow().getDecorView(), "Benjamin Lim") == null, 10000);
     }
 
+    @Test
+    public void aChatIsKeptAYearOnScreenInTheAppAndOnTheServer() throws Exception {
+        Activity info = picnicInfo(new Store.User[1]);
+        String cid = info.getIntent().getStringExtra("thread_id");
+        long kept = EnConversationHelper_.getInstance_(info).getThreadById(cid).getPersistentExpire();
+        java.util.Calendar inAYear = java.util.Calendar.getInstance();
+        inAYear.add(java.util.Calendar.YEAR, 1);
+        assertTrue(Math.abs(inAYear.getTimeInMillis() - kept) < 5 * 60_000L);
+        ChatHost.text(info, new java.text.SimpleDateFormat("dd MMM yyyy hh:mm a").format(new java.util.Date(kept)));
+        assertEquals(kept, serverInfo(cid).get("persist_expire"));
+    }
+
+    /** The info screen of Alice's chat "Picnic" with Ben, opened from the conversation's menu. */
+    private static Activity picnicInfo(Store.User[] ben) throws Exception {
+        AppHost.signedIn("91234567", "Alice Tan");
+        ben[0] = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben[0]);
+        Activity compose = ChatHost.compose(ChatHost.homeIn("1"), "Recipients can reply to everyone");
+        ChatHost.pick(compose, "Headquarters", "Benjamin Lim");
+        Activity conv = ChatHost.send(compose, "Picnic", "Picnic on Sunday");
+        AppHost.tapMenu(conv, R.id.mi_con_list_info);
+        return AppHost.follow(conv, 3000);
+    }
+
     /** The thread as the server keeps it, asked as Alice's device does. */
     private static BSONObject serverInfo(String cid) throws Exception {
         Store.User alice = AppHost.server().store.users.values().stream().filter(u -> u.mobile.equals("6591234567")).findFirst().get();
@@ -110,14 +134,7 @@ public class OrgChatInfoJobsTest {
 
     /** Alice's chat "Picnic" with Ben, to which she added the group Volunteers from its info screen. */
     private static Activity withVolunteers(Store.User[] ben) throws Exception {
-        AppHost.signedIn("91234567", "Alice Tan");
-        ben[0] = AppHost.server().store.newUser("6598765432");
-        AppHost.server().directory.joined(ben[0]);
-        Activity compose = ChatHost.compose(ChatHost.homeIn("1"), "Recipients can reply to everyone");
-        ChatHost.pick(compose, "Headquarters", "Benjamin Lim");
-        Activity conv = ChatHost.send(compose, "Picnic", "Picnic on Sunday");
-        AppHost.tapMenu(conv, R.id.mi_con_list_info);
-        Activity info = AppHost.follow(conv, 3000);
+        Activity info = picnicInfo(ben);
         AppHost.tapMenu(info, R.id.mi_con_info_menu_add);
         ChatHost.tap(info, "OK");
         Activity picker = AppHost.follow(info, 3000);
