@@ -263,6 +263,15 @@ public class EnConversationInfoActivity extends BaseSherlockActivity{
 			setPersistentText(ect.getPersistentExpire());
 			setReplyModeText();
 			setReplyModeTextClickListener(iCreator);
+			if(iCreator){
+				tvPersistentuntilLabel.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						startActivityForResult(DurationPickerActivity_.intent(context).activityResult(KEY_DURATION).get(), 40003);
+					}
+				});
+			}
 			setStickyText(ect.getStickyExpire());
 		}else{
 			ll_en_chat_msg_properties_header.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class OrgChatInfoJobsTest {
     }
 
     @Test
-    public void aChatIsKeptAYearOnScreenInTheAppAndOnTheServer() throws Exception {
+    public void aChatIsKeptAYearAndItsCreatorChangesThat() throws Exception {
         Activity info = picnicInfo(new Store.User[1]);
         String cid = info.getIntent().getStringExtra("thread_id");
         long kept = EnConversationHelper_.getInstance_(info).getThreadById(cid).getPersistentExpire();
@@ -111,6 +111,16 @@ public class OrgChatInfoJobsTest {
         assertTrue(Math.abs(inAYear.getTimeInMillis() - kept) < 5 * 60_000L);
         ChatHost.text(info, new java.text.SimpleDateFormat("dd MMM yyyy hh:mm a").format(new java.util.Date(kept)));
         assertEquals(kept, serverInfo(cid).get("persist_expire"));
+
+        ChatHost.tap(info, new java.text.SimpleDateFormat("dd MMM yyyy hh:mm a").format(new java.util.Date(kept)));
+        Activity picker = AppHost.follow(info, 3000);
+        ((kankan.wheel.widget.WheelView) picker.findViewById(R.id.time_duration_days)).setCurrentItem(30);
+        AppHost.tapMenu(picker, R.id.mi_duration_picker_done);
+        ChatHost.result(info, picker);
+        AppHost.waitFor(() -> EnConversationHelper_.getInstance_(info).getThreadById(cid).getPersistentExpire() != kept, 10000);
+        long month = (Long) serverInfo(cid).get("persist_expire");
+        assertEquals(month, EnConversationHelper_.getInstance_(info).getThreadById(cid).getPersistentExpire());
+        assertTrue(Math.abs(System.currentTimeMillis() + 30 * 86400_000L - month) < 5 * 60_000L);
     }
 
     /** The info screen of Alice's chat "Picnic" with Ben, opened from the conversation's menu. */
