@@ -206,4 +206,17 @@ class Org {
         epl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + epl.getHeight(), 0));
         epl.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10 + epl.getHeight(), 0));
     }
+
+    /** The server's member links {ext id, role} of a group of organisation "1". */
+    @SuppressWarnings("unchecked")
+    static java.util.List<String[]> links(String grp) throws Exception {
+        Object o = ((java.util.Map<String, ?>) field(AppHost.server().directory, "orgs")).get("1");
+        return (java.util.List<String[]>) field(((java.util.Map<String, ?>) field(o, "g")).get(grp), "links");
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 }
