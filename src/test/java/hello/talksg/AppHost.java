@@ -123,6 +123,25 @@ public class AppHost {
         }
     }
 
+    /** Taps Home's drawer row of the item (an organisation id or a label), reopening the drawer as a user does until it shows. */
+    public static void drawer(Activity home, String item) {
+        android.widget.ListView lv = home.findViewById(R.id.left_drawer);
+        android.support.v4.widget.DrawerLayout dl = home.findViewById(R.id.drawer_layout);
+        int[] p = {-1};
+        waitFor(() -> {
+            dl.closeDrawer(lv, false);
+            dl.openDrawer(lv, false);
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                if (item.equals(lv.getAdapter().getItem(i))) {
+                    p[0] = i;
+                }
+            }
+            return p[0] >= 0;
+        }, 30000);
+        lv.performItemClick(lv.getAdapter().getView(p[0], null, lv), p[0], p[0]);
+        dl.closeDrawer(lv, false);
+    }
+
     /** Runs the main looper until the condition holds, while the app's own threads and the server work. */
     public static void waitFor(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

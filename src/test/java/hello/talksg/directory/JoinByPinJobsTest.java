@@ -31,7 +31,7 @@ public class JoinByPinJobsTest {
     public void anInvitationPinJoinsAsItsContactAndAWrongPinIsRefused() throws Exception {
         Store.User me = AppHost.signedIn("91110002", "Zed Tan");
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
-        Org.drawer(home, TalkSGCommonConstants.JOIN_NEW_ORG);
+        AppHost.drawer(home, TalkSGCommonConstants.JOIN_NEW_ORG);
         Activity enter = enterPin(home, "111111");
         AppHost.waitFor(() -> AppHost.screen(enter).contains("111111 Is Invalid."), 20000);
         assertTrue(TsCacheHelper_.getInstance_(home).getEnterpriseNamespaces(true).isEmpty());
@@ -46,7 +46,7 @@ public class JoinByPinJobsTest {
     public void aSubscriptionPinSendsAJoinRequestWithItsAdditionalInfo() throws Exception {
         AppHost.signedIn("91110003", "Yan Lee");
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
-        Org.drawer(home, TalkSGCommonConstants.JOIN_NEW_ORG);
+        AppHost.drawer(home, TalkSGCommonConstants.JOIN_NEW_ORG);
         Activity subscribe = AppHost.follow(enterPin(home, "135790"), 20000);
         assertEquals("EnSubscribeActivity_", subscribe.getClass().getSimpleName());
         assertTrue(AppHost.screen(subscribe), AppHost.screen(subscribe).contains("Demo Org - Volunteers (Member)"));
@@ -60,7 +60,7 @@ public class JoinByPinJobsTest {
         ((EditText) subscribe.findViewById(R.id.et_gp_dname)).setText("Yan (weekends)");
         subscribe.findViewById(R.id.btn_submit).performClick();
         AppHost.waitFor(subscribe::isFinishing, 20000);
-        Org.drawer(home, TalkSGCommonConstants.MY_REQUESTS);
+        AppHost.drawer(home, TalkSGCommonConstants.MY_REQUESTS);
         Activity mine = AppHost.follow(home, 3000);
         Org.tap(mine, "Demo Org: Yan Lee asked to join Volunteers as Member.");
         Activity mineDetail = AppHost.follow(mine, 3000);

@@ -36,7 +36,7 @@ class Org {
     static HomeActivity home(String mobile, String name, int tab) throws Exception {
         AppHost.signedIn(mobile, name);
         HomeActivity home = (HomeActivity) AppHost.follow(AppHost.launch(null), 3000);
-        drawer(home, "1");
+        AppHost.drawer(home, "1");
         home.changeTab(tab);
         return home;
     }
@@ -51,21 +51,6 @@ class Org {
             }
         }
         return sb.toString();
-    }
-
-    /** Taps the drawer row whose item is the given namespace id (or label). */
-    static void drawer(Activity home, String item) {
-        ListView lv = home.findViewById(R.id.left_drawer);
-        int[] p = {-1};
-        AppHost.waitFor(() -> {
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                if (item.equals(lv.getAdapter().getItem(i))) {
-                    p[0] = i;
-                }
-            }
-            return p[0] >= 0;
-        }, 15000);
-        lv.performItemClick(lv.getAdapter().getView(p[0], null, lv), p[0], p[0]);
     }
 
     /** Taps the row showing the text, as the user's finger does: its nearest clickable view. */

@@ -33,7 +33,7 @@ public class RequestsJobsTest {
         AppHost.signedIn("93456789", "Evelyn Koh");
         requester();
         HomeActivity home = (HomeActivity) AppHost.follow(AppHost.launch(null), 3000);
-        Org.drawer(home, "1");
+        AppHost.drawer(home, "1");
         home.changeTab(TalkSGCommonConstants.TAB_INDEX_CONTACTS);
         AppHost.waitFor(() -> AppHost.screen(home).contains("Volunteers"), 20000);
         assertTrue(AppHost.screen(home).contains("1\n  Volunteers"));
@@ -63,7 +63,7 @@ public class RequestsJobsTest {
         AppHost.waitFor(() -> AppHost.screen(home).contains("Your request to join Volunteers as Member was declined."), 20000);
         Org.confirm();
         assertEquals("1\nMy Requests\n", Org.drawerRow(home, TalkSGCommonConstants.MY_REQUESTS));
-        Org.drawer(home, TalkSGCommonConstants.MY_REQUESTS);
+        AppHost.drawer(home, TalkSGCommonConstants.MY_REQUESTS);
         Activity mine = AppHost.follow(home, 3000);
         AppHost.waitFor(() -> AppHost.screen(mine).contains("Declined"), 20000);
         assertEquals("My Requests\n", Org.drawerRow(home, TalkSGCommonConstants.MY_REQUESTS));

@@ -18,10 +18,7 @@ class VoteUser {
         AppHost.signedIn(mobile, name);
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
         AppHost.waitFor(() -> !TsCacheHelper_.getInstance_(home).getEnterpriseNamespaces(true).isEmpty(), 30000);
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        AppHost.waitFor(() -> position(drawer, row) >= 0, 30000);
-        int p = position(drawer, row);
-        drawer.performItemClick(null, p, 0);
+        AppHost.drawer(home, row);
         tapText(home, "Vote");
         AppHost.waitFor(() -> false || true, 500);
         return home;
@@ -80,15 +77,6 @@ class VoteUser {
         }
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> true, 100);
-    }
-
-    static int position(ListView lv, String item) {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (item.equals(lv.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Clicks the first visible view showing exactly this text. */
