@@ -36,7 +36,7 @@ class Org {
     static HomeActivity home(String mobile, String name, int tab) throws Exception {
         AppHost.signedIn(mobile, name);
         HomeActivity home = (HomeActivity) AppHost.follow(AppHost.launch(null), 3000);
-        drawer(home, "1");
+        AppHost.drawer(home, "1");
         home.changeTab(tab);
         return home;
     }
@@ -51,21 +51,6 @@ class Org {
             }
         }
         return sb.toString();
-    }
-
-    /** Taps the drawer row whose item is the given namespace id (or label). */
-    static void drawer(Activity home, String item) {
-        ListView lv = home.findViewById(R.id.left_drawer);
-        int[] p = {-1};
-        AppHost.waitFor(() -> {
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                if (item.equals(lv.getAdapter().getItem(i))) {
-                    p[0] = i;
-                }
-            }
-            return p[0] >= 0;
-        }, 15000);
-        lv.performItemClick(lv.getAdapter().getView(p[0], null, lv), p[0], p[0]);
     }
 
     /** Taps the row showing the text, as the user's finger does: its nearest clickable view. */
@@ -205,5 +190,18 @@ class Org {
         epl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         epl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + epl.getHeight(), 0));
         epl.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10 + epl.getHeight(), 0));
+    }
+
+    /** The server's member links {ext id, role} of a group of organisation "1". */
+    @SuppressWarnings("unchecked")
+    static java.util.List<String[]> links(String grp) throws Exception {
+        Object o = ((java.util.Map<String, ?>) field(AppHost.server().directory, "orgs")).get("1");
+        return (java.util.List<String[]>) field(((java.util.Map<String, ?>) field(o, "g")).get(grp), "links");
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }
