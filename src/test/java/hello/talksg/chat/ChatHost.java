@@ -6,14 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
-import hello.talksg.activity.adapter.NavigationDrawerListItemAdapter;
 import hello.talksg.core.helper.TsCacheHelper_;
 import hello.talksg.util.TalkSGCommonConstants;
 
@@ -29,11 +27,7 @@ class ChatHost {
     static Activity homeIn(Activity first, String eid) {
         Activity home = AppHost.follow(first, 3000);
         AppHost.waitFor(() -> TsCacheHelper_.getInstance_(home).getEnterpriseNamespaces(false).containsKey(eid), 20000);
-        ListView drawer = home.findViewById(R.id.left_drawer);
-        NavigationDrawerListItemAdapter items = (NavigationDrawerListItemAdapter) drawer.getAdapter();
-        AppHost.waitFor(() -> items.getPositionByEid(eid) > 0, 10000);
-        int pos = items.getPositionByEid(eid);
-        drawer.performItemClick(null, pos, pos);
+        AppHost.drawer(home, eid);
         AppHost.waitFor(() -> eid.equals(TalkSGCommonConstants.enNsId), 5000);
         return home;
     }
