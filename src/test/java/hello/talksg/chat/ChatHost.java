@@ -79,6 +79,22 @@ class ChatHost {
         }
     }
 
+    /** Waits until a chat that reached Alice's phone is ready, its info asked for again as the chat list's timer does for one still waiting. */
+    static void ready(Activity home, String cid) {
+        hello.talksg.core.helper.EnConversationHelper_ db = hello.talksg.core.helper.EnConversationHelper_.getInstance_(home);
+        AppHost.waitFor(() -> db.getThreadById(cid) != null, 30000);
+        settle(1000);
+        if (db.getThreadById(cid).getStatus() != 0) {
+            hello.talksg.entity.message.enterprise.EnConversationInfoMessage info = new hello.talksg.entity.message.enterprise.EnConversationInfoMessage();
+            info.setCid(cid);
+            info.setEid("1");
+            info.setSender("c1");
+            hello.talksg.core.MessagingEngine_.getInstance_(home).addMessage(info,
+                    new hello.talksg.activity.handler.EnConversationInfoHandler(home, new java.util.HashMap<>(java.util.Map.of("eid", "1"))));
+        }
+        AppHost.waitFor(() -> db.getThreadById(cid).getStatus() == 0, 60000);
+    }
+
     /** Hands the result of a screen started for a result back to its caller, as the system does when it finishes. */
     static void result(Activity caller, Activity callee) {
         if (!callee.isFinishing()) {

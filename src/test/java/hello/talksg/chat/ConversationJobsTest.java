@@ -106,10 +106,8 @@ public class ConversationJobsTest {
             ChatHost.enSend(ben, "c2", "t-lunch", "Lunch", "c1", text);
         }
         ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
-        // the row, once the chat's info arrived (an info reply that overtakes the unack handler's last save is
-        // undone by it; the list asks again after 30 s and each minute)
-        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null
-                && EnConversationHelper_.getInstance_(home).getThreadById("t-lunch").getStatus() == 0, 180000);
+        ChatHost.ready(home, "t-lunch");
+        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 60000);
         ChatHost.tap(home, "Lunch");
         Activity conv = AppHost.follow(home, 3000);
         AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), texts[texts.length - 1]) != null, 20000);
