@@ -142,6 +142,14 @@ public class AppHost {
         dl.closeDrawer(lv, false);
     }
 
+    /** A user's pull-down on a list at its top. */
+    public static void pull(android.view.View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 5, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10, 5 + list.getHeight(), 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, 5 + list.getHeight(), 0));
+    }
+
     /** Runs the main looper until the condition holds, while the app's own threads and the server work. */
     public static void waitFor(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

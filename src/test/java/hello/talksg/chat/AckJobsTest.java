@@ -34,7 +34,7 @@ public class AckJobsTest {
             String ref = (String) ChatHost.post(ben, "cmd", "en_send", "eid", "1", "cid", "t-ack", "sub", "Safety brief", "recip", "c1",
                     "reply", "all", "sender", "c2", "m_creator", "c2", "msg", "Read the safety brief", "msg_type", "1000",
                     "msg_mode", "force_ack").get("ref");
-            ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
+            AppHost.pull(home.findViewById(R.id.elv_chat_thread));
             AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Safety brief") != null, 20000);
             ChatHost.settle(1000);
             // a HelloTech user with a registered face

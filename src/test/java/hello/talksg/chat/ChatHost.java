@@ -153,14 +153,6 @@ class ChatHost {
                 "m_creator", fromExt, "msg", text, "msg_type", "1000").get("ref");
     }
 
-    /** A user's pull-down on a list at its top. */
-    static void pull(View list) {
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 5, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10, 5 + list.getHeight(), 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, 5 + list.getHeight(), 0));
-    }
-
     /** The visible view showing exactly this text, in the top dialog or else the activity. */
     static TextView text(Activity a, String text) {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -35,7 +35,7 @@ public class ChatListJobsTest {
         ChatHost.enSend(ben, "c2", "t-lunch", "Lunch", "c1", "Lunch at noon?");
         ChatHost.enSend(ben, "c2", "t-budget", "Budget", "c1", "Budget is due");
         ChatHost.enSend(ben, "c2", "t-budget", "Budget", "c1", "Friday, please");
-        ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
+        AppHost.pull(home.findViewById(R.id.elv_chat_thread));
         ChatHost.ready(home, "t-lunch");
         ChatHost.ready(home, "t-budget");
         AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null
@@ -66,7 +66,7 @@ public class ChatListJobsTest {
         Store.User[] ben = new Store.User[1];
         Activity home = PersonalChatJobsTest.home(ben);
         ChatHost.post(ben[0], "cmd", "send", "cid", "p-lunch", "sub", "Lunch", "recip", "6591110005", "msg", "Hi Zed", "msg_type", "1000");
-        ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
+        AppHost.pull(home.findViewById(R.id.elv_chat_thread));
         AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 20000);
         ChatHost.longPress(home, "Lunch");
         ChatHost.tap(home, "Delete conversation");

@@ -105,7 +105,7 @@ public class ConversationJobsTest {
         for (String text : texts) {
             ChatHost.enSend(ben, "c2", "t-lunch", "Lunch", "c1", text);
         }
-        ChatHost.pull(home.findViewById(R.id.elv_chat_thread));
+        AppHost.pull(home.findViewById(R.id.elv_chat_thread));
         ChatHost.ready(home, "t-lunch");
         AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 60000);
         ChatHost.tap(home, "Lunch");

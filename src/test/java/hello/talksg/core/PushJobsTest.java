@@ -35,8 +35,11 @@ public class PushJobsTest {
     public void aPushShowsItsNotificationAndATapOpensItsConversation() throws Exception {
         Store.User alice = AppHost.signedIn("91234567", "Alice Tan");
         Store.User ben = Peer.user("6598765432");
-        Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Hello"));
         Activity home = AppHost.follow(AppHost.launch(null), 3000);
+        // once the organisation is known (the app drops its items before that), Ben writes and Alice pulls her chats
+        AppHost.drawer(home, "1");
+        Peer.send(ben, PendingItemsJobsTest.chat("t-push", "c1", "Hello"));
+        AppHost.pull(home.findViewById(hello.talksg.R.id.elv_chat_thread));
         EnConversationHelper_ db = EnConversationHelper_.getInstance_(home);
         AppHost.waitFor(() -> db.getThreadById("t-push") != null, 60000);
         // the chat's details, as the app asks for them for a new chat (its list re-asks every minute)

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -187,9 +186,7 @@ class Org {
         ExpandableListView epl = (ExpandableListView) home.findViewById(R.id.epl_addr_book_en);
         epl.setSelection(0);
         AppHost.waitFor(() -> epl.getFirstVisiblePosition() == 0, 5000);
-        epl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        epl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 10 + epl.getHeight(), 0));
-        epl.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 10 + epl.getHeight(), 0));
+        AppHost.pull(epl);
     }
 
     /** The server's member links {ext id, role} of a group of organisation "1". */
