@@ -79,20 +79,35 @@ class ChatHost {
         }
     }
 
-    /** Waits until a chat that reached Alice's phone is ready, its info asked for again as the chat list's timer does for one still waiting. */
-    static void ready(Activity home, String cid) {
+    /**
+     * Waits until a chat that reached Alice's phone is stored (her pending items fetched), ready and shown in the
+     * list; while it is not ready, its info is asked for again, as the chat list's timer does for one still waiting.
+     */
+    static void ready(Activity home, String cid, String row) {
         hello.talksg.core.helper.EnConversationHelper_ db = hello.talksg.core.helper.EnConversationHelper_.getInstance_(home);
-        AppHost.waitFor(() -> db.getThreadById(cid) != null, 30000);
-        settle(1000);
-        if (db.getThreadById(cid).getStatus() != 0) {
-            hello.talksg.entity.message.enterprise.EnConversationInfoMessage info = new hello.talksg.entity.message.enterprise.EnConversationInfoMessage();
-            info.setCid(cid);
-            info.setEid("1");
-            info.setSender("c1");
-            hello.talksg.core.MessagingEngine_.getInstance_(home).addMessage(info,
-                    new hello.talksg.activity.handler.EnConversationInfoHandler(home, new java.util.HashMap<>(java.util.Map.of("eid", "1"))));
-        }
-        AppHost.waitFor(() -> db.getThreadById(cid).getStatus() == 0, 60000);
+        server.Store.User alice = AppHost.server().store.users.values().stream().filter(u -> u.mobile.equals("6591234567")).findFirst().get();
+        long[] asked = {System.currentTimeMillis()};
+        AppHost.waitFor(() -> {
+            hello.talksg.entity.dao.enterprise.EnConversationThread t = db.getThreadById(cid);
+            boolean stored;
+            try {
+                java.lang.reflect.Field unack = server.Store.User.class.getDeclaredField("unack");
+                unack.setAccessible(true);
+                stored = t != null && ((java.util.Map<?, ?>) unack.get(alice)).isEmpty();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            if (stored && t.getStatus() != 0 && System.currentTimeMillis() - asked[0] > 3000) {
+                asked[0] = System.currentTimeMillis();
+                hello.talksg.entity.message.enterprise.EnConversationInfoMessage info = new hello.talksg.entity.message.enterprise.EnConversationInfoMessage();
+                info.setCid(cid);
+                info.setEid("1");
+                info.setSender("c1");
+                hello.talksg.core.MessagingEngine_.getInstance_(home).addMessage(info,
+                        new hello.talksg.activity.handler.EnConversationInfoHandler(home, new java.util.HashMap<>(java.util.Map.of("eid", "1"))));
+            }
+            return stored && t.getStatus() == 0 && find(home.getWindow().getDecorView(), row) != null;
+        }, 60000);
     }
 
     /** Hands the result of a screen started for a result back to its caller, as the system does when it finishes. */

@@ -36,10 +36,8 @@ public class ChatListJobsTest {
         ChatHost.enSend(ben, "c2", "t-budget", "Budget", "c1", "Budget is due");
         ChatHost.enSend(ben, "c2", "t-budget", "Budget", "c1", "Friday, please");
         AppHost.pull(home.findViewById(R.id.elv_chat_thread));
-        ChatHost.ready(home, "t-lunch");
-        ChatHost.ready(home, "t-budget");
-        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null
-                && ChatHost.find(home.getWindow().getDecorView(), "Budget") != null, 60000);
+        ChatHost.ready(home, "t-lunch", "Lunch");
+        ChatHost.ready(home, "t-budget", "Budget");
         String screen = AppHost.screen(home);
         assertTrue(screen, screen.indexOf("Budget") < screen.indexOf("Lunch") && screen.indexOf("Lunch") < screen.indexOf("Picnic"));
         assertEquals("2", ((TextView) ChatHost.row(home, "Budget").findViewById(R.id.tv_thread_list_item_unread_count)).getText().toString());

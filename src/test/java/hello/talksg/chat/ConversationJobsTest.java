@@ -106,8 +106,7 @@ public class ConversationJobsTest {
             ChatHost.enSend(ben, "c2", "t-lunch", "Lunch", "c1", text);
         }
         AppHost.pull(home.findViewById(R.id.elv_chat_thread));
-        ChatHost.ready(home, "t-lunch");
-        AppHost.waitFor(() -> ChatHost.find(home.getWindow().getDecorView(), "Lunch") != null, 60000);
+        ChatHost.ready(home, "t-lunch", "Lunch");
         ChatHost.tap(home, "Lunch");
         Activity conv = AppHost.follow(home, 3000);
         AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), texts[texts.length - 1]) != null, 20000);
