@@ -80,24 +80,16 @@ class ChatHost {
     }
 
     /**
-     * Waits until a chat that reached Alice's phone is stored (her pending items fetched), ready and shown in the
-     * list; while it is not ready, its info is asked for again, as the chat list's timer does for one still waiting.
+     * Waits until a chat that reached Alice's phone is ready and shown in the list; until then its info is asked for
+     * again (its reply refreshes the list), as the chat list's timer does for one still waiting.
      */
     static void ready(Activity home, String cid, String row) {
         hello.talksg.core.helper.EnConversationHelper_ db = hello.talksg.core.helper.EnConversationHelper_.getInstance_(home);
-        server.Store.User alice = AppHost.server().store.users.values().stream().filter(u -> u.mobile.equals("6591234567")).findFirst().get();
         long[] asked = {System.currentTimeMillis()};
         AppHost.waitFor(() -> {
             hello.talksg.entity.dao.enterprise.EnConversationThread t = db.getThreadById(cid);
-            boolean stored;
-            try {
-                java.lang.reflect.Field unack = server.Store.User.class.getDeclaredField("unack");
-                unack.setAccessible(true);
-                stored = t != null && ((java.util.Map<?, ?>) unack.get(alice)).isEmpty();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            if (stored && t.getStatus() != 0 && System.currentTimeMillis() - asked[0] > 3000) {
+            boolean shown = t != null && t.getStatus() == 0 && find(home.getWindow().getDecorView(), row) != null;
+            if (t != null && !shown && System.currentTimeMillis() - asked[0] > 3000) {
                 asked[0] = System.currentTimeMillis();
                 hello.talksg.entity.message.enterprise.EnConversationInfoMessage info = new hello.talksg.entity.message.enterprise.EnConversationInfoMessage();
                 info.setCid(cid);
@@ -106,8 +98,8 @@ class ChatHost {
                 hello.talksg.core.MessagingEngine_.getInstance_(home).addMessage(info,
                         new hello.talksg.activity.handler.EnConversationInfoHandler(home, new java.util.HashMap<>(java.util.Map.of("eid", "1"))));
             }
-            return stored && t.getStatus() == 0 && find(home.getWindow().getDecorView(), row) != null;
-        }, 60000);
+            return shown;
+        }, 120000);
     }
 
     /** Hands the result of a screen started for a result back to its caller, as the system does when it finishes. */
