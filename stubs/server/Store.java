@@ -109,15 +109,22 @@ public class Store {
         u.piggy.put(name, value);
     }
 
-    /** Adds the waiting cmd_set entries to a reply, once. */
-    void piggyBack(User u, BSONObject reply) {
-        if (u.piggy.isEmpty() || reply.get("cmd_set") != null) {
-            return;
+    /**
+     * Adds the waiting cmd_set entries to a reply, once. While items are pending, en_register waits for
+     * the get_unack reply that carries them: the app reads a reply's cmd_set before its items, and drops
+     * an organisation's items while it does not know the organisation.
+     */
+    void piggyBack(User u, BSONObject reply, String cmd) {
+        Object held = "get_unack".equals(cmd) || u.unack.isEmpty() ? null : u.piggy.remove("en_register");
+        if (!u.piggy.isEmpty() && reply.get("cmd_set") == null) {
+            reply.put("cmd_set", String.join(",", u.piggy.keySet()));
+            for (Map.Entry<String, Object> e : u.piggy.entrySet()) {
+                reply.put(e.getKey(), e.getValue());
+            }
+            u.piggy.clear();
         }
-        reply.put("cmd_set", String.join(",", u.piggy.keySet()));
-        for (Map.Entry<String, Object> e : u.piggy.entrySet()) {
-            reply.put(e.getKey(), e.getValue());
+        if (held != null) {
+            u.piggy.put("en_register", held);
         }
-        u.piggy.clear();
     }
 }

@@ -171,7 +171,7 @@ public class TalkSGServer {
                         user = store.users.get(p.get("user_id"));
                     }
                     if (user != null) {
-                        store.piggyBack(user, reply);
+                        store.piggyBack(user, reply, cmd);
                     }
                 }
             }
