@@ -38,6 +38,18 @@ public class VoteJobsTest {
         return Wire.post(as, m);
     }
 
+    /** A recipient's answer to Alice's vote: the one option chosen. */
+    static EnPollAnswerMessage answer(String myId, EnVoteThread v, String optionId) {
+        EnPollAnswerMessage m = new EnPollAnswerMessage();
+        m.setEid("1");
+        m.setRefId(v.getId());
+        m.setUpdateId("u1");
+        m.setCreator("c1");
+        m.setSender(myId);
+        m.setSelectedOptionIDs(java.util.Arrays.asList(optionId));
+        return m;
+    }
+
     static EnVoteThread onlyVote(Activity a) {
         return EnVoteHelper_.getInstance_(a).getVotesByEnterpriseId("1").get(0);
     }
@@ -68,8 +80,8 @@ public class VoteJobsTest {
     }
 
     /** Creates the vote as Alice does, for a test that begins with it. */
-    static EnVoteThread created(Activity home, String question, String... options) {
-        Activity compose = VoteUser.compose(home, "Volunteers", question, options);
+    static EnVoteThread created(Activity home, String group, String question, String... options) {
+        Activity compose = VoteUser.compose(home, group, question, options);
         VoteUser.tapText(compose, "Create vote");
         AppHost.waitFor(() -> !EnVoteHelper_.getInstance_(home).getVotesByEnterpriseId("1").isEmpty()
                 && onlyVote(home).getStatus() == 0, 30000);
@@ -80,19 +92,13 @@ public class VoteJobsTest {
     public void voteDetailCastsAddsEndsAndCountsEveryRecipientsAnswer() throws Exception {
         Activity home = VoteUser.voteTab("91234567", "Alice Tan", "1");
         Store.User evelyn = Wire.user("6593456789", "Evelyn Koh");
-        EnVoteThread v = created(home, "Lunch on Friday?", "Pizza", "Sushi");
+        EnVoteThread v = created(home, "Volunteers", "Lunch on Friday?", "Pizza", "Sushi");
         EnVoteDetailActivity detail = (EnVoteDetailActivity) VoteUser.detail(home, "Lunch on Friday?", "Pizza");
 
         VoteUser.voteFor(detail, "Pizza");
         String[] ids = ((String) info(evelyn, "c5", v).get("option")).split(",");
         AppHost.waitFor(() -> ids[0].equals(mine(v)), 30000);
-        EnPollAnswerMessage answer = new EnPollAnswerMessage();
-        answer.setEid("1");
-        answer.setRefId(v.getId());
-        answer.setUpdateId("u1");
-        answer.setCreator("c1");
-        answer.setSender("c5");
-        answer.setSelectedOptionIDs(java.util.Arrays.asList(ids[0]));
+        EnPollAnswerMessage answer = answer("c5", v, ids[0]);
         Wire.post(evelyn, answer);
         detail.onRefreshStarted(null);
         PieChartView pie = (PieChartView) detail.findViewById(R.id.pcv_vote_detail);
@@ -113,6 +119,21 @@ public class VoteJobsTest {
         VoteUser.answerDialog(null);
         AppHost.waitFor(() -> VoteUser.find(detail.getWindow().getDecorView(), "Vote closed") != null, 30000);
         assertEquals("FAIL", Wire.post(evelyn, answer).get("result"));
+    }
+
+    @Test
+    public void pieCountsAVoterInARecipientGroupOnce() throws Exception {
+        Activity home = VoteUser.voteTab("91234567", "Alice Tan", "1");
+        Store.User ben = Wire.user("6598765432", "Benjamin Lim");
+        EnVoteThread v = created(home, "Headquarters", "Where for lunch?", "Food court", "Hawker centre");
+        EnVoteDetailActivity detail = (EnVoteDetailActivity) VoteUser.detail(home, "Where for lunch?", "Food court");
+        VoteUser.voteFor(detail, "Food court");
+        String[] ids = ((String) info(ben, "c2", v).get("option")).split(",");
+        AppHost.waitFor(() -> ids[0].equals(mine(v)), 30000);
+        Wire.post(ben, answer("c2", v, ids[1]));
+        detail.onRefreshStarted(null);
+        AppHost.waitFor(() -> AppHost.screen(detail).split("1 unique vote\\(s\\)", -1).length == 3, 30000);
+        assertEquals("1 - Food court", ((PieChartView) detail.findViewById(R.id.pcv_vote_detail)).getDescriptions()[0]);
     }
 
     @Test

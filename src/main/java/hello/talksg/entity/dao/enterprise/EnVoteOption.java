@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 /**
  * An option of an organisation vote. Each responder carries its vote count (a group votes with
- * the weight of its members); uniqueIndividualCount is the number of distinct people as the
- * server counts them.
+ * the weight of its members); uniqueIndividualCount, the option's count, is the number of
+ * distinct people as the server counts them.
  */
 @DatabaseTable(tableName = "ts_en_vote_option")
 public class EnVoteOption implements BaseVoteOption {
@@ -112,17 +112,12 @@ public class EnVoteOption implements BaseVoteOption {
     }
 
     /**
-     * The votes this option got: the responders' vote counts added up.
+     * The votes this option got: each person once, as the server counts them (a voter who is a
+     * recipient and also in a recipient group is in two responders' vote counts).
      */
     @Override
     public long getCount() {
-        long count = 0;
-        if (responders != null) {
-            for (EnterpriseResponder responder : responders) {
-                count += responder.getVoteSize();
-            }
-        }
-        return count;
+        return uniqueIndividualCount;
     }
 
     @Override
