@@ -1874,6 +1874,11 @@ public class TalkSGUtil {
                     final ContactSyncTask_ contactSyncTask = ContactSyncTask_.getInstance_(context);
                     contactSyncTask.setAddRecipHandler(addRegRecipHandler);
                     contactSyncTask.setDelRecipHandler(delRegRecipHandler);
+                    // As in the initial check, the first handler also hears when each check has finished.
+                    if (progressNotifyHandlers.length > 0) {
+                        addRegRecipHandler.setProgressHandler(progressNotifyHandlers[0]);
+                        delRegRecipHandler.setProgressHandler(progressNotifyHandlers[0]);
+                    }
 
                     final Handler mHandler = new Handler(Looper.getMainLooper());
                     // The sync of changed contacts starts 2 s later on the main looper.
@@ -3058,7 +3063,7 @@ public class TalkSGUtil {
         return version;
     }
 
-    public static void tryDoContactSync(final Context context) {
+    public static void tryDoContactSync(final Context context, final Handler... progressNotifyHandlers) {
         // Runs on a new thread because it queries the contacts provider.
         new Thread(new Runnable() {
             @Override
@@ -3083,7 +3088,7 @@ public class TalkSGUtil {
                         TalkSGUtil.i("Start to update contacts: TalkSGUtil.doContactSync(context).");
                         ((TalkSGPref_.TalkSGPrefEditor_) pref.edit().storedContactVersion().put(newContactVersion)).apply();
                         ((TalkSGPref_.TalkSGPrefEditor_) pref.edit().isContactChanged().put(true)).apply();
-                        TalkSGUtil.doContactSync(context);
+                        TalkSGUtil.doContactSync(context, progressNotifyHandlers);
                     }
                 }
             }
