@@ -113,9 +113,9 @@ class Chat {
             t = new PThread();
             t.cid = cid;
             t.sub = sub == null ? "" : sub;
+            t.members.add(creator);
             pthreads.put(cid, t);
         }
-        t.members.add(creator);
         return t;
     }
 
@@ -157,6 +157,9 @@ class Chat {
     private void personal(TalkSGServer s) {
         s.on("send", r -> {
             String me = r.user.mobile;
+            if (pthreads.containsKey(r.get("cid")) && !pthreads.get(r.get("cid")).members.contains(me)) {
+                return err(3, "You are no longer a recipient of this chat.");
+            }
             PThread t = pthread(r.get("cid"), r.get("sub"), me);
             t.members.addAll(list(r.get("recip")));
             if (r.get("ref_id") != null && t.pid == null) {
@@ -200,10 +203,11 @@ class Chat {
             PThread t = pthread(r.get("cid"), r.get("sub"), me);
             List<String> gone = list(r.get("delrecip"));
             t.members.addAll(list(r.get("recip")));
+            List<String> before = new ArrayList<>(t.members);
             t.members.removeAll(gone);
             String text = gone.equals(Collections.singletonList(me)) ? name(r.user) + " left the conversation"
                     : name(r.user) + " removed " + names(gone);
-            pSend(t.members, me, pItem(t, "HSM-INTERNAL-UNSUBME", me, now()).append("delrecip", String.join(",", gone)).append("msg", text));
+            pSend(before, me, pItem(t, "HSM-INTERNAL-UNSUBME", me, now()).append("delrecip", String.join(",", gone)).append("msg", text));
             return ok();
         });
 
@@ -351,7 +355,12 @@ class Chat {
     }
 
     private BasicBSONObject info(Directory.Org o, EnThread t, Directory.Contact me) {
-        BasicBSONObject i = new BasicBSONObject("sub", t.sub).append("recip", d.recipDoc(o, t.recip)).append("reply", t.reply)
+        // each member counts the others in recip, so the creator is there too (once)
+        List<String> recip = new ArrayList<>(t.recip);
+        if (!recip.contains(t.creator) && !t.left.contains(t.creator)) {
+            recip.add(t.creator);
+        }
+        BasicBSONObject i = new BasicBSONObject("sub", t.sub).append("recip", d.recipDoc(o, recip)).append("reply", t.reply)
                 .append("m_creator", d.contactDoc(o, t.creator)).append("persist_expire", t.persist)
                 .append("mute_until", t.mute.getOrDefault(me.id, 0L));
         if (t.nice < 0) {
@@ -516,6 +525,9 @@ class Chat {
             t.mute.put(me.id, Long.parseLong(r.get("mute_until", "0")));
             return ok();
         }));
+
+        // The device dropped its copy of an organisation's directory (on purge or no action): acknowledged.
+        s.on("en_sync_delete", r -> ok());
 
         // Persistent threads: the client lists those it has; the messages of the others are queued.
         s.on("en_sync_persist_threads", d.en((r, o, me) -> {

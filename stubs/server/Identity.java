@@ -57,7 +57,11 @@ class Identity {
             }
             st.otps.remove(phone);
             Store.User u = st.userByMobile(phone);
-            if (u == null) {
+            if (u == null && r.user != null && r.user.mobile.startsWith("mob_")) {
+                // a legacy account verifies its first mobile: the account keeps its id, name and data
+                u = r.user;
+                u.mobile = phone;
+            } else if (u == null) {
                 u = st.newUser(phone);
             }
             s.directory.joined(u);

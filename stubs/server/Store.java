@@ -23,7 +23,8 @@ public class Store {
 
     public static class User {
         public final String userId;
-        public final String mobile;
+        /** The verified number; a legacy account holds "mob_" and its old id until it verifies one. */
+        public String mobile;
         public String name = "";
         public String options = "";
         public String deviceToken;

@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
  * app's handler reads, and the cmd_set piggy-backs).</li>
  * <li>/img: the media upload (multipart/form-data), answered with the stored file's URL, which GET serves.</li>
  * <li>/face/recognition/face_pair_verification: the face-compare REST service (a plain comparison).</li>
+ * <li>/faq, /terms, /report-vulnerability, /notification-help, /admin-group-help: plain help pages.</li>
  * </ul>
  * Run alone with {@code java server.TalkSGServer [port]}; tests start it in-process with {@link #start(int)}.
  */
@@ -77,6 +78,15 @@ public class TalkSGServer {
         http.createContext("/talksg", this::command);
         http.createContext("/img", this::media);
         http.createContext("/face/", this::face);
+        // the help pages the app's settings name (config.xml): a title and one line each
+        for (String[] page : new String[][] {{"/faq", "FAQ", "Answers to common questions about TalkSG."},
+                {"/terms", "Terms of Service", "The terms under which TalkSG is offered."},
+                {"/report-vulnerability", "Report a Vulnerability", "Tell us about a security problem you found in TalkSG."},
+                {"/notification-help", "Notification Help", "How to make sure TalkSG notifications reach you."},
+                {"/admin-group-help", "Admin Group Help", "How to create and manage the groups you administrate."}}) {
+            http.createContext(page[0], ex -> send(ex, 200, ("<html><head><title>" + page[1] + "</title></head><body><h1>" + page[1]
+                    + "</h1><p>" + page[2] + "</p></body></html>").getBytes(StandardCharsets.UTF_8), "text/html"));
+        }
         http.setExecutor(Executors.newCachedThreadPool());
         Identity.register(this);
         directory = new Directory(this);

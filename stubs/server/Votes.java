@@ -175,11 +175,12 @@ class Votes {
                 return error("This vote no longer exists.");
             }
             List<String> gone = list(r.get("delrecip"));
+            List<String> before = new ArrayList<>(v.members);
             v.members.removeAll(gone);
             v.choices.keySet().removeAll(gone);
             Chat.PThread t = c.pthread(v.cid, v.sub, v.creator);
             t.members.removeAll(gone);
-            c.pSend(v.members, r.user.mobile, c.pItem(t, "HSM-INTERNAL-POLL-UNSUBME", r.user.mobile, c.now())
+            c.pSend(before, r.user.mobile, c.pItem(t, "HSM-INTERNAL-POLL-UNSUBME", r.user.mobile, c.now())
                     .append("delrecip", String.join(",", gone)).append("msg", name(r.user) + " left the vote"));
             return ok();
         });

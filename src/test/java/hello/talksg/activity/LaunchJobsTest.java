@@ -103,7 +103,7 @@ public class LaunchJobsTest {
     }
 
     @Test
-    public void aLegacyMobUserRegistersTheMobileInOneDialogThenGoesHome() throws Exception {
+    public void aLegacyMobUserRegistersTheMobileOnItsOwnAccountThenGoesHome() throws Exception {
         TalkSGServer server = AppHost.pointAtServer();
         Store.User legacy = server.store.newUser("mob_4711");
         legacy.name = "Old Timer";
@@ -129,12 +129,13 @@ public class LaunchJobsTest {
         for (char ch : server.store.otps.get("6591110005").toCharArray()) {
             keypad.append(String.valueOf(ch));
         }
-        AppHost.waitFor(() -> d.findViewById(R.id.et_enter_name) != null, 15000);
-        ((EditText) d.findViewById(R.id.et_enter_name)).setText("Old Timer Tan");
-        d.findViewById(R.id.b_enter_name_submit).performClick();
+        // the account keeps its name: no name step
         Activity home = RegistrationJobsTest.next(main);
         assertEquals("HomeActivity_", home.getClass().getSimpleName());
-        assertEquals("Old Timer Tan", server.store.userByMobile("6591110005").name);
+        assertEquals(legacy, server.store.userByMobile("6591110005"));
+        assertEquals(1, server.store.users.size());
+        assertEquals("Old Timer", legacy.name);
+        assertEquals(legacy.userId, TsCacheHelper_.getInstance_(c).getUser(true).getUserId());
         assertEquals("6591110005", TsCacheHelper_.getInstance_(c).getUser(true).getMobile());
     }
 }

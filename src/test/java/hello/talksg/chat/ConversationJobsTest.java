@@ -22,6 +22,8 @@ public class ConversationJobsTest {
     public void aChatIsReadWithReceiptAndRepliedTo() throws Exception {
         Store.User ben = ben();
         Activity conv = open(ben, "Lunch at noon?");
+        // Ben started the chat with Alice alone: she sees him as the other member
+        assertTrue(AppHost.screen(conv), AppHost.screen(conv).contains(" with Benjamin Lim"));
         String ref = EnConversationHelper_.getInstance_(conv).getLatestMessageForThreadId("t-lunch").getId();
         // the read receipt: Ben's message shows as read by Alice
         AppHost.waitFor(() -> status(ben, ref).get("count2").equals(1), 20000);

@@ -85,6 +85,22 @@ public class PersonalChatJobsTest {
     }
 
     @Test
+    public void aMemberRemovedByAnotherIsToldAndCannotWriteThere() throws Exception {
+        Store.User[] ben = new Store.User[1];
+        Activity conv = chat(ben, "Lunch", "Hi Ben");
+        String cid = (String) quiet(ben[0]).get(0).get("cid");
+        ChatHost.post(ben[0], "cmd", "del_recip", "cid", cid, "sub", "Lunch", "recip", "", "delrecip", "6591110005");
+        hello.talksg.util.TokTokUtil_.getInstance_(conv).getUnack(conv);
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "6598765432 removed Zed Ong") != null, 20000);
+
+        ((android.widget.EditText) conv.findViewById(R.id.et_conversation_list_msg)).setText("Still there?");
+        conv.findViewById(R.id.b_conversation_list_send).performClick();
+        AppHost.waitFor(() -> ChatHost.find(conv.getWindow().getDecorView(), "Still there?") != null
+                && ChatHost.row(conv, "Still there?").findViewById(R.id.iv_outgoing_msg_resend).isShown(), 20000);
+        assertEquals(1, quiet(ben[0]).size());
+    }
+
+    @Test
     public void theChatIsExportedByEmailOnlyToAValidAddress() throws Exception {
         Store.User[] ben = new Store.User[1];
         Activity conv = chat(ben, "Lunch", "Hi Ben");
