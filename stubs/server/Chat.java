@@ -355,12 +355,7 @@ class Chat {
     }
 
     private BasicBSONObject info(Directory.Org o, EnThread t, Directory.Contact me) {
-        // each member counts the others in recip, so the creator is there too (once)
-        List<String> recip = new ArrayList<>(t.recip);
-        if (!recip.contains(t.creator) && !t.left.contains(t.creator)) {
-            recip.add(t.creator);
-        }
-        BasicBSONObject i = new BasicBSONObject("sub", t.sub).append("recip", d.recipDoc(o, recip)).append("reply", t.reply)
+        BasicBSONObject i = new BasicBSONObject("sub", t.sub).append("recip", d.recipDoc(o, t.recip)).append("reply", t.reply)
                 .append("m_creator", d.contactDoc(o, t.creator)).append("persist_expire", t.persist)
                 .append("mute_until", t.mute.getOrDefault(me.id, 0L));
         if (t.nice < 0) {
@@ -388,6 +383,10 @@ class Chat {
                 t.sub = r.get("sub", "");
                 t.creator = r.get("m_creator", "").isEmpty() ? me.id : r.get("m_creator");
                 t.recip.addAll(Directory.recips(r.get("recip")));
+                if (!t.recip.contains(t.creator)) {
+                    // each member counts the others in recip, the creator among them, as the app lists itself
+                    t.recip.add(t.creator);
+                }
                 t.reply = r.get("reply", "all");
                 t.msgMode = r.get("msg_mode");
                 threads.put(t.cid, t);

@@ -164,7 +164,7 @@ public class PendingItemsJobsTest {
         });
         EnConversationThread t = db.getThreadById("t-ben");
         assertEquals("Weekend roster", t.getSubject());
-        assertEquals(Arrays.asList("c1", "c4"), recipients(t));
+        assertEquals(Arrays.asList("c1", "c2", "c4"), recipients(t));
         assertEquals("hello (edited)", db.getMessageByIdThreadIdEnterpriseId(first, "t-ben", "1").getText());
         assertEquals("Lunch on Friday?", votes.getVoteThreadById("p-ben").getQuestion());
         assertEquals("p-ben", db.getThreadById("v-ben").getPid());
