@@ -39,7 +39,8 @@ public class AppHost {
 
     /**
      * Starts a fresh stub server for this test (the previous one stops), forgets the app's singletons
-     * left by an earlier test in this JVM, and points the app's server settings (pref serverUrls,
+     * and event bus left by an earlier test in this JVM (its screens, still subscribed, would draw this
+     * test's data from their own database), and points the app's server settings (pref serverUrls,
      * url_upload) at the server.
      */
     public static TalkSGServer pointAtServer() throws IOException {
@@ -48,6 +49,13 @@ public class AppHost {
         }
         server = TalkSGServer.start(0);
         resetSingletons(new File("target/classes/hello/talksg"), "hello.talksg");
+        try {
+            Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Context c = RuntimeEnvironment.getApplication();
         new TalkSGPref_(c).edit().serverUrls().put(server.url()).url_upload().put(server.imgUrl()).apply();
         return server;
