@@ -7,19 +7,34 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hello.talksg.activity.pref.TalkSGPref_;
@@ -36,32 +51,68 @@ import server.TalkSGServer;
 public class AppHost {
 
     private static TalkSGServer server;
+    /** The activities this test built, and the pool that runs its @Background work. */
+    private static final List<Activity> screens = new ArrayList<>();
+    private static ExecutorService background;
 
     /**
-     * Starts a fresh stub server for this test (the previous one stops), forgets the app's singletons
-     * and event bus left by an earlier test in this JVM (its screens, still subscribed, would draw this
-     * test's data from their own database), and points the app's server settings (pref serverUrls,
-     * url_upload) at the server.
+     * Ends what an earlier test in this JVM left running (see endEarlierTest), starts a fresh stub
+     * server for this test, and points the app's server settings (pref serverUrls, url_upload) at it.
      */
     public static TalkSGServer pointAtServer() throws IOException {
+        endEarlierTest();
+        server = TalkSGServer.start(0);
+        Context c = RuntimeEnvironment.getApplication();
+        new TalkSGPref_(c).edit().serverUrls().put(server.url()).url_upload().put(server.imgUrl()).apply();
+        return server;
+    }
+
+    /**
+     * Ends what an earlier test in this JVM left running, so that none of it reaches this test (in the
+     * app, all of it ends with the process): its server and its @Background work stop, as do the
+     * threads (pools, timers, handler threads, async tasks) that its screens, their fragments and its
+     * singletons hold; its singletons and event bus are forgotten; other threads still in the app's
+     * code are waited for; and what all of it posted to the main looper is dropped.
+     */
+    private static void endEarlierTest() {
         if (server != null) {
             server.stop();
         }
-        server = TalkSGServer.start(0);
-        resetSingletons(new File("target/classes/hello/talksg"), "hello.talksg");
+        Executor earlier = background;
+        background = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors());
+        BackgroundExecutor.setExecutor(background);
         try {
+            for (Activity screen : screens) {
+                stopThreadsOf(screen);
+                if (screen instanceof FragmentActivity) {
+                    for (Fragment part : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+                        stopThreadsOf(part);
+                    }
+                }
+            }
+            screens.clear();
+            stop(earlier != null ? earlier : BackgroundExecutor.DEFAULT_EXECUTOR);
+            resetSingletons(new File("target/classes/hello/talksg"), "hello.talksg");
             Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Context c = RuntimeEnvironment.getApplication();
-        new TalkSGPref_(c).edit().serverUrls().put(server.url()).url_upload().put(server.imgUrl()).apply();
-        return server;
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 5; sleep(20)) {
+            Thread busy = inAppCode();
+            quiet = busy == null ? quiet + 1 : 0;
+            if (busy != null && System.currentTimeMillis() > end) {
+                throw new IllegalStateException("an earlier test's thread still runs the app: " + busy.getName());
+            }
+        }
+        ShadowPausedMessageQueue mainQueue = Shadow.extract(Looper.getMainLooper().getQueue());
+        mainQueue.reset();
     }
 
-    private static void resetSingletons(File dir, String pkg) {
+    /** Stops the threads each singleton bean holds and forgets the bean. */
+    private static void resetSingletons(File dir, String pkg) throws IllegalAccessException {
         for (File f : dir.listFiles()) {
             String n = f.getName();
             if (f.isDirectory()) {
@@ -70,12 +121,62 @@ public class AppHost {
                 try {
                     Field instance = Class.forName(pkg + "." + n.substring(0, n.length() - 6)).getDeclaredField("instance_");
                     instance.setAccessible(true);
+                    if (instance.get(null) != null) {
+                        stopThreadsOf(instance.get(null));
+                    }
                     instance.set(null, null);
-                } catch (ReflectiveOperationException notASingleton) {
+                } catch (ClassNotFoundException | NoSuchFieldException notASingleton) {
                     // not a singleton bean
                 }
             }
         }
+    }
+
+    /** Stops the threads that the app's own fields of the object hold. */
+    private static void stopThreadsOf(Object o) throws IllegalAccessException {
+        for (Class<?> k = o.getClass(); k.getName().startsWith("hello.talksg."); k = k.getSuperclass()) {
+            for (Field threads : k.getDeclaredFields()) {
+                threads.setAccessible(true);
+                stop(threads.get(o));
+            }
+        }
+    }
+
+    /**
+     * Stops a pool, timer, handler thread or async task (and the threads it holds) and waits until
+     * what it runs has ended; other values are left.
+     */
+    private static void stop(Object threads) throws IllegalAccessException {
+        try {
+            if (threads instanceof ExecutorService) {
+                ((ExecutorService) threads).shutdownNow();
+                if (!((ExecutorService) threads).awaitTermination(30, TimeUnit.SECONDS)) {
+                    throw new IllegalStateException("an earlier test's pool still runs: " + threads);
+                }
+            } else if (threads instanceof Timer) {
+                ((Timer) threads).cancel();
+            } else if (threads instanceof HandlerThread) {
+                ((HandlerThread) threads).quit();
+                ((HandlerThread) threads).join(30000);
+            } else if (threads instanceof AsyncTask) {
+                ((AsyncTask<?, ?, ?>) threads).cancel(true);
+                stopThreadsOf(threads);
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A thread other than this one that runs the app's code, or null. */
+    private static Thread inAppCode() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("hello.talksg.")) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -124,11 +225,17 @@ public class AppHost {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> ac = Robolectric.buildActivity(cls, intent);
-            return ac.setup().get();
+            return build(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Builds the activity as Robolectric does; the threads it holds stop when the next test begins. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        ActivityController<T> ac = Robolectric.buildActivity(cls, intent);
+        screens.add(ac.get());
+        return ac;
     }
 
     /** Taps Home's drawer row of the item (an organisation id or a label), reopening the drawer as a user does until it shows. */
@@ -170,11 +277,15 @@ public class AppHost {
                 throw new AssertionError("timed out waiting");
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -76,7 +76,7 @@ public class CallJobsTest {
         Activity detail = AppHost.start(EnContactDetailNewActivity_.intent(RuntimeEnvironment.getApplication())
                 .enNsId("1").enContactId("c2").enContactName("Benjamin Lim").get());
         detail.findViewById(R.id.b_en_contact_detail_call_audio).performClick();
-        ActivityController<EnCallRTCActivity_> ac = Robolectric.buildActivity(EnCallRTCActivity_.class,
+        ActivityController<EnCallRTCActivity_> ac = AppHost.build(EnCallRTCActivity_.class,
                 shadowOf(detail).getNextStartedActivity()).setup();
         EnCallRTCActivity_ call = ac.get();
         AppHost.waitFor(() -> "Calling…".equals(status(call)), 20000);
@@ -113,7 +113,7 @@ public class CallJobsTest {
                 .putExtra("ext_id", "c2").putExtra("name", "Benjamin Lim").putExtra("eid", "1"));
         AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         Intent ring = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<EnCallRTCActivity_> ac = Robolectric.buildActivity(EnCallRTCActivity_.class, ring).setup();
+        ActivityController<EnCallRTCActivity_> ac = AppHost.build(EnCallRTCActivity_.class, ring).setup();
         EnCallRTCActivity_ call = ac.get();
         assertEquals("Incoming call", status(call));
         assertEquals("Benjamin Lim", ((TextView) call.findViewById(R.id.tv_name)).getText().toString());
@@ -157,7 +157,7 @@ public class CallJobsTest {
         home();
         Intent dial = EnCallRTCActivity_.intent(RuntimeEnvironment.getApplication()).enContactId("c2").enNsId("1")
                 .enContactName("Benjamin Lim").isIncoming(false).get();
-        EnCallRTCActivity_ call = Robolectric.buildActivity(EnCallRTCActivity_.class, dial).setup().get();
+        EnCallRTCActivity_ call = AppHost.build(EnCallRTCActivity_.class, dial).setup().get();
         AppHost.waitFor(() -> "Calling…".equals(status(call)), 20000);
         push(new Intent().putExtra("msg", "Benjamin Lim declined the call").putExtra("msg_type", "1013")
                 .putExtra("room_id", roomOf(call)).putExtra("eid", "1"));
@@ -165,7 +165,7 @@ public class CallJobsTest {
 
         Intent farid = EnCallRTCActivity_.intent(RuntimeEnvironment.getApplication()).enContactId("c6").enNsId("1")
                 .enContactName("Farid Rahman").isIncoming(false).get();
-        EnCallRTCActivity_ none = Robolectric.buildActivity(EnCallRTCActivity_.class, farid).setup().get();
+        EnCallRTCActivity_ none = AppHost.build(EnCallRTCActivity_.class, farid).setup().get();
         AppHost.waitFor(() -> AppHost.screen(none).contains("not registered"), 20000);
         assertEquals("", status(none));
     }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -82,9 +81,9 @@ public class SettingsTest {
     public void aPasscodeIsAskedAfterTimeAwayAndAWrongOneKeepsTheUserOut() throws Exception {
         AppHost.signedIn("91234567", "Alice Tan");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        ActivityController<HomeActivity_> home = Robolectric.buildActivity(HomeActivity_.class, HomeActivity_.intent(app).get()).setup();
+        ActivityController<HomeActivity_> home = AppHost.build(HomeActivity_.class, HomeActivity_.intent(app).get()).setup();
         home.pause();
-        ActivityController<PasscodeActivity_> pc = Robolectric.buildActivity(PasscodeActivity_.class, PasscodeActivity_.intent(app).get()).setup();
+        ActivityController<PasscodeActivity_> pc = AppHost.build(PasscodeActivity_.class, PasscodeActivity_.intent(app).get()).setup();
         Screens.tapPref(pc.get(), "passcodeTogglePref");
         AppHost.waitFor(() -> true, 0);
         AlertDialog set = ShadowAlertDialog.getLatestAlertDialog();
