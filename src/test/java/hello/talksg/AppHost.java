@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +52,7 @@ public class AppHost {
     private static TalkSGServer server;
     /** The activities this test built, and the pool that runs its @Background work. */
     private static final List<Activity> screens = new ArrayList<>();
-    private static ExecutorService background;
+    private static ExecutorService background = (ExecutorService) BackgroundExecutor.DEFAULT_EXECUTOR;
 
     /**
      * Ends what an earlier test in this JVM left running (see endEarlierTest), starts a fresh stub
@@ -72,16 +71,15 @@ public class AppHost {
      * app, all of it ends with the process): its server and its @Background work stop, as do the
      * threads (pools, timers, handler threads, async tasks) that its screens, their fragments and its
      * singletons hold; its singletons and event bus are forgotten; other threads still in the app's
-     * code are waited for; and what all of it posted to the main looper is dropped.
+     * code are waited for; and what all of it posted to the main looper is dropped. Only then does
+     * this test's @Background pool start, so nothing of the earlier test can hand work to it.
      */
     private static void endEarlierTest() {
         if (server != null) {
             server.stop();
         }
-        Executor earlier = background;
-        background = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors());
-        BackgroundExecutor.setExecutor(background);
         try {
+            stop(background);
             for (Activity screen : screens) {
                 stopThreadsOf(screen);
                 if (screen instanceof FragmentActivity) {
@@ -91,7 +89,6 @@ public class AppHost {
                 }
             }
             screens.clear();
-            stop(earlier != null ? earlier : BackgroundExecutor.DEFAULT_EXECUTOR);
             resetSingletons(new File("target/classes/hello/talksg"), "hello.talksg");
             Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
@@ -107,6 +104,8 @@ public class AppHost {
                 throw new IllegalStateException("an earlier test's thread still runs the app: " + busy.getName());
             }
         }
+        background = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors());
+        BackgroundExecutor.setExecutor(background);
         ShadowPausedMessageQueue mainQueue = Shadow.extract(Looper.getMainLooper().getQueue());
         mainQueue.reset();
     }
@@ -121,8 +120,9 @@ public class AppHost {
                 try {
                     Field instance = Class.forName(pkg + "." + n.substring(0, n.length() - 6)).getDeclaredField("instance_");
                     instance.setAccessible(true);
-                    if (instance.get(null) != null) {
-                        stopThreadsOf(instance.get(null));
+                    Object bean = instance.get(null);
+                    if (bean != null) {
+                        stopThreadsOf(bean);
                     }
                     instance.set(null, null);
                 } catch (ClassNotFoundException | NoSuchFieldException notASingleton) {
@@ -170,8 +170,11 @@ public class AppHost {
     /** A thread other than this one that runs the app's code, or null. */
     private static Thread inAppCode() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
             for (StackTraceElement frame : t.getValue()) {
-                if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("hello.talksg.")) {
+                if (frame.getClassName().startsWith("hello.talksg.")) {
                     return t.getKey();
                 }
             }
