@@ -20,6 +20,7 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
@@ -45,17 +46,25 @@ import server.TalkSGServer;
 /**
  * Runs the app the way its host does: the stub server on a free loopback port, the app's server
  * settings pointed at it, the manifest's launcher started, and each activity an activity starts
- * started in turn; then the screen as a user sees it.
+ * started in turn; then the screen as a user sees it. Robolectric calls it (META-INF/services) at the
+ * start of each test's setup, before it runs the main looper, to end what the earlier test left.
  */
-public class AppHost {
+public class AppHost implements TestEnvironmentLifecyclePlugin {
 
     private static TalkSGServer server;
     /** The activities this test built, and the pool that runs its @Background work. */
     private static final List<Activity> screens = new ArrayList<>();
     private static ExecutorService background = (ExecutorService) BackgroundExecutor.DEFAULT_EXECUTOR;
 
+    @Override
+    public void onSetupApplicationState() {
+        if (Looper.getMainLooper() != null) { // not the first test in this JVM
+            endEarlierTest();
+        }
+    }
+
     /**
-     * Ends what an earlier test in this JVM left running (see endEarlierTest), starts a fresh stub
+     * Ends what ran before it in this JVM, as a restart of the app does (see endEarlierTest), starts a fresh stub
      * server for this test, and points the app's server settings (pref serverUrls, url_upload) at it.
      */
     public static TalkSGServer pointAtServer() throws IOException {
