@@ -34,12 +34,14 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import hello.talksg.activity.pref.TalkSGPref_;
 import hello.talksg.core.helper.UserHelper_;
 import hello.talksg.entity.dao.User;
+import hello.talksg.util.TalkSGUtil;
 import server.Store;
 import server.TalkSGServer;
 
@@ -80,12 +82,19 @@ public class AppHost implements TestEnvironmentLifecyclePlugin {
      * app, all of it ends with the process): its server and its @Background work stop, as do the
      * threads (pools, timers, handler threads, async tasks) that its screens, their fragments and its
      * singletons hold; its singletons and event bus are forgotten; other threads still in the app's
-     * code are waited for; and what all of it posted to the main looper is dropped. Only then does
-     * this test's @Background pool start, so nothing of the earlier test can hand work to it.
+     * code are waited for; what all of it posted to the main looper is dropped; and the app's locks
+     * are free. Only then does this test's @Background pool start, so nothing of the earlier test can
+     * hand work to it.
      */
     private static void endEarlierTest() {
         if (server != null) {
             server.stop();
+        }
+        // The app's locks are freed by its handlers on the main looper, which runs no more: while the
+        // earlier test's threads end, none waits for one.
+        Semaphore[] locks = {TalkSGUtil.getUnackLock, TalkSGUtil.enSyncLock, TalkSGUtil.gcmLock};
+        for (Semaphore lock : locks) {
+            lock.release(Short.MAX_VALUE);
         }
         try {
             stop(background);
@@ -112,6 +121,10 @@ public class AppHost implements TestEnvironmentLifecyclePlugin {
             if (busy != null && System.currentTimeMillis() > end) {
                 throw new IllegalStateException("an earlier test's thread still runs the app: " + busy.getName());
             }
+        }
+        for (Semaphore lock : locks) { // free once, as in a new process
+            lock.drainPermits();
+            lock.release();
         }
         background = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors());
         BackgroundExecutor.setExecutor(background);
