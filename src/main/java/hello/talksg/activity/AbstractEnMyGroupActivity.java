@@ -119,8 +119,8 @@ public abstract class AbstractEnMyGroupActivity extends BaseSherlockActivity {
 
 				if (tvName.getText() != null
 						&& !tvName.getText().toString().isEmpty()) {
-					// Runs only for a non-empty name, so length() - 1 is never negative.
-					etInput.setSelection(0, tvName.getText().toString().length() - 1);
+					// Runs only for a non-empty name, so the whole name is selected.
+					etInput.setSelection(0, tvName.getText().toString().length());
 				}
 
 				new AlertDialog.Builder(context).setTitle("Edit Group Name")
