@@ -261,6 +261,7 @@ public class AddressBookActivity extends SampleBaseSherlockFragmentActivity {
 			selectedContacts = new ArrayList<Contact>();
 		}
 		
+		int baseSize = selectedContacts.size();
 		// In add mode, the newly added picks and the private picks are merged into one result
 		// list.
 		if (addMode) {
@@ -283,6 +284,7 @@ public class AddressBookActivity extends SampleBaseSherlockFragmentActivity {
 					});
 			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
+			selectedContacts.subList(baseSize, selectedContacts.size()).clear();
 			return;
 		}
 		
