@@ -274,23 +274,24 @@ public class AddressBookNewActivity extends SampleBaseSherlockFragmentActivity {
         if (selectedContacts == null) {
             selectedContacts = new ArrayList<Contact>();
         }
+        ArrayList<Contact> allContacts = new ArrayList<Contact>(selectedContacts);
 
         // add all what has selected when init
         if (addMode) {
             TalkSGUtil.i("addModeSelectedContactsMap is " + addModeSelectedContactsMap);
             // Appended after whatever the incoming extra already held. Nothing is deduplicated, so
             // a contact from more than one source counts more than once.
-            selectedContacts.addAll(addModeSelectedContactsMap.values());
+            allContacts.addAll(addModeSelectedContactsMap.values());
         }
 
         // add all what has selected at current
         if (selectedPvtRecipsMap != null) {
-            selectedContacts.addAll(selectedPvtRecipsMap.values());
+            allContacts.addAll(selectedPvtRecipsMap.values());
         }
 
         // The limit is 29: 25 incoming plus 5 picked gives 30, which shows the dialog and returns
         // nothing.
-        if (selectedContacts.size() >= 30) {
+        if (allContacts.size() >= 30) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Too many contacts")
                     .setMessage("You can only have up to 29 recipients in one conversation. Please remove some and try again.")
@@ -317,7 +318,7 @@ public class AddressBookNewActivity extends SampleBaseSherlockFragmentActivity {
             b = new Bundle();
             // selected_contacts is the whole combined list. added_contacts (addMode only) repeats
             // just the addMode map, so the caller can tell the two apart.
-            b.putParcelableArrayList("selected_contacts", selectedContacts);
+            b.putParcelableArrayList("selected_contacts", allContacts);
             if (addMode) {
                 ArrayList<Contact> addedContacts = new ArrayList<Contact>();
                 addedContacts.addAll(addModeSelectedContactsMap.values());
