@@ -37,7 +37,9 @@ import hello.talksg.util.TalkSGCommonConstants;
 import hello.talksg.util.TalkSGUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -101,6 +103,8 @@ public class ContactSearchActivity extends BaseSherlockActivity {
         public  static final int TYPE_GROUP=1;
 
         private List<BaseDao> data;
+        private final Set<Object> checkedContactIds = new HashSet<>();
+        private final Set<Object> checkedGroupIds = new HashSet<>();
 
         public SearchAdapter() {
             this.data = new ArrayList<>();
@@ -156,11 +160,18 @@ public class ContactSearchActivity extends BaseSherlockActivity {
             }
             // The listener is replaced on every bind, so a recycled checkbox reports changes for
             // the contact now shown.
+            viewHolder.contactCheckBox.setOnCheckedChangeListener(null);
+            viewHolder.contactCheckBox.setChecked(checkedContactIds.contains(enContact.getContactId()));
             viewHolder.contactCheckBox
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            if (isChecked) {
+                                checkedContactIds.add(enContact.getContactId());
+                            } else {
+                                checkedContactIds.remove(enContact.getContactId());
+                            }
                             changeRecipientList(enContact, isChecked);
                         }
                     });
@@ -173,10 +184,17 @@ public class ContactSearchActivity extends BaseSherlockActivity {
             // the singular form and 5 the plural form.
             viewHolder.groupCount.setText(
                     getResources().getQuantityString(R.plurals.people_number, enGroup.getGroupCount(), enGroup.getGroupCount()));
+            viewHolder.groupCheckBox.setOnCheckedChangeListener(null);
+            viewHolder.groupCheckBox.setChecked(checkedGroupIds.contains(enGroup.getGroupId()));
             viewHolder.groupCheckBox
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            if (isChecked) {
+                                checkedGroupIds.add(enGroup.getGroupId());
+                            } else {
+                                checkedGroupIds.remove(enGroup.getGroupId());
+                            }
                             changeGroupList(enGroup, isChecked);
                         }
                     });
