@@ -138,7 +138,7 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 	/**
 	 * Set to true on the export worker thread once the email message has been queued.
 	 */
-	boolean isExporting = false;
+	volatile boolean isExporting = false;
 
 	@AfterInject
 	void afterInject()
@@ -194,7 +194,8 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 				// confirmation.
 				final EditText input = new EditText(ConversationInfoActivity.this);
 				input.setSelectAllOnFocus(true);
-				input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				input.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 				input.setText(TokTokUtil_.getInstance_(context).getExportEmail());
 				new AlertDialog.Builder(ConversationInfoActivity.this)
@@ -301,6 +302,17 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 												sendEmailMsg.setAttachments(atts);
 												sendEmailMsg.setTo(myEmail);
 
+												runOnUiThread(new Runnable()
+												{
+
+													@Override
+													public void run()
+													{
+														TalkSGUtil.showPd(context, null, "Exporting..",
+																true, false);
+													}
+												});
+
 												// ExportHandler receives the address and reports the
 												// outcome. This method only queues the message.
 												engine.addMessage(
@@ -331,12 +343,6 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 
 									}
 								});
-
-								if (isExporting)
-								{
-									TalkSGUtil.showPd(context, null, "Exporting..",
-											true, false);
-								}
 
 								// Dismissed immediately. The export keeps running on the handler
 								// thread after the dialog is gone.
