@@ -294,6 +294,9 @@ public class ConversationListActivity extends BaseSherlockActivity {
 		}
 		EnterpriseRecipient myEnterpriseRecipient = TalkSGUtil.getRecipient(
 				ecThread.getRecipients(), myId);
+		if(myEnterpriseRecipient == null){
+			return;
+		}
 		String ext_id = myEnterpriseRecipient.getContactId();
 		EnGetContactInfoMessage message = new EnGetContactInfoMessage();
 		message.setEid(TalkSGCommonConstants.enNsId);
@@ -413,6 +416,9 @@ public class ConversationListActivity extends BaseSherlockActivity {
 				@Override
 				public void run() {
 					TalkSGUtil.i("timer task running");
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
 					if (listData != null && listData.size() > 0) {
 						boolean isFound = false;
 						for (int i = 0; i < listData.size(); i++) {
@@ -449,9 +455,9 @@ public class ConversationListActivity extends BaseSherlockActivity {
 
 							}
 						}
-						// The task runs on the Timer thread, so the adapter refresh is posted to
-						// the UI thread. Rows are changed in place in listData, and notifying the
-						// adapter is enough to redraw them.
+						// The scan runs on the UI thread, where listData is changed. Rows are
+						// changed in place in listData, and notifying the adapter is enough to
+						// redraw them.
 						if (isFound) {
 							TalkSGUtil.i("timerTask found entries to be changed.");
 							activity.runOnUiThread(new Runnable() {
@@ -464,6 +470,8 @@ public class ConversationListActivity extends BaseSherlockActivity {
 						}
 
 					}
+						}
+					});
 				}
 			};
 
@@ -492,6 +500,7 @@ public class ConversationListActivity extends BaseSherlockActivity {
 			TalkSGUtil.i("timer cancelled");
 			checkConnectivityTask.cancel();
 			checkConnectivityTask = null;
+			checkConnectivityTimer.cancel();
 		}
 		checkConnectivityTimer = null;
 		checkConnectivityTask = null;
@@ -1239,6 +1248,7 @@ public class ConversationListActivity extends BaseSherlockActivity {
 							// bytes); larger files are refused with a dialog.
 							if (item.getSize() > 20971520L){
 								TalkSGUtil.showMessageDialog(context,"Video File is Too Large",getString(R.string.emsg_video_upload));
+								clearImages();
 							}else {
 								sendMessage("");
 							}
@@ -1246,6 +1256,13 @@ public class ConversationListActivity extends BaseSherlockActivity {
 					});
 				} else {
 					TalkSGUtil.e("compress video error!");
+					TalkSGUtil.postToastMessage(context, "Failed to compress video.", Toast.LENGTH_LONG);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							clearImages();
+						}
+					});
 				}
 			}
 		}).start();
@@ -1793,7 +1810,7 @@ public class ConversationListActivity extends BaseSherlockActivity {
 		} else {
 			changeSubjectItem.setVisible(isChatCreator());
 			leaveChatItem.setVisible(false);
-			if(TalkSGUtil.isOne2OneChat(context,TalkSGCommonConstants.enNsId,
+			if(ecThread != null && TalkSGUtil.isOne2OneChat(context,TalkSGCommonConstants.enNsId,
 					ecThread.getRecipients(), myId, null) && isOne2OneTargetRegistered) {
 				audioCallItem.setVisible(true);
 			}else {
@@ -2409,8 +2426,9 @@ private ActionMode actionMode;
 						mAdapter.notifyDataSetChanged();
 					}
 				});
-				// Inputs are turned back on only when replies are allowed; mode 2 keeps them off.
-				if(replyMode != 2) {
+				// Inputs are turned back on when replies are allowed or for the thread creator;
+				// mode 2 keeps them off for recipients.
+				if(isMyThread || replyMode != 2) {
 					etMessageInput.setEnabled(true);
 					ibTakePicture.setEnabled(true);
 					btSend.setEnabled(true);
