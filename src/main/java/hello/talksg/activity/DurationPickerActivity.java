@@ -181,7 +181,7 @@ public class DurationPickerActivity extends BaseSherlockActivity {
      */
     private String checkDuration(int duration) {
         //0 duration
-        if (!zeroDurationAllowed && duration <= 0) {
+        if (duration < 0 || (!zeroDurationAllowed && duration == 0)) {
             return "Date must be greater than 0 minute. Please set a valid duration.";
         }
 
@@ -195,6 +195,10 @@ public class DurationPickerActivity extends BaseSherlockActivity {
 
     @Click(R.id.tb_by_time)
     protected void tbByTimeOnClick() {
+        if (!tbByTime.isChecked()) {
+            tbByTime.setChecked(true);
+            return;
+        }
         // Must run before painting, because paintByTimeView reads iMins, iHrs and iDays.
         // getDurationByDate also refreshes selectedTime.
         setTimeByDuration(getDurationByDate());
@@ -204,6 +208,10 @@ public class DurationPickerActivity extends BaseSherlockActivity {
 
     @Click(R.id.tb_by_date)
     protected void tbByDateOnClick() {
+        if (!tbByDate.isChecked()) {
+            tbByDate.setChecked(true);
+            return;
+        }
         // Sets selectedTime before painting, because initDateTimePicker seeds the pickers from it.
         setDateByDuration(getDurationByTime());
         tbByTime.setChecked(false);
@@ -223,9 +231,9 @@ public class DurationPickerActivity extends BaseSherlockActivity {
         }
         ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(this, mins);
         wvMins.setViewAdapter(adapter);
-        // When iDays exceeds 31, all three wheels start at zero instead of showing a partial
+        // When iDays exceeds 30, all three wheels start at zero instead of showing a partial
         // value.
-        if (iDays > 31) {
+        if (iDays > 30) {
             wvMins.setCurrentItem(0);
         } else {
             wvMins.setCurrentItem(iMins);
@@ -237,7 +245,7 @@ public class DurationPickerActivity extends BaseSherlockActivity {
         }
         ArrayWheelAdapter<String> hAdapter = new ArrayWheelAdapter<String>(this, hrs);
         wvHrs.setViewAdapter(hAdapter);
-        if (iDays > 31) {
+        if (iDays > 30) {
             wvHrs.setCurrentItem(0);
         } else {
             wvHrs.setCurrentItem(iHrs);
@@ -254,7 +262,7 @@ public class DurationPickerActivity extends BaseSherlockActivity {
         }
         ArrayWheelAdapter<String> dAdapter = new ArrayWheelAdapter<String>(this, days);
         wvDays.setViewAdapter(dAdapter);
-        if (iDays > 31) {
+        if (iDays > 30) {
             wvDays.setCurrentItem(0);
         } else {
             wvDays.setCurrentItem(iDays);
