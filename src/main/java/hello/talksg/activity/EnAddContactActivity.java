@@ -318,7 +318,7 @@ public class EnAddContactActivity extends
 				public void onPostExecute(){
 					TalkSGUtil.dismissDialog();
 					
-					if(!getRolePinMap().isEmpty()){
+					if(roleList.isEmpty() && !getRolePinMap().isEmpty()){
 						roleList.addAll(getRolePinMap().keySet());
 					}
 					
