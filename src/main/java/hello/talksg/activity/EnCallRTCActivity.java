@@ -141,7 +141,7 @@ public class EnCallRTCActivity extends BaseSherlockActivity implements PickupDet
     @ViewById(R.id.iv_contact_photo)
     ImageView ivPhoto;
 
-    private MediaPlayer mediaPlayer = new MediaPlayer();
+    private MediaPlayer mediaPlayer;
 
     private Handler handler = new Handler();
     @SystemService
@@ -773,6 +773,7 @@ public class EnCallRTCActivity extends BaseSherlockActivity implements PickupDet
         // 1010.
         finishCall();
         exitRoom();
+        cloud.setListener(null);
         // Pending timeout runnables would otherwise fire after destroy. Each one also checks
         // isFinishing and returns early.
         removeTasks();
@@ -1021,6 +1022,7 @@ public class EnCallRTCActivity extends BaseSherlockActivity implements PickupDet
             if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                 // A newly connected device rebinds the headset proxy so audio follows it.
                 // Disconnect events are filtered in but not acted on.
+                unBoundBluetoothService();
                 initBluetoothService();
             }
         }
