@@ -314,6 +314,8 @@ public class EnComposeNewMessageActivity extends SampleBaseSherlockFragmentActiv
 		// have changed.
 		if (shouldUpdateReplyMode) {
 			initOptionFragment();
+			getSupportFragmentManager().executePendingTransactions();
+			optionsFragment.setTvAdvanceSettingPlaceholder(stickyDuration > 0 || smsReminderOn || msgMode != null);
 			shouldUpdateReplyMode = false;
 		}
 	}
@@ -587,6 +589,9 @@ public class EnComposeNewMessageActivity extends SampleBaseSherlockFragmentActiv
 			TalkSGUtil.showSecureDialog(this, "Error", getResources().getString(R.string.emsg_p_sms_fwd));
 			TalkSGCommonConstants.sharedText = null;
 			TalkSGCommonConstants.sharedImage = null;
+			if (action == 1) {
+				setEnabledToMsgComponents(true);
+			}
 			break;
 		case 9008:
 			TalkSGUtil.showSecureDialog(this, "Send Failed", getResources().getString(R.string.emsg_p_sms));
@@ -658,6 +663,7 @@ public class EnComposeNewMessageActivity extends SampleBaseSherlockFragmentActiv
 		// the trimmed body. Every this.text below means the body.
 		final String text = etSubject.getText().toString();
 		final HashMap<String, Object> param = new HashMap<String, Object>();
+		unRegNumberList = new ArrayList<String>();
 
 		param.put("subject", text);
 		param.put("message", this.text);
