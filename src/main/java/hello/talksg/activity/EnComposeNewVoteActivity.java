@@ -241,7 +241,18 @@ public class EnComposeNewVoteActivity extends SampleBaseSherlockFragmentActivity
 				// The max-selection listener stores position + 1, so this sets position maxSelec -
 				// 1. For example, maxSelec 3 selects index 2.
 				if(maxSelec > 1)
-					spMaxSelection.setSelection(maxSelec - 1);
+				{
+					final int savedMaxSelec = maxSelec;
+					// Posted so it runs after the queued spinner growth.
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							spMaxSelection.setSelection(savedMaxSelec - 1);
+						}
+					});
+				}
 					
 				if(envThread.getHideResults() == 1)
 					cbHideResult.setChecked(true);
@@ -601,6 +612,9 @@ public class EnComposeNewVoteActivity extends SampleBaseSherlockFragmentActivity
 			public void onItemClick(AdapterView<?> adapter, View v,
 					final int position, long id) 
 			{
+				// Position 0 is the header, which holds no option.
+				if(position < 1)
+					return;
 				final List<String> currentData = mAdapter.getData();
 				// With 20 options, positions 1 to 20 edit existing rows and position 21 or more
 				// shows the limit dialog.
@@ -774,7 +788,7 @@ public class EnComposeNewVoteActivity extends SampleBaseSherlockFragmentActivity
 			@Override
 			public void onNothingSelected(AdapterView<?> parent)
 			{
-				voteMode = 0;
+				maxSelec = 0;
 			}
 		});
 		optionChangedHandler = new Handler()
@@ -881,12 +895,12 @@ public class EnComposeNewVoteActivity extends SampleBaseSherlockFragmentActivity
 			@Override
 			protected void onPostExecute(Object result) 
 			{
+				btnCreate.setEnabled(true);
 				moveToFragmentTab();
 			}
 		};
 		
 		task.execute(dataMap);
-		btnCreate.setEnabled(true);
 	}
 
 	/**
