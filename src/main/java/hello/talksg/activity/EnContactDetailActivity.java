@@ -159,7 +159,7 @@ public class EnContactDetailActivity extends BaseSherlockActivity {
     if (pickerMode) {
       bSendMessage.setText("Add Recipients");
     }
-    if (!isMySelf) {
+    if (!isMySelf && enContact != null) {
       // The "mobile" attribute key drives the call button here. The same key is read in
       // clickOnAttr, makePhoneCall and onCreateOptionsMenu.
       if (enContact.getAttributes().containsKey("mobile")) {
@@ -168,13 +168,14 @@ public class EnContactDetailActivity extends BaseSherlockActivity {
       }
     }
 
-    if (!isMySelf) {
+    if (!isMySelf && enContact != null) {
       if (enContact.isRegistered())
         bCallAudio.setVisibility(View.VISIBLE);
     }
     // The title comes from the looked-up contact, while tvName shows the name passed in the
     // extras.
-    getSupportActionBar().setTitle(enContact.getName());
+    if (enContact != null)
+      getSupportActionBar().setTitle(enContact.getName());
   }
 
   private void initAttributes() {
@@ -458,7 +459,7 @@ public class EnContactDetailActivity extends BaseSherlockActivity {
     // The menu items are shown under the same conditions as the buttons in afterViews.
     getSupportMenuInflater().inflate(R.menu.en_contact_detail_menu, menu);
     // see if there is mobile field
-    if (!isMySelf) {
+    if (!isMySelf && enContact != null) {
       if (enContact.getAttributes().containsKey("mobile")) {
         MenuItem item = menu.findItem(R.id.mi_call_no);
         item.setTitle(CALL_BTN_PREFIX + enContact.getAttributes().get("mobile"));
@@ -466,7 +467,7 @@ public class EnContactDetailActivity extends BaseSherlockActivity {
       }
     }
     // if it is registered, show call audio button
-    if (!isMySelf) {
+    if (!isMySelf && enContact != null) {
       if (enContact.isRegistered()) {
         MenuItem item = menu.findItem(R.id.mi_call_audio);
         item.setVisible(true);
