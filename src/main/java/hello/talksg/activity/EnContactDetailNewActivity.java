@@ -184,6 +184,7 @@ public class EnContactDetailNewActivity extends
         isMySelf = enContact.getContactId().equals(TalkSGCommonConstants.enNs.getMyId());
         supportInvalidateOptionsMenu();
         initAttributes();
+        initSendTo();
         bSendMessage.setVisibility(View.VISIBLE);
     }
     
@@ -245,6 +246,7 @@ public class EnContactDetailNewActivity extends
             
             sendtoAdapter = new EnContactDetailSendToItemAdapter(getSendToData(), enContactName, enContactId, pickerMode, checkedList, checkEnabled, context); 
             lvSendTo.setAdapter(sendtoAdapter);
+            ScrollDisabledListView.updateListViewHeight(lvSendTo);
         } else {
             llSendTo.setVisibility(View.INVISIBLE);
         }
