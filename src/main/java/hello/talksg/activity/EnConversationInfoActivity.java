@@ -624,7 +624,7 @@ public class EnConversationInfoActivity extends BaseSherlockActivity{
 	private void exportDialog(String title, String dialogMessage, String dialogBtnStr,  final Handler exportHandler){
 		final EditText input = new EditText(this);
 	    input.setSelectAllOnFocus(true);
-	    input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+	    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	    input.setText(TokTokUtil_.getInstance_(context).getExportEmail());
 		new AlertDialog.Builder(this)
 			.setTitle(title)
