@@ -120,6 +120,7 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
     // Data holder
     private Map<EnReadStatusItem, Map<EnRoleItem, List<EnContactReadInfoItem>>> readStatusDataMap = new LinkedHashMap<EnReadStatusItem, Map<EnRoleItem, List<EnContactReadInfoItem>>>();
     private boolean more = false;
+    private boolean loadingMore = false;
 
     @AfterViews
     public void afterView() {
@@ -170,6 +171,7 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
 
     private void changeRadioGroupSelection(int checkId) {
         readStatusDataMap.clear();
+        initHandler();
         // A tab switch drops the previous tab's rows and restarts paging. The first request sends
         // page 0 and leaves page at 1.
         page = 0;
@@ -216,7 +218,6 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
         if (this.threadId != null) {
             this.footerView = this.inflater.inflate(R.layout.en_conversation_msg_info_list_footer, this.lv, false);
 
-            initHandler();
             initListView();
         }
     }
@@ -228,6 +229,9 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
 
             @Override
             public void myHandleMessage(Message msg) {
+                if (this != enConvMsgInfoHandler) {
+                    return;
+                }
                 TalkSGUtil.d("resultData for poll_info = " + getBsonObj());
                 // Only "Y", in any case, allows more pages; a missing or other value stops scroll
                 // paging.
@@ -258,6 +262,10 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
 
             @Override
             public void myHandleFailMessage(Message msg, boolean logout) {
+                if (this != enConvMsgInfoHandler) {
+                    return;
+                }
+                loadingMore = false;
                 page--;
             }
 
@@ -318,7 +326,11 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
 
             @Override
             public void onPostExecute() {
-                // Always passes false, so any footer is removed after each reply.
+                // Always passes false, so any footer is removed after each reply for the current tab.
+                if (this != enConvMsgInfoHandler) {
+                    return;
+                }
+                loadingMore = false;
                 EnConversationMessageInfoActivity.this.updateUI(false);
             }
         };
@@ -398,13 +410,16 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (EnConversationMessageInfoActivity.this.more && (EnConversationMessageInfoActivity.this.lv != null)) {
+                if (EnConversationMessageInfoActivity.this.more && (EnConversationMessageInfoActivity.this.lv != null) && !loadingMore) {
                     if (EnConversationMessageInfoActivity.this.lv.getLastVisiblePosition() >= (EnConversationMessageInfoActivity.this.lv.getCount() - 1)) {
+                        loadingMore = true;
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                EnConversationMessageInfoActivity.this.lv.addFooterView(footerView);
+                                if (EnConversationMessageInfoActivity.this.lv.getFooterViewsCount() == 0) {
+                                    EnConversationMessageInfoActivity.this.lv.addFooterView(footerView);
+                                }
                                 // The adapter is set again after addFooterView so the list
                                 // includes the newly added footer.
                                 EnConversationMessageInfoActivity.this.lv.setAdapter(mAdapter);
@@ -438,7 +453,7 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
     private void export() {
         final EditText input = new EditText(context);
         input.setSelectAllOnFocus(true);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         input.setText(TokTokUtil_.getInstance_(context).getExportEmail());
 
         new AlertDialog.Builder(context).setTitle("Export Message Status")
