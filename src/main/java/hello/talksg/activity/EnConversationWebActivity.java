@@ -3,6 +3,7 @@ package hello.talksg.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
@@ -100,7 +101,9 @@ public class EnConversationWebActivity extends BaseSherlockActivity {
     void initViews() {
         if (enct != null) {
             initUrls();
-            initWebView();
+            if (msgModeUrls != null) {
+                initWebView();
+            }
         }
     }
 
@@ -217,6 +220,13 @@ public class EnConversationWebActivity extends BaseSherlockActivity {
 
         public AppWebViewClients(ProgressDialog pd) {
             this.pd = pd;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            isClosePg = true;
+            show = true;
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
