@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -269,7 +270,7 @@ public class EnInvitePINDetailActivity  extends BaseSherlockActivity {
 			msg.append("Hi,\n\n")
 				.append("You have been invited to join \n'").append(groupName).append("' using Tok-Tok! Communicator.\n\n")
 				.append("Your PIN is ").append(pin.toUpperCase()).append("\n\n")
-				.append("Please visit " + url_invite + "?p=").append(pin.toUpperCase()).append("&o=").append(TsCacheHelper_.getInstance_(context).getNs(eid).getName()).append("&e=20181229 to find out how to use the PIN to join '").append(groupName).append("'.\n\n")
+				.append("Please visit " + url_invite + "?p=").append(pin.toUpperCase()).append("&o=").append(Uri.encode(TsCacheHelper_.getInstance_(context).getNs(eid).getName())).append("&e=20181229 to find out how to use the PIN to join '").append(groupName).append("'.\n\n")
 				.append("Thank you.");
 			String subject = pfx.toString();
 			String body = msg.toString();
