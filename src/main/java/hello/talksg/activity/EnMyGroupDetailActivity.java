@@ -101,6 +101,8 @@ public class EnMyGroupDetailActivity extends AbstractEnMyGroupActivity{
             public void onClick(View view) {
                 // Recipients are collected from the group's members at click time, so members
                 // added or removed earlier are reflected.
+                if (enAliasDuo == null)
+                    return;
                 final ArrayList enRecipList = new ArrayList();
                 List<EnterpriseFavouriteRecipientDuo> members = enAliasDuo.getEnMembers();
                 for (EnterpriseFavouriteRecipientDuo member : members) {
@@ -140,6 +142,8 @@ public class EnMyGroupDetailActivity extends AbstractEnMyGroupActivity{
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (enAliasDuo == null)
+                    return;
                 EnMyGroupsLoadingTask_ task = EnMyGroupsLoadingTask_.getInstance_(context);
                 task.setTask(EnMyGroupsLoadingTask.Task.DELETE);
                 // The Handler is created on the UI thread during the click, so handleMessage
@@ -167,7 +171,10 @@ public class EnMyGroupDetailActivity extends AbstractEnMyGroupActivity{
     }
 
     public void changeMyGroupName(final String newName){
+        if (enAliasDuo == null)
+            return;
         // The name is set on the local group before the update is sent.
+        final String oldName = enAliasDuo.getName();
         enAliasDuo.setName(newName);
 
         EnMyGroupsLoadingTask_ task = EnMyGroupsLoadingTask_.getInstance_(context);
@@ -182,6 +189,7 @@ public class EnMyGroupDetailActivity extends AbstractEnMyGroupActivity{
                                 if (isUpdated) {
                                     tvName.setText(newName);
                                 } else {
+                                    enAliasDuo.setName(oldName);
                                     alertDialog = TalkSGUtil.showMessageDialog(context, "My Group Update failed", "Cannot update the my group name.");
                                 }
                                 return true;
@@ -194,10 +202,11 @@ public class EnMyGroupDetailActivity extends AbstractEnMyGroupActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 20005 is handled here. Results for other codes are ignored.
         if (requestCode == 20005){
-            if(resultCode == Activity.RESULT_OK){
+            if(resultCode == Activity.RESULT_OK && enAliasDuo != null){
                 // New members are merged into the current list and written to the group before
                 // UPDATE_MEMBER is sent. On success the list is then replaced by the group
                 // returned from the task.
+                final List<EnterpriseFavouriteRecipientDuo> oldMembers = new ArrayList<>(enMyGroupMemberList);
                 TalkSGUtil.addEnMyGroupMember(enMyGroupMemberList);
                 enAliasDuo.setEnMembers(enMyGroupMemberList);
                 EnMyGroupsLoadingTask_ task = EnMyGroupsLoadingTask_.getInstance_(context);
@@ -216,6 +225,9 @@ public class EnMyGroupDetailActivity extends AbstractEnMyGroupActivity{
                                             enMyGroupMemberAdapter.notifyDataSetChanged();
                                             ScrollDisabledListView.updateListViewHeight(lvMembers);
                                         } else {
+                                            enMyGroupMemberList.clear();
+                                            enMyGroupMemberList.addAll(oldMembers);
+                                            enMyGroupMemberAdapter.notifyDataSetChanged();
                                             alertDialog = TalkSGUtil.showMessageDialog(context, "My Group Update failed", "Cannot update the my group member list.");
                                         }
                                         return true;
