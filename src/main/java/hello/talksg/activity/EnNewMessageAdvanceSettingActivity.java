@@ -114,7 +114,7 @@ public class EnNewMessageAdvanceSettingActivity extends BaseSherlockActivity {
 	
 	@AfterInject
 	void afterInject() {
-		TsCacheHelper_ cacheHelper = TsCacheHelper_.getInstance_(context);
+		TsCacheHelper_ cacheHelper = TsCacheHelper_.getInstance_(this);
 		ens = cacheHelper.getCurrentNs(false);
 		
 	}
