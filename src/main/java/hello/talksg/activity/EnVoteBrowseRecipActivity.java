@@ -134,6 +134,9 @@ public class EnVoteBrowseRecipActivity
      * Reloads with the same option id and group string, reusing the existing handler.
      */
     private void refresh() {
+        if(enBrowseRecipHandler == null) {
+            return;
+        }
         TalkSGUtil.showPd(EnVoteBrowseRecipActivity.this, "", "Loading ...");
         EnVoteBrowseRecipLoadingTask browseRecipLoadingTask = EnVoteBrowseRecipLoadingTask_.getInstance_(EnVoteBrowseRecipActivity.this);
         browseRecipLoadingTask.setBrowseRecipHandler(enBrowseRecipHandler);
