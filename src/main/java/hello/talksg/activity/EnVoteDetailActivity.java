@@ -174,6 +174,7 @@ public class EnVoteDetailActivity extends BaseSherlockActivity implements
 	private Long unreadCount = null;
 
 	private Timer timeLeftTimer;
+	private final Handler refreshPollHandler = new Handler(Looper.getMainLooper());
 	private long createdTimeMillis;
 	private long endTimeMillis;
 
@@ -1087,10 +1088,10 @@ public class EnVoteDetailActivity extends BaseSherlockActivity implements
 
 	protected void doRefreshPoll() {
 
-		// Retries every 500 ms for as long as bvThread is null. onStart runs before onResume
+		// Retries every 500 ms while bvThread is null and the screen is started. onStart runs before onResume
 		// begins loading, so the first attempts usually find nothing. refreshPoll runs once, after
 		// the detail has loaded.
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+		refreshPollHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -1147,6 +1148,8 @@ public class EnVoteDetailActivity extends BaseSherlockActivity implements
 		super.onStop();
 
 		TalkSGUtil.i("voteDetail, onStop");
+
+		refreshPollHandler.removeCallbacksAndMessages(null);
 
 		// Stops ticking while the screen is hidden. The timer is rebuilt when the detail reloads
 		// in onResume.
@@ -1395,10 +1398,19 @@ public class EnVoteDetailActivity extends BaseSherlockActivity implements
 	protected void refreshPoll() {
 
 		// Needs bvThread to be loaded, which doRefreshPoll waits for before calling here.
+		if (bvThread == null) {
+			mPullToRefreshAttacher.setRefreshComplete();
+			return;
+		}
+
 		if (bvThread.getVoteType() == 21) {
 
 			EnVoteThread enVoteThread = (EnVoteThread) bvThread;
 			EnNameSpace eNs = enContactHelper.getEnterpriseNameSpace(enVoteThread.getEid());
+			if (eNs == null) {
+				mPullToRefreshAttacher.setRefreshComplete();
+				return;
+			}
 
 			EnPollInfoMessage msg = new EnPollInfoMessage();
 			msg.setRefId(enVoteThread.getId());
@@ -1496,6 +1508,8 @@ public class EnVoteDetailActivity extends BaseSherlockActivity implements
 				if (result != null) {
 					updateVoteDetail(result);
 					loadVoteOptionDetail();
+				} else {
+					refreshPollHandler.removeCallbacksAndMessages(null);
 				}
 
 				TalkSGUtil.dismissDialog();
