@@ -220,6 +220,7 @@ public class FaceCaptureCameraActivity extends FullScreenActivity {
 				}
 
 			}
+			faceDetector.release();
 			return rb;
 
 		}

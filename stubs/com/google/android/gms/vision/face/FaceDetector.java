@@ -1,7 +1,7 @@
 /*
  * Stands in for com.google.android.gms.vision.face.FaceDetector (Google Mobile Vision, not to be had
  * here). It does NOT detect faces: detect reports one face when the frame's bitmap has pixels, and none
- * otherwise. The builder's settings are accepted for the app's calls and change nothing.
+ * otherwise. The builder's settings are accepted for the app's calls and change nothing; it holds nothing to release.
  */
 package com.google.android.gms.vision.face;
 
@@ -29,6 +29,9 @@ public class FaceDetector {
 			faces.put(0, new Face());
 		}
 		return faces;
+	}
+
+	public void release() {
 	}
 
 	public static class Builder {
