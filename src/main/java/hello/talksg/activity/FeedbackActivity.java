@@ -141,7 +141,7 @@ public class FeedbackActivity extends BaseSherlockActivity{
             TalkSGUtil.showMessageDialog(context, "Feedback", getString(R.string.emsg_empty_feedback));
             return;
         }
-        if(feedback.length() >= FEEDBACK_MAX_LENGTH){
+        if(feedback.length() > FEEDBACK_MAX_LENGTH){
             TalkSGUtil.showMessageDialog(context, "Feedback", getString(R.string.hint_feedback_max_length));
             return;
         }
@@ -164,6 +164,11 @@ public class FeedbackActivity extends BaseSherlockActivity{
                     }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            btnSend.setEnabled(true);
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             btnSend.setEnabled(true);
                         }
                     });
