@@ -132,6 +132,7 @@ public class GalleryActivity extends GalleryBaseActivity{
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " desc";
         Cursor cursor = getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             TalkSGUtil.d( "initImageData:"
                     + " cursor size = " + cursor.getColumnCount());
@@ -154,8 +155,11 @@ public class GalleryActivity extends GalleryBaseActivity{
                 }
 
             } while (cursor.moveToNext());
-
-            cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -218,6 +222,7 @@ public class GalleryActivity extends GalleryBaseActivity{
                 selection, selectionArgs, sortOrder);
 
         // 遍历图片集合
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             TalkSGUtil.d( "initImageAndVideoData:"
                     + " cursor size = " + cursor.getCount());
@@ -273,8 +278,11 @@ public class GalleryActivity extends GalleryBaseActivity{
                 }
 
             } while (cursor.moveToNext());
-
-            cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
