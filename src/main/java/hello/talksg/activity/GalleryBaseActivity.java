@@ -55,7 +55,7 @@ import java.util.Locale;
         if (boo == null) {
             setTitle(bucketName);
         } else {
-            setTitle(String.format(Locale.getDefault(), bucketName + "  %s/10",
+            setTitle(bucketName + String.format(Locale.getDefault(), "  %s/10",
                     boo));
         }
     }
