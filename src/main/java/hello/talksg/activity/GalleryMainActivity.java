@@ -76,6 +76,7 @@ public class GalleryMainActivity extends GalleryBaseActivity {
         Cursor cursor = getContentResolver().query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
             null, MediaStore.Images.Media.DATE_TAKEN + " desc");
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             TalkSGUtil.d("loadImage: cursor size = " + cursor.getCount());
             do {
@@ -98,6 +99,11 @@ public class GalleryMainActivity extends GalleryBaseActivity {
                 }
             } while (cursor.moveToNext());
             cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -153,6 +159,7 @@ public class GalleryMainActivity extends GalleryBaseActivity {
             mediaColumns,
             where, whereValues,
             MediaStore.Files.FileColumns.DATE_MODIFIED + " desc");
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             TalkSGUtil.d("loadImageAndVideo: cursor size = " + cursor.getCount());
             // Column indexes are resolved once, not per row.
@@ -198,6 +205,11 @@ public class GalleryMainActivity extends GalleryBaseActivity {
                 addToData(info);
             } while (cursor.moveToNext());
             cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
