@@ -138,7 +138,7 @@ public class ImagePreviewActivity extends BaseSherlockActivity {
         getSupportMenuInflater().inflate(R.menu.save_menu, menu);
         MenuItem btnSave = menu.findItem(R.id.mi_save);
         if(btnSave != null)
-        	btnSave.setVisible(false);
+        	btnSave.setVisible(saveable);
         
         MenuItem btnSend = menu.findItem(R.id.mi_send);
         if(btnSend != null)
