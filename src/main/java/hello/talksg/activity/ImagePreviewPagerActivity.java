@@ -345,6 +345,8 @@ public class ImagePreviewPagerActivity extends SampleBaseSherlockFragmentActivit
 	 * for save media
      */
 	private void saveMedia() {
+		if(ippAdapter == null)
+			return;
 		TalkSGUtil.i("ImagePreviewPagerActivity saveMedia: "+ippAdapter.getCurrentFragment());
 		// Saving is delegated to the current fragment. With no fragment, or another fragment type,
 		// nothing happens.
