@@ -367,6 +367,10 @@ public class NewDurationPickerActivity extends BaseSherlockActivity {
 
 	@Click(R.id.tb_by_time)
 	protected void tbByTimeOnClick() {
+		if (!tbByTime.isChecked()) {
+			tbByTime.setChecked(true);
+			return;
+		}
 		// Reads the date pickers and also stores that instant in selectedTime.
 		long timeInMilliSeconds = getDurationByDate();
 		setTimeByDuration(timeInMilliSeconds);
@@ -376,6 +380,10 @@ public class NewDurationPickerActivity extends BaseSherlockActivity {
 
 	@Click(R.id.tb_by_date)
 	protected void tbByDateOnClick() {
+		if (!tbByDate.isChecked()) {
+			tbByDate.setChecked(true);
+			return;
+		}
 		// The wheel choice becomes an absolute time, so the date picker opens at the same instant.
 		long timeInMilliSeconds = getDurationByTime();
 		setDateByDuration(timeInMilliSeconds);
@@ -566,7 +574,7 @@ public class NewDurationPickerActivity extends BaseSherlockActivity {
 		});
 	}
 
-	@Background
+	@UiThread
 	protected void updateDurationResult() {
 
 		if (tbByTime.isChecked()) {

@@ -226,20 +226,16 @@ public final class NewDurationPickerActivity_
 
   @Override
   protected void updateDurationResult() {
-    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+    UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
-      public void execute() {
-        try {
-          NewDurationPickerActivity_.super.updateDurationResult();
-        } catch (Throwable e) {
-          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-        }
+      public void run() {
+        NewDurationPickerActivity_.super.updateDurationResult();
       }
 
     }
-    );
+    , 0L);
   }
 
   public static class IntentBuilder_
