@@ -160,7 +160,8 @@ public class AddressBookListItemAdapter extends BaseAdapter  implements Filterab
             } else {
                 final List<SectionListItem<Contact>> matches = new ArrayList<SectionListItem<Contact>>();
                 //match contact DisplayName
-                for (SectionListItem<Contact> item1 : data) {
+                for (SectionListItem<Contact> item1 : (data == null
+                        ? new ArrayList<SectionListItem<Contact>>() : data)) {
                     Contact contact = item1.getItem();
                     if (contact.getDisplayName() != null
                             && contact.getDisplayName().toLowerCase().contains(constraint)) {
