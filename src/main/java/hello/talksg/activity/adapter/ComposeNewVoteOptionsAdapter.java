@@ -136,14 +136,15 @@ public class ComposeNewVoteOptionsAdapter extends BaseAdapter {
                     animation.setDuration(400);
                     animateConvertView.startAnimation(animation);
                     animating++;
+                    final String removedOption = data.get(position);
                     ComposeNewVoteOptionsAdapter.this.notifyDataSetChanged();
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             animating--;
-                            // This removes by the position captured when the row was bound.
-                            data.remove(position);
+                            // This removes the option captured when cancel was tapped.
+                            data.remove(removedOption);
                             ComposeNewVoteOptionsAdapter.this.notifyDataSetChanged();
                             if(optionChangedHandler != null){
                                 optionChangedHandler.sendMessage(new Message());
