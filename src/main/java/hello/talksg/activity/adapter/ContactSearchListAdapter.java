@@ -20,10 +20,9 @@ public class ContactSearchListAdapter extends BaseAdapter {
 
 
     /**
-     * Static and shared by all instances. Each new adapter replaces it with one from its own
-     * activity.
+     * Held by this adapter only, taken from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 	
 	private Activity activity;
     public Resources resources;
@@ -90,6 +89,7 @@ public class ContactSearchListAdapter extends BaseAdapter {
             	 
             	 // A non-empty link lname is appended after a slash. For example, name "A" with
             	 // lname "B" shows "A/B".
+            	 holder.contactRoleView.setText("");
             	 if(entContact.getEntGCLink()!=null){
             		 if(entContact.getEntGCLink().getLname()!=null&&(!entContact.getEntGCLink().getLname().isEmpty())) {
             			 name+="/"+	entContact.getEntGCLink().getLname(); 
