@@ -25,10 +25,9 @@ public class ContactSearchListNewAdapter extends BaseAdapter {
 
 
 	/**
-	 * Static and shared by all instances. Each new adapter replaces it with one from its own
-	 * activity.
+	 * Held per instance and obtained from the adapter's own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Activity activity;
 	public Resources resources;
