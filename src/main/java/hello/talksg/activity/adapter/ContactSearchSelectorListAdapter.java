@@ -35,10 +35,9 @@ public class ContactSearchSelectorListAdapter extends BaseAdapter {
     public Resources resources;
 
     /**
-     * This field is static, so every new adapter overwrites it for all instances with an inflater
-     * from its own activity.
+     * Held by this adapter only, taken from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ContactSearchSelectorListAdapter(Activity activity,
                                             Resources resources, List<BaseContact> data) {
@@ -84,10 +83,14 @@ public class ContactSearchSelectorListAdapter extends BaseAdapter {
             holder.checkBoxContact.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((AddressBookActivity_) activity).getSelectedPvtRecipientsMap().put(pvtContact.getId(), pvtContact);
+                    if (isChecked) {
+                        ((AddressBookActivity_) activity).getSelectedPvtRecipientsMap().put(pvtContact.getId(), pvtContact);
+                    } else {
+                        ((AddressBookActivity_) activity).getSelectedPvtRecipientsMap().remove(pvtContact.getId());
+                    }
                 }
             });
-            holder.checkBoxContact.setChecked(pvtContact.isSelected());
+            holder.checkBoxContact.setChecked(((AddressBookActivity_) activity).getSelectedPvtRecipientsMap().containsKey(pvtContact.getId()));
         } else {
             final EnContact entContact = (EnContact) data.get(position);
 
