@@ -36,10 +36,9 @@ public class ContactSearchSelectorListNewAdapter extends BaseAdapter {
     public Resources resources;
 
     /**
-     * This field is static, so every new adapter overwrites it for all instances with an inflater
-     * from its own activity.
+     * Held by this adapter only, taken from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ContactSearchSelectorListNewAdapter(Activity activity,
                                                Resources resources, List<BaseDao> data) {
@@ -77,6 +76,8 @@ public class ContactSearchSelectorListNewAdapter extends BaseAdapter {
         BaseDao baseDao = getItem(position);
         if (baseDao instanceof EnGroup) {
             EnGroup enGroup = (EnGroup) baseDao;
+            holder.checkBoxContact.setOnCheckedChangeListener(null);
+            holder.checkBoxContact.setChecked(false);
             holder.contactNameView.setText(enGroup.getName());
             // The group count is passed both as the plural selector and as the format argument.
             // For example, a count of 3 picks the plural form and shows 3.
@@ -112,10 +113,14 @@ public class ContactSearchSelectorListNewAdapter extends BaseAdapter {
             holder.checkBoxContact.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ((AddressBookNewActivity_) activity).getSelectedPvtRecipientsMap().put(prContact.getId(), prContact);
+                    if (isChecked) {
+                        ((AddressBookNewActivity_) activity).getSelectedPvtRecipientsMap().put(prContact.getId(), prContact);
+                    } else {
+                        ((AddressBookNewActivity_) activity).getSelectedPvtRecipientsMap().remove(prContact.getId());
+                    }
                 }
             });
-            holder.checkBoxContact.setChecked(prContact.isSelected());
+            holder.checkBoxContact.setChecked(((AddressBookNewActivity_) activity).getSelectedPvtRecipientsMap().containsKey(prContact.getId()));
         }
 
         return vi;
