@@ -109,6 +109,9 @@ public class ConversationInfoImageGridViewAdapter extends BaseAdapter {
                 });
 
             }
+        } else {
+            imageView.setImageDrawable(null);
+            imageView.setOnClickListener(null);
         }
 
         return imageView;
