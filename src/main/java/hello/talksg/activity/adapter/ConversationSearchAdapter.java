@@ -40,8 +40,10 @@ public class ConversationSearchAdapter extends BaseAdapter {
         activity = activity;
         data = data;
         resources = resources;
-        inflater = (LayoutInflater) activity
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (activity != null) {
+            inflater = (LayoutInflater) activity
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
     }
 
     public ConversationSearchAdapter(Activity activity,
