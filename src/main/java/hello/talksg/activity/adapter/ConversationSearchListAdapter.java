@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,14 +113,14 @@ public class ConversationSearchListAdapter extends BaseExpandableListAdapter {
 		// subject in the message line and clear the subject line. Other hits show the message text
 		// cut down around the keyword.
 		if(conversationMessage.isParticipant()==true){
-			conversation_msg.setText(Html.fromHtml(matchReplace(formatParticipantString(conversationMessage.getParticipantString()), inputText)));
+			conversation_msg.setText(Html.fromHtml(matchReplaceEscaped(formatParticipantString(conversationMessage.getParticipantString()), inputText)));
 		}
 		else if(conversationMessage.isMsgThread()==true){
-			conversation_msg.setText(Html.fromHtml(matchReplace(conversationMessage.getSubject(), inputText)));
+			conversation_msg.setText(Html.fromHtml(matchReplaceEscaped(conversationMessage.getSubject(), inputText)));
 			conversation_thread_subject.setText("");
 		}
 		else{
-			conversation_msg.setText(Html.fromHtml(matchReplace(filterString(conversationMessage.getText(), inputText), inputText)));
+			conversation_msg.setText(Html.fromHtml(matchReplaceEscaped(filterString(conversationMessage.getText(), inputText), inputText)));
 		}
 
 		return convertView;
@@ -137,6 +138,19 @@ public class ConversationSearchListAdapter extends BaseExpandableListAdapter {
 		    sb.replace(m.start()+i*"<u><b></b></u>".length(), m.end()+i*"<u><b></b></u>".length(), "<u><b>" + m.group() + "</b></u>");
 		    i++;
 		}
+		return sb.toString();
+	}
+	// Like matchReplace, but encodes the plain text so that only the inserted tags are markup
+	private String matchReplaceEscaped(String msg, String inputText){
+		Matcher m = Pattern.compile(Pattern.quote(inputText), Pattern.CASE_INSENSITIVE).matcher(msg);
+		StringBuilder sb = new StringBuilder();
+		int last = 0;
+		while(m.find()){
+			sb.append(TextUtils.htmlEncode(msg.substring(last, m.start())));
+			sb.append("<u><b>").append(TextUtils.htmlEncode(m.group())).append("</b></u>");
+			last = m.end();
+		}
+		sb.append(TextUtils.htmlEncode(msg.substring(last)));
 		return sb.toString();
 	}
 	/**
