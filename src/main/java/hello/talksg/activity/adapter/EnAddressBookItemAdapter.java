@@ -101,7 +101,6 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
                                     List<EnterpriseRecipient> selectedEnRecip, long maxEnRoleId, int pendingReqCount) {
         this.context = context;
         this.contacts = contacts;
-        setKeyList();
         this.enContactHandler = enContactHandler;
         this.pickerMode = pickerMode;
         this.parentSelected = parentSelected;
@@ -114,6 +113,7 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
         this.selectedEnRecip = selectedEnRecip;
         this.maxEnRoleId = maxEnRoleId;
         this.pendingReqCount = pendingReqCount;
+        setKeyList();
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         enAddressBookCacheUtil = EnAddressBookCacheUtil_.getInstance_(context);
@@ -407,8 +407,8 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
 
 
     /**
-     * Only directory groups with process type 999 are drawn. For any other type the incoming
-     * convertView is returned unchanged.
+     * Directory groups whose process type is 999 get the full row. Any other process type gets the
+     * in-progress row.
      */
     private View getNormalGroupView(final int position, View convertView, ViewGroup parent) {
 
@@ -417,7 +417,7 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
         if (enGroup.getProcessType() == 999) {
             return this.showNormalGroup(enGroup, convertView, parent);
         } else {
-            return convertView;
+            return this.showInProgressGroup(enGroup, convertView, parent);
         }
     }
 
@@ -467,7 +467,7 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
             String labelAlias = enLinkedContactDuo.getLabelAlias();
 
             // When the label itself is made clickable, the row click that opens contact details is
-            // not set here.
+            // cleared here.
             boolean isClickable = TalkSGUtil.prepareLabelWithEnLinkedContactAlias(enLinkedContactDuos, holder.tvEnAddrBookRole, labelAlias, this.context, enGCLink.getLabel());
 
             if (!isClickable) {
@@ -477,6 +477,8 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
                         showContactDetailActivity(enContact);
                     }
                 });
+            } else {
+                holder.rlEnAddrBookChild.setOnClickListener(null);
             }
 
         } else {
@@ -696,8 +698,6 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
             holder.tvSubgroup.setMaxLines(2);
             holder.tvSubgroup.setGravity(Gravity.CENTER_VERTICAL);
         }
-
-        holder.tvSubgroupPath.setVisibility(View.GONE);
 
         holder.tvSubGroupCount.setText(enGroup.getGroupCount() + " people");
         // The count comes from the shared per-organization map. A missing organization or missing
@@ -1047,8 +1047,8 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
                 holder.cbSubgroup.setChecked(true);
                 holder.cbSubgroup.setEnabled(false);
             } else {
-                // Groups without contacts cannot be picked. Their checkbox is only disabled and
-                // keeps whatever checked state it had.
+                // Groups without contacts cannot be picked. Their checkbox is unchecked and
+                // disabled.
                 if (enGroup.isContactsExist()) {
                     isSelectedGroup = false;
                     for (EnterpriseRecipient enRecip : selectedEnRecip) {
@@ -1092,6 +1092,7 @@ public class EnAddressBookItemAdapter extends BaseExpandableListAdapter {
 
                 } else {
                     holder.cbSubgroup.setEnabled(false);
+                    holder.cbSubgroup.setChecked(false);
                 }
             }
 
