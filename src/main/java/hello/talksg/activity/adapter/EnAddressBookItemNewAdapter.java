@@ -367,7 +367,6 @@ public class EnAddressBookItemNewAdapter extends BaseExpandableListAdapter {
             holder.tvSubgroup.setMaxLines(1);
             holder.tvSubgroup.setGravity(0);
         }
-        holder.tvSubgroupPath.setVisibility(View.GONE);
         holder.tvSubGroupCount.setText(enGroup.getGroupCount() + (enGroup.getGroupCount() > 1 ? " peoples" : " people"));
         //pending requests
         EnReqNotiCountMap instance = EnReqNotiCountMap.getInstance();
@@ -818,6 +817,7 @@ public class EnAddressBookItemNewAdapter extends BaseExpandableListAdapter {
                     }
                 } else {
                     holder.cbSubgroup.setEnabled(false);
+                    holder.cbSubgroup.setChecked(false);
                 }
 
             }
