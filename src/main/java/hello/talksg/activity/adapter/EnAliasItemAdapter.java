@@ -99,9 +99,9 @@ public class EnAliasItemAdapter extends BaseExpandableListAdapter {
 				msg.setData(b);
 				b.putParcelable("en_cur_alias", enAliasDuo);
 				enLongClickHandler.sendMessage(msg);
-				// Returning false leaves the long press unconsumed, so the row's click listener
-				// can also fire on release.
-				return false;
+				// Returning true consumes the long press, so the row's click listener
+				// does not also fire on release.
+				return true;
 			}
 		});
         }
@@ -135,6 +135,8 @@ public class EnAliasItemAdapter extends BaseExpandableListAdapter {
 	            holder.cbAliasRecip.setChecked(EnRecipientCollectionSingleton.getInstance().getEnAliasDuos().contains(enAliasDuo));
         	}	            
             else{
+            	holder.cbAliasRecip.setOnCheckedChangeListener(null);
+            	holder.cbAliasRecip.setChecked(false);
             	holder.cbAliasRecip.setEnabled(false);
             }
         	    
