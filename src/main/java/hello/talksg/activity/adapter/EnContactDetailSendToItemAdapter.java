@@ -194,9 +194,7 @@ public class EnContactDetailSendToItemAdapter extends BaseAdapter {
             holder.tvLabel.setText(data.get(key).getLabel());
         }
 
-        if (values[position]) {
-            holder.cbValue.setChecked(true);
-        }
+        holder.cbValue.setChecked(values[position]);
 
         // The click listener records the box's new state into values, so getValues() reflects what
         // the user picked. Without checkEnabled, the box is only shown and cannot be changed.
