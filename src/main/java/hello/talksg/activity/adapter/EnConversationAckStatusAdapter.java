@@ -1,6 +1,7 @@
 package hello.talksg.activity.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,6 +113,7 @@ public class EnConversationAckStatusAdapter extends BaseAdapter {
                 }
             }
 
+            holder.nameColors = holder.tvName.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -128,6 +130,8 @@ public class EnConversationAckStatusAdapter extends BaseAdapter {
             if (item.getRegStatus() != null && "y".equalsIgnoreCase(item.getRegStatus()))
             {
                 holder.tvName.setTextColor(context.getResources().getColor(R.color.light_grey));
+            } else {
+                holder.tvName.setTextColor(holder.nameColors);
             }
             Drawable d;
             // Status 0 and status 1 each have their own icon. Every other value, including
@@ -154,5 +158,6 @@ public class EnConversationAckStatusAdapter extends BaseAdapter {
     {
         TextView tvName;
         ImageView ivStatus;
+        ColorStateList nameColors;
     }
 }
