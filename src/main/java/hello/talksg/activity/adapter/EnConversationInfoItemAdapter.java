@@ -217,6 +217,7 @@ public class EnConversationInfoItemAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.en_conversation_info_item, parent, false);
                 holder.tvName = (TextView) convertView.findViewById(R.id.tv_en_con_info_item);
                 holder.tvCCLinkAlias = (TextView) convertView.findViewById(R.id.tv_en_con_link_info_item);
+                holder.tvNameHeight = holder.tvName.getLayoutParams().height;
             }
             convertView.setTag(holder);
         } else {
@@ -232,6 +233,7 @@ public class EnConversationInfoItemAdapter extends BaseAdapter {
             if (item != null) {
                 // A non-zero corg is treated as a group row. Roles containing "*" are shown as
                 // "Everyone". Otherwise the roles are joined with ", ".
+                holder.tvName.getLayoutParams().height = holder.tvNameHeight;
                 if (item.getCorg() != 0)
                 {
                     holder.tvName.setText(item.getGroupDuo().getName());
@@ -308,6 +310,7 @@ public class EnConversationInfoItemAdapter extends BaseAdapter {
     static class ViewHolder {
         TextView tvName;
         TextView tvCCLinkAlias;
+        int tvNameHeight;
     }
 
     private View.OnLongClickListener getOnLongClickListener(final int position) {
