@@ -126,9 +126,9 @@ public class EnConversationMessageInfoAdapter extends BaseAdapter {
                         // Same calendar day shows only the time; older reads add day, month and
                         // year.
                         if (DateUtil.isTheSameDay(new Date(itemI.getReadDate()), new Date())) {
-                            timestamp = DateUtil.formatDate(new Date(itemI.getReadDate()), "HH:mm a");
+                            timestamp = DateUtil.formatDate(new Date(itemI.getReadDate()), "hh:mm a");
                         } else {
-                            timestamp = DateUtil.formatDate(new Date(itemI.getReadDate()), "d MMM yyyy HH:mm a");
+                            timestamp = DateUtil.formatDate(new Date(itemI.getReadDate()), "d MMM yyyy hh:mm a");
                         }
                     }
                 } catch (Exception ex) {
