@@ -33,10 +33,15 @@ public class EnDurationOptionAdapter extends AbstractPickerAdapter<String> {
         // Limit 2 keeps any further colons inside the label; an entry with no colon has no
         // option[1].
         final String[] option = dur.split(":", 2);
+        final ViewHolder holder;
         if (convertView == null) {
-            final ViewHolder holder = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.duration_option_item, parent, false);
             holder.tvTextField = convertView.findViewById(R.id.tv_duration_option_item);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
             holder.tvTextField.setText(option[1]);
             holder.tvTextField.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -73,10 +78,6 @@ public class EnDurationOptionAdapter extends AbstractPickerAdapter<String> {
                     sendSelectValue(String.valueOf(diff), option[1]);
                 }
             });
-            convertView.setTag(holder);
-        } else {
-            final ViewHolder holder = (ViewHolder) convertView.getTag();
-        }
 
         return convertView;
     }
