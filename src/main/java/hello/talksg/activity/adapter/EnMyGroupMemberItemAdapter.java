@@ -194,8 +194,8 @@ public class EnMyGroupMemberItemAdapter extends BaseAdapter {
             holder.rlFavRecip.setOnClickListener(getFavRecipOnClickListener(enFavRecipDuo));
         }
         
-        // A long press opens the delete confirmation in both modes. Returning false leaves the
-        // press unconsumed, so lifting the finger also delivers the row's click.
+        // A long press opens the delete confirmation in both modes. Returning true consumes the
+        // press, so lifting the finger does not also deliver the row's click.
         holder.rlFavRecip.setOnLongClickListener(getFavRecipOnLongClickListener(enFavRecipDuo));
         
         return convertView;
@@ -229,7 +229,7 @@ public class EnMyGroupMemberItemAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 removeMember(enFavRecip);
-                return false;
+                return true;
             }
         };
     }
