@@ -197,7 +197,7 @@ public class EnMyRequestsAdapter extends BaseAdapter {
             holder.rlMyRequest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalHolder.cbRequest.setChecked(!finalHolder.cbRequest.isChecked());
+                    finalHolder.cbRequest.performClick();
                 }
             });
             // Clears any long-press listener left from non-edit mode.
