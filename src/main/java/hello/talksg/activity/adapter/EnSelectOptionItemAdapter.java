@@ -42,10 +42,15 @@ public class EnSelectOptionItemAdapter extends AbstractPickerAdapter<String> {
                 // ArrayIndexOutOfBoundsException.
                 replyMode = replyModeArray[1];
             }
+         ViewHolder holder;
          if (convertView == null) {
-            ViewHolder holder = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.reply_mode_item, parent, false);
             holder.tvTextField = (TextView) convertView.findViewById(R.id.tv_reply_mode_item);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
             holder.tvTextField.setText(replyMode);
 
             // For pickers other than REPLY_MODE_PICKER the array stays null, and only
@@ -73,10 +78,6 @@ public class EnSelectOptionItemAdapter extends AbstractPickerAdapter<String> {
                 }
 
             });
-            convertView.setTag(holder);
-        } else {
-            ViewHolder holder = (ViewHolder) convertView.getTag();
-        }
         return convertView;
     }
 
