@@ -3,6 +3,7 @@ package hello.talksg.activity.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,6 +80,7 @@ public class GalleryItemAdapter extends BaseAdapter {
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
             holder.duration = (TextView) convertView.findViewById(R.id.text);
             holder.videoLayout = (RelativeLayout) convertView.findViewById(R.id.video_layout);
+            holder.videoBackground = holder.videoLayout.getBackground();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -90,10 +92,9 @@ public class GalleryItemAdapter extends BaseAdapter {
 
         // Durations are milliseconds; above 120000 ms (2 min) the label turns red.
         if (info.getType() == 1003) {
+            holder.videoLayout.setBackgroundDrawable(holder.videoBackground);
             holder.duration.setText(parseDuration(info.getDuration()));
-            if (info.getDuration() > 120000) {
-                holder.duration.setTextColor(Color.RED);
-            }
+            holder.duration.setTextColor(info.getDuration() > 120000 ? Color.RED : Color.WHITE);
             holder.videoLayout.setVisibility(View.VISIBLE);
         } else if (info.getType() == 1004) {
             holder.videoLayout.setBackgroundResource(R.drawable.gif_bar);
@@ -108,6 +109,9 @@ public class GalleryItemAdapter extends BaseAdapter {
         // State comes from pickedList matched by data path, not from the view, so a recycled cell
         // shows its own item's state.
         holder.checkBox.setChecked(isExistInList(i));
+        holder.imageView.animate().cancel();
+        holder.imageView.setScaleX(holder.checkBox.isChecked() ? 0.7f : 1f);
+        holder.imageView.setScaleY(holder.checkBox.isChecked() ? 0.7f : 1f);
 
         // Listeners are set again on every bind so they capture this position's info.
         final ViewHolder finalHolder = holder;
@@ -269,6 +273,7 @@ public class GalleryItemAdapter extends BaseAdapter {
         CheckBox checkBox;
         TextView duration;
         RelativeLayout videoLayout;
+        Drawable videoBackground;
     }
 
 }
