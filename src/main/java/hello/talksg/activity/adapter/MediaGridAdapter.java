@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import hello.talksg.GlideApp;
 import hello.talksg.R;
 import hello.talksg.activity.ImagePreviewActivity_;
 import hello.talksg.entity.ImageConversationMessageDto;
@@ -105,6 +106,9 @@ public class MediaGridAdapter extends BaseAdapter {
                     ImageUtil.loadImage(activity, cm.getImageURL(), holder.image, false);
                 }
             }
+        } else {
+            GlideApp.with(activity).clear(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
         // Replaced on every bind so the click uses this position's message id.
