@@ -275,7 +275,7 @@ public class MessageListItemAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         if (data != null && data.size() >= position) {
-            if (position > 1) {
+            if (!isFromMsgInfo && position >= 1) {
                 return data.get(position - 1);
             } else if (isFromMsgInfo) {
                 return data.get(position);
@@ -1910,9 +1910,10 @@ public class MessageListItemAdapter extends BaseAdapter {
                                boolean isPic) {
 
         String contactId = null;
-        holder.tvFrom.setText(er.getContactDuo().getName());
+        holder.tvFrom.setText(er != null && er.getContactDuo() != null ? er.getContactDuo().getName() : "");
 
-        if (enAddressBookCacheUtil.getEnLinkedContactDuosCache().containsKey(er.getContactId()) && !isFromMsgInfo) {
+        if (er != null && er.getContactDuo() != null
+                && enAddressBookCacheUtil.getEnLinkedContactDuosCache().containsKey(er.getContactId()) && !isFromMsgInfo) {
 
             holder.tvFrom.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2403,6 +2404,7 @@ public class MessageListItemAdapter extends BaseAdapter {
                     if (readNumber < 100) {
                         sb.append(readNumber);
                         sb.append("% ");
+                        status.setTextColor(context.getResources().getColor(R.color.dark_grey));
                     } else {
 
                         status.setTextColor(context.getResources().getColor(R.color.toktok_blue));
