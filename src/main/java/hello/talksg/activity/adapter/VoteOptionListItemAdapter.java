@@ -184,6 +184,8 @@ public class VoteOptionListItemAdapter extends BaseExpandableListAdapter {
 				int size = er.getVoteSize();
 				int total = er.getGroupDuo().getSize();
 				holder.name.setText(gName + " (" + size + "/" + total + ")");
+				holder.ccLinkLabel.setTextColor(context.getResources().getColor(R.color.light_grey));
+				holder.ccLinkLabel.setVisibility(View.GONE);
 			} else {
 				String selfCid = TsCacheHelper_.getInstance_(context)
 						.getCurrentNs(false).getMyId();
