@@ -33,6 +33,7 @@ import hello.talksg.util.DateUtil;
 import hello.talksg.util.VoteUtil;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -190,6 +191,7 @@ public class VoteThreadItemAdapter extends BaseAdapter implements Filterable {
 
         BaseVoteThread item = filteredData.get(position);
         if (item != null) {
+            holder.ivMuteIcon.setVisibility(View.GONE);
             // set UI; vote type 21 is an enterprise vote
             if (item.getVoteType() == 21) {
                 // This cast relies on type 21 always being an EnVoteThread; any other class
@@ -277,12 +279,10 @@ public class VoteThreadItemAdapter extends BaseAdapter implements Filterable {
                 }
 
                 holder.tvTimestamp.setText(DateUtil.getRelativeTime(item.getLastUpdated(), context));
-                if (item.getLastUpdated() == null) {
-                    item.getCreatedDate();
-                }
+                Date updated = item.getLastUpdated() != null ? item.getLastUpdated() : item.getCreatedDate();
 
                 holder.ivPieChart.setImageBitmap(voteUtil.getCalendarBitmap(thread, voteHelper.getVoteOptionsByVoteId(thread.getId())));
-                if (item.getLastRead() == null || item.getLastRead().before(item.getLastUpdated())) {
+                if (item.getLastRead() == null || (updated != null && item.getLastRead().before(updated))) {
                     holder.ivUpdate.setVisibility(View.VISIBLE);
                 } else
                     holder.ivUpdate.setVisibility(View.GONE);
