@@ -31,6 +31,11 @@ public class BaseActivity extends Activity {
     public void onCreate(@Nullable Bundle savedInstanceState,
             @Nullable PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TalkSGCommonConstants.cContext = this;
         fr = FlightRecorder_.getInstance_(this);
         fr.log("Create = " + this);
@@ -94,13 +99,16 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * The first denied entry decides the outcome and ends the call. An empty grantResults skips
-     * the loop and is handled as all granted. Request codes that are neither optional nor
+     * The first denied entry decides the outcome and ends the call. An empty grantResults (an
+     * interrupted request) is handled as denied. Request codes that are neither optional nor
      * mandatory go to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
+        if (grantResults.length == 0) {
+            grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+        }
         for (int i = 0; i < grantResults.length; i++) {
 
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
