@@ -83,7 +83,7 @@ public class LoginHandler {
 		// Prompt if a dialog was still showing when we left, or if more than one second passed
 		// since the last onStop. A pause and resume within 1000 ms, such as moving between app
 		// screens, skips the prompt.
-		if (passcode != null && (isShowingDialog || (now.getTime() - lastLoginTime) > 1000)) {
+		if (passcode != null && !passcode.isEmpty() && (isShowingDialog || (now.getTime() - lastLoginTime) > 1000)) {
 			// show pass code dialog.
 			mPref.lastLogin().put(now.getTime());
 			LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -100,7 +100,7 @@ public class LoginHandler {
 			dialogBuilder.setView(existingPasscodeDialogView);
 			// Drop any visible dialog first so only one passcode dialog exists.
 			if (existingPasscodeDialog != null && existingPasscodeDialog.isShowing()) {
-				existingPasscodeDialog.hide();
+				existingPasscodeDialog.dismiss();
 				existingPasscodeDialog = null;
 			}
 			existingPasscodeDialog = dialogBuilder.create();
