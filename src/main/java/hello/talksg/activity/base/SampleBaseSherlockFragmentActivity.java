@@ -156,7 +156,7 @@ public class SampleBaseSherlockFragmentActivity extends SherlockFragmentActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		boolean denied = false;
+		boolean denied = grantResults.length == 0;
 		for (int i = 0; i < grantResults.length; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				denied = true;
