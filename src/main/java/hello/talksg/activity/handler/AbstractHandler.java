@@ -369,6 +369,7 @@ public abstract class AbstractHandler extends Handler {
 			
 			List<Pair<String,String>> nsIds = new ArrayList<Pair<String, String>>();
 			for(String name : enNameSpaceKeys) {
+				if(name.equals("ref")) continue;
 				BSONObject nsBson = (BSONObject) decrypted.get(name);
 				String eid = (String) nsBson.get("eid");
 				String auth = (String) nsBson.get("auth");
