@@ -204,10 +204,14 @@ public class EnConversationInfoHandler extends AbstractHandler {
                 // The thread may already carry a pid from an earlier update
                 pid = unlockedEnConv.getPid();
                 if (pid != null) {
-                    // p_type must be a numeric string whenever a pid is set. Otherwise a
-                    // NumberFormatException reaches the IllegalArgumentException catch in
-                    // myHandleMessage, and no event is posted for the whole batch.
-                    int type = Integer.valueOf((String)bson.get("p_type"));
+                    // An entry whose p_type is missing or not numeric gets no main type; the
+                    // other entries of the batch are still posted.
+                    int type;
+                    try {
+                        type = Integer.valueOf((String)bson.get("p_type"));
+                    } catch (NumberFormatException e) {
+                        return bigKey;
+                    }
                     EnterpriseRecipient pCreator = TalkSGUtil.readEnRecipFromBson((BSONObject)bson.get("p_creator"), eid).get(0);
                     EnVoteThread vThread;
                     if (type == 0) {
