@@ -70,7 +70,7 @@ public class EnNewMessageHandler extends AbstractHandler {
 		String ref = TalkSGUtil.getStringValue(this.getBsonObj(), "ref");
 		// Error code 3 with a message shows that message and stops before the stored message is
 		// touched.
-		if (errcode == 3 && (errmsg.length() > 0)) {
+		if (errcode == 3 && errmsg != null && (errmsg.length() > 0)) {
 			TalkSGUtil.showMessageDialog(context, "", errmsg);
 			return;
 		}
