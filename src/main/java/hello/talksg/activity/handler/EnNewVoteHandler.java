@@ -110,6 +110,7 @@ public class EnNewVoteHandler extends AbstractHandler {
 				// stay set.
 				if(testForResponder == null) {//something bad happen
 					TalkSGUtil.w("EnNewVoteHandler: testForResponder is NULL!");
+					enVoteHelper.createOrUpdateVoteThread(t);
 					return;
 				}
 				
@@ -119,6 +120,7 @@ public class EnNewVoteHandler extends AbstractHandler {
 				
 				TalkSGUtil.i("Size of \"" + testForResponder.getGroupDuo().getName() + "\" is " + size);
 			}
+			enVoteHelper.createOrUpdateVoteThread(t);
 			
 		}
 	}
