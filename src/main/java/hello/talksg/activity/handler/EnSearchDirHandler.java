@@ -36,6 +36,7 @@ public class EnSearchDirHandler extends AbstractHandler {
 		// CLEAN DATA
 		contacts.clear();
 		groups.clear();
+		searchList.clear();
 		
 		TalkSGUtil.i(""+getBsonObj());
 		// ERROR
