@@ -37,7 +37,8 @@ public class NewVoteOptionHandler extends AbstractHandler {
 		String voteId = (String) getParams().get("voteId");
 		VoteThread voteThread = voteHelper.getVoteThreadById(voteId);
 		TalkSGUtil.d("resultData for new vote option = " + getBsonObj());
-		Long dTime = Long.parseLong(TalkSGUtil.getStringValue(getBsonObj(), "time"));
+		String sTime = TalkSGUtil.getStringValue(getBsonObj(), "time");
+		Long dTime = (sTime == null || sTime.length() == 0) ? null : Long.valueOf(sTime);
 		if (dTime == null) {
 			voteThread.setLastUpdated(DateUtil.getCurrentDate());
 		} else {
