@@ -162,17 +162,17 @@ public class UnackHandler extends AbstractHandler {
                     || (enOrg != null && !enOrg.equals(user.getEnOrgs()))) {
 
                 //sync
-                String enIds = user.getEnOrgs();
+                String enIds = enOrg;
                 String[] enArray = null;
                 if (enIds != null && !enIds.isEmpty()) {
-                    // Stored orgs are ";"-separated "eid,ver" pairs. Example: "e1,3;e2,7" gives
+                    // The orgs are ";"-separated "eid,ver" pairs. Example: "e1,3;e2,7" gives
                     // two doEnSync calls, (e1, 3) and (e2, 7). Every entry must contain a comma,
                     // or idS[1] throws.
                     enArray = enIds.split(";");
                 }
                 if (enArray != null && enArray.length > 0) {
-                    // Syncs the orgs already stored on the user. The new server value replaces
-                    // them only after this loop.
+                    // Syncs the orgs in the new server value. That value is stored on the user
+                    // only after this loop.
                     for (String s : enArray) {
                         String[] idS = s.split(",");
                         String eid = idS[0];
@@ -1357,6 +1357,14 @@ public class UnackHandler extends AbstractHandler {
                         // init new message for fallback
                         message = new ConversationMessage();
                         message.setImageURL("");
+                        message.setThreadId(cid);
+                        message.setFrom(from.getContactId());
+                        message.setEfrom(from);
+                        message.setThreadType(1);
+                        message.setMyself(from.getContactId().equals(myId));
+                        message.setId(ref);
+                        message.setText(msg);
+                        message.setTimestamp(sendTime);
                     }
 
                     enConversationHelper.createOrUpdateMessage(message);
