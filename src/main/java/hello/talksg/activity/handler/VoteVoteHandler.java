@@ -40,8 +40,13 @@ public class VoteVoteHandler extends AbstractHandler {
 		
 		TalkSGUtil.d("resultData for vote vote = " + getBsonObj());
 		
-		// "time" must be a numeric string, otherwise parseLong throws NumberFormatException.
-		Long time = Long.parseLong(TalkSGUtil.getStringValue(getBsonObj(), "time"));
+		// A missing or non-numeric "time" leaves time null, so the current date is used.
+		Long time = null;
+		try {
+			time = Long.parseLong(TalkSGUtil.getStringValue(getBsonObj(), "time"));
+		} catch (NumberFormatException e) {
+			time = null;
+		}
 		
 		String buddy = TsCacheHelper_.getInstance_(context).getUserMobile();
 		
