@@ -201,6 +201,7 @@ public class PasscodeActivity extends BaseUnifiedSherlockPreferenceActivity {
 				});
 
 				existingPasscode.setText(null);
+				existingPasscodeErrorMsg.setText(null);
 			}
 		});
 
