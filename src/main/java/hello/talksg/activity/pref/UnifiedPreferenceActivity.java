@@ -235,7 +235,7 @@ public class UnifiedPreferenceActivity extends
 			faceRegiPref.setEnabled(true);
 			// A null image means nothing is registered, so the click goes straight to
 			// registration. Otherwise it opens the update or delete menu.
-			if (tsCacheHelper.getUser().getImage() == null) {
+			if (tsCacheHelper.getUser() == null || tsCacheHelper.getUser().getImage() == null) {
 				faceRegiPref.setSummary("Register Face");
 				faceRegiPref
 						.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -334,11 +334,19 @@ public class UnifiedPreferenceActivity extends
 			Handler myHandler = new Handler(Looper.getMainLooper());
 			myHandler.postDelayed(new Runnable() { 
 				public void run() { 
-					TalkSGUtil.showAuthRequiredDialog(unifiedPreferenceActivity, inflater, nsAuthNeeded); 
+					if (unifiedPreferenceActivity != null)
+						TalkSGUtil.showAuthRequiredDialog(unifiedPreferenceActivity, inflater, nsAuthNeeded); 
 					nsAuthNeeded=null;
 				} 
 			}, 500);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (unifiedPreferenceActivity == this)
+			unifiedPreferenceActivity = null;
+		super.onDestroy();
 	}
 
 	@Override
