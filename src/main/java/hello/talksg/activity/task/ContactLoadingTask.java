@@ -118,9 +118,12 @@ public class ContactLoadingTask extends AsyncTask<Void, Void, Integer> {
                 }
             }
         } catch (SQLException e) {
-            // A SQLException is only logged. The method still submits checkRegRecip with whatever
-            // numbers were collected and records the sync time.
+            // A SQLException ends the load without submitting checkRegRecip or recording the
+            // sync time, so a later run starts over.
             TalkSGUtil.e("Exception while saving contacts.", e);
+            pref.edit().lastContactSync().put(0L).apply();
+            TalkSGCommonConstants.isContactLoading = false;
+            return UNKNOWN_ERROR;
         } catch (Exception e) {
             TalkSGUtil.d("Exception occurred while reading address book -> " + e.getMessage());
             // Resetting the last sync time to 0 and clearing the loading flag lets a later run
