@@ -99,25 +99,26 @@ public class EnGetMsgLstStatusTask {
     @Background
     protected void addMessage(String eid, String sender, List<ConversationMessage> messages){
         TalkSGUtil.d("EnGetMsgLstStatusTask addMessage. " + Thread.currentThread().getName());
-        if(task == null || task.lock == null){
+        final EnGetMsgLstStatusTimerTask t = task;
+        if(t == null || t.lock == null){
             return;
         }
         // The same lock the poll run takes, so the maps are never changed while a run iterates
         // them.
-        task.lock.lock();
-        if(!task.data.containsKey(eid)){
-            task.data.put(eid, new HashMap<String, EnGetMsgLstStatus>());
+        t.lock.lock();
+        if(!t.data.containsKey(eid)){
+            t.data.put(eid, new HashMap<String, EnGetMsgLstStatus>());
         }
 
         for(ConversationMessage m : messages){
-            if(!task.data.get(eid).containsKey(m.getThreadId())){
-                task.data.get(eid).put(m.getThreadId(), new EnGetMsgLstStatus(eid, m.getThreadId(), sender));
+            if(!t.data.get(eid).containsKey(m.getThreadId())){
+                t.data.get(eid).put(m.getThreadId(), new EnGetMsgLstStatus(eid, m.getThreadId(), sender));
             }
-            if(!task.data.get(eid).get(m.getThreadId()).getMessages().contains(m)){
-                task.data.get(eid).get(m.getThreadId()).getMessages().add(m);
+            if(!t.data.get(eid).get(m.getThreadId()).getMessages().contains(m)){
+                t.data.get(eid).get(m.getThreadId()).getMessages().add(m);
             }
         }
-        task.lock.unlock();
+        t.lock.unlock();
         TalkSGUtil.d("EnGetMsgLstStatusTask addMessage ended.");
     }
 
