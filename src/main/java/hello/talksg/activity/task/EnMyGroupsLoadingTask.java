@@ -86,6 +86,8 @@ public class EnMyGroupsLoadingTask extends BaseTask<List<EnterpriseAliasDuo>, St
         Bundle bundle = new Bundle();
         if(result instanceof EnterpriseAliasDuo){
             bundle.putParcelable("result", (EnterpriseAliasDuo)result);
+        }else if(result instanceof List){
+            bundle.putParcelableArrayList("result", new ArrayList<EnterpriseAliasDuo>((List<EnterpriseAliasDuo>)result));
         }else if(result != null){
             bundle.putBoolean("result", (Boolean)result);
         }
