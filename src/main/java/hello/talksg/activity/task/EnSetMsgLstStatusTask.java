@@ -3,6 +3,7 @@ package hello.talksg.activity.task;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import hello.talksg.activity.handler.EnSetMsgLstStatusHandler;
 import hello.talksg.core.MessagingEngine;
@@ -176,10 +177,12 @@ public class EnSetMsgLstStatusTask {
 	public synchronized void setMessage(ConversationMessage cm, String eid, String sender, boolean isAck) {
 		if (timer == null || timer.fired){
 			timer = new EnSetMsgLstStatusTimerTask(TalkSGCommonConstants.cContext);
-			new Handler().postDelayed(new Runnable() {
+			final EnSetMsgLstStatusTimerTask task = timer;
+			// Main looper: addMessage calls back in here from its background thread.
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-                    timer.doInBackground();
+					task.doInBackground();
 				}
 			}, setMsgLstStatusDelay * 1000);
 		}
@@ -190,19 +193,25 @@ public class EnSetMsgLstStatusTask {
 
 	@Background
 	protected void addMessage(ConversationMessage cm, String eid, String sender, boolean isAck) {
-		timer.lock.lock();
-		
-		if (!timer.data.containsKey(eid)) {
-			timer.data.put(eid, new HashMap<String, EnSetMsgLstStatus>());
+		EnSetMsgLstStatusTimerTask t = timer;
+		t.lock.lock();
+		if (t.fired) {
+			t.lock.unlock();
+			setMessage(cm, eid, sender, isAck);
+			return;
 		}
-		if (!timer.data.get(eid).containsKey(cm.getThreadId())) {
+		
+		if (!t.data.containsKey(eid)) {
+			t.data.put(eid, new HashMap<String, EnSetMsgLstStatus>());
+		}
+		if (!t.data.get(eid).containsKey(cm.getThreadId())) {
 			// Only the first message of a thread decides between ACK and READ.
-			timer.data.get(eid).put(cm.getThreadId(), new EnSetMsgLstStatus(eid, cm.getThreadId(), isAck ? STATUS.ACK : STATUS.READ, sender, cm));	
+			t.data.get(eid).put(cm.getThreadId(), new EnSetMsgLstStatus(eid, cm.getThreadId(), isAck ? STATUS.ACK : STATUS.READ, sender, cm));	
 		} else {
-			timer.data.get(eid).get(cm.getThreadId()).getMessages().add(cm);
+			t.data.get(eid).get(cm.getThreadId()).getMessages().add(cm);
 		}
 		
-		timer.lock.unlock();
+		t.lock.unlock();
 	}
 	
 	/**
