@@ -177,8 +177,8 @@ public class EnSyncContactTask extends AsyncTask<Object, Void, Integer> {
     }
 
     /**
-     * Returns -1 only when the namespace is unknown, and 0 otherwise, whatever the individual
-     * steps did. partSeq is 1-based and partSize is the total; partSeq == partSize marks the last
+     * Returns -1 when the namespace is unknown or its contacts could not be saved, and 0 otherwise,
+     * whatever the other steps did. partSeq is 1-based and partSize is the total; partSeq == partSize marks the last
      * part.
      */
     private synchronized Integer rebuild(final String enNsId, long timestamp, BSONObject bsonObj, int partSize, int partSeq, String checksum) {
@@ -389,6 +389,7 @@ public class EnSyncContactTask extends AsyncTask<Object, Void, Integer> {
                             });
                     } catch (Exception e) {
                         TalkSGUtil.e("EnSyncContactTask Exception while saving enContact.", e);
+                        return -1;
                     }
                 }
             } else {
