@@ -102,11 +102,11 @@ public class FavouriteContactsLoadingTask extends BaseTask<List<EnterpriseFavour
         // Set the task before calling: a null task throws in the switch. CREATE yields a list of
         // failed names, while UPDATE and DELETE yield a Boolean.
         Object obj = doProcess();
-        // A list result carries the names that failed to be created; anything else is a success flag
+        // A CREATE result carries the names that failed to be created; a Boolean result is a success flag
         Bundle bundle = new Bundle();
-        if (obj instanceof ArrayList<?>) {
+        if (task == Task.CREATE) {
             bundle.putStringArrayList("failList", (ArrayList<String>) obj);
-        } else {
+        } else if (obj instanceof Boolean) {
             bundle.putBoolean("result", (Boolean) obj);
         }
         Message msg = new Message();
