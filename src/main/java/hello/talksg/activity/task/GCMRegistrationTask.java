@@ -60,9 +60,9 @@ public class GCMRegistrationTask {
     protected boolean isUpdate;
     private String currentToken; // only used when update is set to true
     private long requestTime;
-    private GCMRegistrationStatus status;
+    private volatile GCMRegistrationStatus status;
     private String token;
-    private boolean isFinished;
+    private volatile boolean isFinished;
     private PrivateKey privateKey;
     /**
      * Collects the token and public key so the init message is sent only once both are known.
@@ -217,6 +217,7 @@ public class GCMRegistrationTask {
                                     // message.
                                     if (isUpdate) {
                                         updateGCMTokenInServer(context, token, currentToken);
+                                        isFinished = true;
                                     } else {
                                         sendGCMTokenToServer();
                                     }
@@ -244,6 +245,7 @@ public class GCMRegistrationTask {
         status = GCMRegistrationStatus.REGISTERED;
         if (isUpdate) {
             updateGCMTokenInServer(context, token, currentToken);
+            isFinished = true;
         } else {
             sendGCMTokenToServer();
         }
