@@ -249,6 +249,7 @@ public class LoadEalierMessageTask {
 	public void loadEarlierMessages(final boolean isMsgLoadFromServer) {
 		TalkSGUtil.d("LoadEalierMessageTask loadEarlierMessages(). isMsgLoadFromServer="
 				+ isMsgLoadFromServer);
+		final int loadTimes = ++loadEarlierTimes;
 		new Thread(new Runnable() {
 			
 			@Override
@@ -258,12 +259,13 @@ public class LoadEalierMessageTask {
 				MessageLoadingTask_.
 					getInstance_(activity)
 						.setThreadId(threadId)
-						.setLoadEarlierTimes(++loadEarlierTimes)
+						.setLoadEarlierTimes(loadTimes)
 						.doInBackground(
 							new UiCallBack<Map<String, Object>>() {
 								@Override
 								public void runOnUiThread(Map<String, Object> result) {
 									if (result == null) {
+										onMessageLoaded();
 										return;
 									}
 									if(activity.isFinishing()) {
