@@ -91,6 +91,9 @@ public class MessageLoadingTask extends BaseTask<Map<String, Object>, Void> {
                     break;
                 }
             }
+            if (!gotMsg && msgList.size() < loadEarlierTimes * 30L) {
+                break;
+            }
         }
         return msgList;
     }
@@ -118,6 +121,9 @@ public class MessageLoadingTask extends BaseTask<Map<String, Object>, Void> {
                     gotMsg = true;
                     break;
                 }
+            }
+            if (!gotMsg && msgList.size() < loadEarlierTimes * 30L) {
+                break;
             }
         }
         return msgList;
