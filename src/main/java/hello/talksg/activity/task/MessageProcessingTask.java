@@ -1162,6 +1162,8 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
             subject = thread.getSubject();
             replyMode = thread.getReplyMode();
             refId = null;
+            map.put("subject", subject);
+            map.remove("refId");
         } else output.put("isSpinOffChat", false);
 
         ConversationMessage cMessage = null;
@@ -1622,7 +1624,6 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
 		
 		vThread.setStatus(-1);
         vThread.setLastUpdated(DateUtil.getCurrentDate());
-        vThread.setMyChoices(null);
         voteHelper.createOrUpdateVoteThread(vThread);
         
         final String recipients = vThread.getRecipients();
@@ -1643,6 +1644,7 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
             @Override
         	public void myHandleMessage(Message msg) {
             	vThread.setRecipients(myRecipients);
+            	vThread.setMyChoices(null);
             	
             	String cid = vThread.getCid();
             	ConversationThread cThread = conversationHelper.getThreadById(cid);
@@ -1654,11 +1656,11 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
         		delRecipHandler.myHandleMessage(msg);
             	
         	}
-        	// Only the in-memory vote returns to status 0; the stored vote keeps -1 and its
-        	// cleared choices.
+        	// The vote returns to status 0 and is stored again with its choices kept.
         	@Override
         	public void myHandleFailMessage(Message msg, boolean forPost) {
         		vThread.setStatus(0);
+        		voteHelper.createOrUpdateVoteThread(vThread);
             	delRecipHandler.myHandleFailMessage(msg, forPost);
         	}
         	@Override
@@ -2605,7 +2607,7 @@ public class MessageProcessingTask extends NewAsyncTask<Map<String, Object>, Voi
                 :(replyMode == 0)?enContactHelper.translateEnRecipToString(enConv.getCreator())
                 :enContactHelper.translateEnRecipToString(enConv.getRecipients());
         sendMessage.setThreadId(threadId);
-        sendMessage.setType("msg");
+        sendMessage.setType("en_msg");
         sendMessage.setMessageId(uniqueMsgId);
         sendMessage.setMsgType(mediaType);
         sendMessage.setEid(eid);
