@@ -630,10 +630,10 @@ SearchView.OnCloseListener, EnAddressBookFragment.ManageMenuViews {
 				super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 				if(gainFocus){
 					containerLayout.setVisibility(View.GONE);
-					searchListView.setVisibility(View.VISIBLE);
+					contact_search_result_list.setVisibility(View.VISIBLE);
 				}else{
 					containerLayout.setVisibility(View.VISIBLE);	
-					searchListView.setVisibility(View.GONE);
+					contact_search_result_list.setVisibility(View.GONE);
 				}
 			}
 
