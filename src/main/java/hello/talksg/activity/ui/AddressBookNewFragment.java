@@ -105,6 +105,9 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
     @ViewById(R.id.lv_contact_search_view) public ListView contact_search_result_list;
 	
 	SearchView mSearchView;
+
+	private final Handler searchDelayHandler = new Handler();
+	private Runnable pendingSearchRunnable;
    
     // contact search result
 	public List<BaseDao> contactSearchResult;
@@ -424,7 +427,7 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
                 item.setActionView(mSearchView);
             }
             // Visibility follows the flag from setSearchViewVisiblility.
-            item.setVisible(this.isSearchViewVisible);
+            item.setVisible(this.isSearchViewVisible && Build.VERSION.SDK_INT >= 11);
         }
 
         if(isCallingActivityEnComposeNewVote || isCallingActivityEnComposeNewMessage ||
@@ -613,7 +616,7 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
     	// The search runs 600 ms after the change, on the UI thread. Whitespace-only text toggles
     	// visibility but starts no search. For example, " ab " stores "ab" in newSearchText, and
     	// the search receives " ab ".
-    	Handler searchHandler = new Handler();
+    	Handler searchHandler = this.searchDelayHandler;
     	Runnable searchRunnable = new Runnable() {
     		@Override
     		public void run() {
@@ -658,9 +661,11 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
     				}
     			}
     		};
+    		searchHandler.removeCallbacks(this.pendingSearchRunnable);
+    		this.pendingSearchRunnable = null;
     		if(newText != null && !newText.isEmpty() && !newText.trim().isEmpty()) {
     			this.newSearchText = newText.trim();
-				searchHandler.removeCallbacks(searchRunnable);
+    			this.pendingSearchRunnable = searchRunnable;
     			searchHandler.postDelayed(searchRunnable, 600);
     		}
         return true;
@@ -672,7 +677,7 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
     	return contactSearchResult;
 	}
 
-    private void getEnSearchResult(String keyword) {
+    private void getEnSearchResult(final String keyword) {
 
     	// No search is sent without an enterprise namespace.
     	if (TalkSGCommonConstants.enNs == null) {
@@ -690,6 +695,9 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
 	    	@Override
 	    	public void onPostExecute() {
 	    		super.onPostExecute();
+	    		if(!keyword.trim().equals(AddressBookNewFragment.this.newSearchText)) {
+	    			return;
+	    		}
 				// Runs when the engine finishes; it replaces the list rather than filling the old
 				// one.
 				AddressBookNewFragment.this.contactSearchResult = this.getSearchList();
@@ -774,6 +782,7 @@ public class AddressBookNewFragment extends BaseTabsPagerChildFragment implement
 		View searchListView;
 		public MySearchView(Context context) {
 			super(context);
+			searchListView = contact_search_result_list;
 		}
 
 		@Override
