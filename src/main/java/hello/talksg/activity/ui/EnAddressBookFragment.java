@@ -442,7 +442,9 @@ public class EnAddressBookFragment extends BaseSherlockFragment implements PullT
                         // ended. The updating bar is shown only in directory mode, and the refresh
                         // menu item stays disabled until the sync is done.
                         if (token.getMessage() != null) {
-                            mPullToRefreshAttacher.setRefreshing(true);
+                            if (mPullToRefreshAttacher != null) {
+                                mPullToRefreshAttacher.setRefreshing(true);
+                            }
                             tvUpdating.setText(token.getMessage());
                             if (currentMode == Mode.DIRECTORY) {
                                 rlUpdating.setVisibility(View.VISIBLE);
@@ -450,7 +452,9 @@ public class EnAddressBookFragment extends BaseSherlockFragment implements PullT
                             addressBookFragment.setItemRefreshEnable(false);
                         } else {
                             rlUpdating.setVisibility(View.GONE);
-                            mPullToRefreshAttacher.setRefreshComplete();
+                            if (mPullToRefreshAttacher != null) {
+                                mPullToRefreshAttacher.setRefreshComplete();
+                            }
                         }
                     } else if (token.getType() == NotiToken.NOTI_TYPE.OUT_SUB_REQUEST) {
                         loadView();
@@ -764,7 +768,7 @@ public class EnAddressBookFragment extends BaseSherlockFragment implements PullT
                     epl.setAdapter(enAddrItemAdapter);
                     enAddrItemAdapter.notifyDataSetChanged();
                     currentMode = Mode.DIRECTORY;
-                    addressBookFragment.setViewCreateGrpMenuItem(true);
+                    addressBookFragment.setViewCreateGrpMenuItem(hasAdminGroups && !pickerMode);
                     addressBookFragment.setSearchViewVisiblility(true);
                     ((SherlockFragmentActivity) activity).supportInvalidateOptionsMenu();
                 }
@@ -1176,6 +1180,15 @@ public class EnAddressBookFragment extends BaseSherlockFragment implements PullT
         super.onDestroy();
         TalkSGUtil.d("current object is " + this + ", activity=" + this.activity);
         enGroupStacks.clear();
+        if (enAddrBookHandler != null) {
+            TalkSGUtil.enAddrBookHandlerSet.remove(enAddrBookHandler);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
