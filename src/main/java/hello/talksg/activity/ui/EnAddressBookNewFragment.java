@@ -344,10 +344,13 @@ public class EnAddressBookNewFragment extends BaseSherlockFragment implements Pu
 
     private void updateUINew(List<List<? extends BaseDao>> list, EnGroup enGroup, EnGetGrpInfoHandler.GroupInfo glInfo) {
         TalkSGUtil.i("EnAddressBookNewFragment updateUINew: " + list.size());
-        // An empty reply or a missing group is treated as a failed request. The method returns
-        // before endLoading, so isLoading and the footer text keep their current values.
+        // An empty reply or a missing group is treated as a failed request. The spinner is stopped
+        // and isLoading cleared, but the method returns before endLoading, so the footer text keeps
+        // its current value.
         if (list.size() == 0 || enGroup == null) {
             TalkSGUtil.i("refreshDirectory failed, maybe network is not working.");
+            completeRefresher();
+            isLoading = false;
             return;
         }
         updateNotiCount(loadNotiCount());
@@ -578,16 +581,19 @@ public class EnAddressBookNewFragment extends BaseSherlockFragment implements Pu
                             if (mPullToRefreshAttacher != null) {
                                 mPullToRefreshAttacher.setRefreshing(true);
                             }
+                            isEnSyncing = true;
                             tvUpdating.setText(token.getMessage());
                             if (currentMode == Mode.DIRECTORY) {
                                 rlUpdating.setVisibility(View.VISIBLE);
                             }
                             addressBookFragment.setItemRefreshEnable(false);
                         } else {
+                            isEnSyncing = false;
                             rlUpdating.setVisibility(View.GONE);
                             if (mPullToRefreshAttacher != null) {
                                 mPullToRefreshAttacher.setRefreshComplete();
                             }
+                            addressBookFragment.setItemRefreshEnable(true);
                         }
                     } else if (token.getType() == NotiToken.NOTI_TYPE.OUT_SUB_REQUEST) {
                         loadView();
@@ -878,7 +884,7 @@ public class EnAddressBookNewFragment extends BaseSherlockFragment implements Pu
                         enAddrItemAdapter.expandAllGroup(epl, collapseArray);
                     }
                     currentMode = Mode.DIRECTORY;
-                    addressBookFragment.setViewCreateGrpMenuItem(true);
+                    addressBookFragment.setViewCreateGrpMenuItem(hasAdminGroups && !pickerMode);
                     addressBookFragment.setSearchViewVisiblility(true);
                     ((SherlockFragmentActivity) activity).supportInvalidateOptionsMenu();
                 }
@@ -1179,6 +1185,9 @@ public class EnAddressBookNewFragment extends BaseSherlockFragment implements Pu
         super.onDestroy();
         TalkSGUtil.d("current object is " + this + ", activity=" + activity);
         enGroupStacks.clear();
+        if (enAddrBookHandler != null) {
+            TalkSGUtil.enAddrBookHandlerSet.remove(enAddrBookHandler);
+        }
     }
 
     @Override
@@ -1315,8 +1324,8 @@ public class EnAddressBookNewFragment extends BaseSherlockFragment implements Pu
 
     /**
      * This is the single entry point for paging. It does nothing outside DIRECTORY mode or when
-     * the last reply said there is no more. isLoading stays set until updateUINew reaches
-     * endLoading, which blocks duplicate page requests while one is in flight.
+     * the last reply said there is no more. isLoading stays set until updateUINew clears it
+     * (endLoading or the failed-reply return), which blocks duplicate page requests meanwhile.
      */
     private void startLoading() {
         if (currentMode != Mode.DIRECTORY) {
