@@ -207,12 +207,15 @@ public class MediaImageFragment extends BaseSherlockFragment {
         OutputStream outStream;
 
         outStream = new FileOutputStream(imageFile);
-        ImageUtil.compressImage(bitmap, outStream, context.getResources().getInteger(R.integer.DEFAULT_IMAGE_QUALITY),
-                false);
-        outStream.flush();
-        // The stream is closed before the media scan is requested, so the scanned file is
-        // complete.
-        outStream.close();
+        try {
+            ImageUtil.compressImage(bitmap, outStream, context.getResources().getInteger(R.integer.DEFAULT_IMAGE_QUALITY),
+                    false);
+            outStream.flush();
+        } finally {
+            // The stream is closed before the media scan is requested, so the scanned file is
+            // complete.
+            outStream.close();
+        }
 
         TalkSGUtil.sendScanMediaFileIntent(context, imageFile);
         return imageFile.exists() ? imageFile.getAbsolutePath() : null;
