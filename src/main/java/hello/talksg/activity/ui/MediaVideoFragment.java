@@ -348,12 +348,16 @@ public class MediaVideoFragment extends BaseSherlockFragment {
                     totalReadLength += length;
                     // Multiplying before dividing keeps whole percents. For example, 4048 of 8096
                     // bytes gives 404800 / 8096 = 50.
-                    int percent = totalReadLength * 100 / contentLength;
-                    publishProgress(percent);
+                    if (contentLength > 0) {
+                        int percent = (int) (totalReadLength * 100L / contentLength);
+                        publishProgress(percent);
+                    }
                 }
                 tempFile.renameTo(target);
             } catch (Exception e) {
                 TalkSGUtil.e("doInBackground: ", e);
+                new File(targetDir, fileName + "_cache").delete();
+                return "Error downloading video.";
             } finally {
                 try {
                     if (os != null) {
@@ -394,7 +398,12 @@ public class MediaVideoFragment extends BaseSherlockFragment {
             }
             TalkSGUtil.d("video file download at " + s);
             if (mVideoView != null) {
-                startVideo(s);
+                if (s.startsWith("Error")) {
+                    tvMsg.setVisibility(View.VISIBLE);
+                    tvMsg.setText(s);
+                } else {
+                    startVideo(s);
+                }
             }
 
             isDownloading = false;
