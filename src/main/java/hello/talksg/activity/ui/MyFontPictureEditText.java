@@ -105,10 +105,10 @@ public class MyFontPictureEditText extends EmojiconEditText {
 			} else if (drawableRight != null) {
 				bounds = drawableRight.getBounds();
 				int bw = bounds.width();
-				// Example: getRight() 500, drawable width 40, fuzz 10, right padding 8 gives a hit
+				// Example: getWidth() 500, drawable width 40, fuzz 10, right padding 8 gives a hit
 				// band of x 450 to 502.
-				if (x >= (getRight() - bw - fuzz)
-						&& x <= (getRight() - getPaddingRight() + fuzz)
+				if (x >= (getWidth() - bw - fuzz)
+						&& x <= (getWidth() - getPaddingRight() + fuzz)
 						&& y >= (getPaddingTop() - fuzz)
 						&& y <= ((getHeight() - getPaddingBottom()) + fuzz)) {
 					clickListener
@@ -121,10 +121,10 @@ public class MyFontPictureEditText extends EmojiconEditText {
 			} else if (drawableTop != null) {
 				bounds = drawableTop.getBounds();
 				int bw = bounds.width();
-				// Horizontally centred band: getRight() 500 and width 40 give x 230 to 270,
+				// Horizontally centred band: getWidth() 500 and width 40 give x 230 to 270,
 				// widened by fuzz on each side.
-				if (x >= (getRight() - bw) / 2 - fuzz
-						&& x <= (getRight() + bw) / 2 + fuzz
+				if (x >= (getWidth() - bw) / 2 - fuzz
+						&& x <= (getWidth() + bw) / 2 + fuzz
 						&& y >= (getPaddingTop() - fuzz)
 						&& y <= ((bounds.height() - getPaddingBottom()) + fuzz)) {
 					clickListener
