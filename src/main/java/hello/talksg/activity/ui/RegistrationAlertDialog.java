@@ -66,6 +66,7 @@ public class RegistrationAlertDialog extends AlertDialog {
     private InputMethodManager imm;
     private String name;
     private TalkSGPref_ mPref;
+    private final Map<View, String> viewTitles = new HashMap<>();
 
     public RegistrationAlertDialog(Context context) {
         super(context);
@@ -83,6 +84,7 @@ public class RegistrationAlertDialog extends AlertDialog {
         } else {
             setView(getView(CONTENT_TYPE.CHOOSE));
         }
+        setTitle(title);
         // Every RegisterHandler built below receives this same map, so the "cmd" entry goes with
         // every registration request.
         regParams.put("cmd", RegistrationMessage.REGISTER_CMD);
@@ -156,8 +158,8 @@ public class RegistrationAlertDialog extends AlertDialog {
 
     /**
      * currentView must be attached, because its parent is read and used without a null check.
-     * newView is appended with the old view's layout params. The title comes from the field that
-     * the getXView builders set, so build newView before calling this.
+     * newView is appended with the old view's layout params. The title is the one recorded when
+     * newView was built through getView, so build newView before calling this.
      */
     private void switchContentView(final View currentView, final View newView) {
         ViewGroup parent = (ViewGroup) currentView.getParent();
@@ -166,6 +168,7 @@ public class RegistrationAlertDialog extends AlertDialog {
 
         newView.setLayoutParams(currentView.getLayoutParams());
         parent.addView(newView);
+        if (viewTitles.containsKey(newView)) title = viewTitles.get(newView);
         setTitle(title);
     }
 
@@ -185,6 +188,7 @@ public class RegistrationAlertDialog extends AlertDialog {
         } else if (type == CONTENT_TYPE.NAME) {
             contentView = getEnterNameView();
         }
+        viewTitles.put(contentView, title);
         return contentView;
     }
 
