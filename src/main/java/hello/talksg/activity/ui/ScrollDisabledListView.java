@@ -41,7 +41,7 @@ public class ScrollDisabledListView extends ListView {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = myListView.getLayoutParams();
-        params.height = totalHeight + (myListView.getDividerHeight() * (myListAdapter.getCount() - 1)) + myListView.getPaddingTop()
+        params.height = totalHeight + (myListView.getDividerHeight() * Math.max(0, myListAdapter.getCount() - 1)) + myListView.getPaddingTop()
                             + myListView.getPaddingBottom();
         //setting height of view;
         myListView.setLayoutParams(params);
