@@ -260,6 +260,10 @@ public class SendToRecipientFragment extends BaseSherlockFragment {
 					addContactToFlowLayout(contact);
 				}
 				updateFlowLayout(selectedContacts.size());
+				selectedEnGroupRecips.clear();
+				if(groupRecipAdapter != null) {
+					updateGroupRecipList();
+				}
 			} else {
 				
 				TalkSGUtil.addSelectedEnRecipient(selectedEnRecips);
@@ -288,11 +292,11 @@ public class SendToRecipientFragment extends BaseSherlockFragment {
 					}
 				}
 				
-				// With an empty result the chips stay cleared, but the group list keeps its
-				// previous rows.
-				if(selectedEnRecips!=null && !selectedEnRecips.isEmpty()) {
-					addEnRecipToFlowLayout(selectedEnRecips);
+				// With an empty result the chips stay cleared and the group list is emptied too.
+				if(selectedEnRecips == null) {
+					selectedEnRecips = new ArrayList<EnterpriseRecipient>();
 				}
+				addEnRecipToFlowLayout(selectedEnRecips);
 				updateFlowLayout(-1);
 			} 
 			
