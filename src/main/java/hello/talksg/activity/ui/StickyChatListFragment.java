@@ -1233,6 +1233,7 @@ public class StickyChatListFragment extends BaseTabsPagerChildFragment implement
 		@Override
 		protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
 			super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+			searchListView = chat_search_result_list;
 			if (gainFocus) {
 				// SearchView gained focus
 				// So I hide my ListView
