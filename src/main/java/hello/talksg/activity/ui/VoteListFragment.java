@@ -374,8 +374,8 @@ public class VoteListFragment extends BaseTabsPagerChildFragment implements
 
 					// Reply mode 2 lets only the vote's creator share into the conversation.
 					if (enThread.getReplyMode() == 2
-							&& !enVoteThread.getCreator().getContactId()
-									.equals(enNameSpace.getMyId())) {
+							&& (enNameSpace == null || !enVoteThread.getCreator().getContactId()
+									.equals(enNameSpace.getMyId()))) {
 						TalkSGUtil
 								.showMessageDialog(
 										context,
