@@ -144,7 +144,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         mCamera.setDisplayOrientation(displayOrientation);
 
         Camera.Parameters params = mCamera.getParameters();
-        params.setRotation(front ? (info.orientation - degrees + 360) % 360 : (info.orientation + degrees) % 360);
+        params.setRotation(front ? (info.orientation + degrees) % 360 : (info.orientation - degrees + 360) % 360);
         Camera.Size preview = largest(params.getSupportedPreviewSizes(), MAX_PREVIEW_PIXELS);
         if (preview != null) {
             params.setPreviewSize(preview.width, preview.height);
