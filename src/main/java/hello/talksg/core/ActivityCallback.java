@@ -87,6 +87,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     private static void stopMedia() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
