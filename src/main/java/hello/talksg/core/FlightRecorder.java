@@ -214,7 +214,7 @@ public class FlightRecorder {
 	}
 
 	private String getFormattedMessage(String message) {
-		String[] tokens = message.split(SEPARATOR);
+		String[] tokens = message.split(SEPARATOR, -1);
 		long timestamp = Long.valueOf(tokens[0]);
 		Date d = new Date(timestamp);
 		return String.format("%s (%s) %s", sdf.format(d), tokens[1], tokens[2]);
