@@ -242,27 +242,35 @@ public class MessagingEngineWorker implements Runnable {
                 String fileName = String.valueOf(UniqueTimeGenerator.currentTimeMillis());
                 ByteArrayInputStream bios = null;
                 Base64InputStream primeBios = null;
+                File tmpFile = null;
+                FileInputStream finput = null;
                 try{
                     bios = new ByteArrayInputStream(status.getBody());
                     primeBios = new Base64InputStream(bios, Base64.NO_WRAP);
-                    File tmpFile = File.createTempFile(fileName, null, context.getCacheDir());
+                    tmpFile = File.createTempFile(fileName, null, context.getCacheDir());
                     FileUtils.copyInputStreamToFile(primeBios, tmpFile);
                     TalkSGUtil.i("Time elapsed by MessaginEngineWorker File Written="+(System.currentTimeMillis() - start));
-                    FileInputStream finput = new FileInputStream(tmpFile);
+                    finput = new FileInputStream(tmpFile);
                     cmdSet = new BasicBSONDecoder().readObject(finput);
                     TalkSGUtil.i("Time elapsed by MessaginEngineWorker decode="+(System.currentTimeMillis() - start));
                 }catch(IOException e){
                     TalkSGUtil.e("Exception while handling large data", e);
                     cmdSet = null;
+                    error();
+                    return;
                 }finally{
                     try{
                         if(bios!=null)
                             bios.close();
                         if(primeBios!=null)
                             primeBios.close();
+                        if(finput!=null)
+                            finput.close();
                     }catch(IOException e){
                         TalkSGUtil.e("Exception while close input stream and output stream.", e);
                     }
+                    if(tmpFile!=null)
+                        tmpFile.delete();
                 }
             }else{
                 // Small upload responses are passed back as the raw body text, without BSON
