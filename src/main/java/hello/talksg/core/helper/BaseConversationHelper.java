@@ -446,7 +446,7 @@ public class BaseConversationHelper extends GenericContextHelper {
             if (threadIdList != null) {
                 where.and().in("thread_id", threadIdList);
             }
-            where.query();
+            return where.query();
         } catch (Exception e) {
             TalkSGUtil.e("Fail to searchMessages by threadType = " + threadType + ", threadIds=" + threadIdList, e);
         }
