@@ -86,7 +86,7 @@ public class ContactHelper extends GenericContextHelper {
 
         // The user's number without its country code is passed on to canonicalization below.
         if (user.getMobile().startsWith(myCountryCode)) {
-            myPhone = user.getMobile().replaceFirst(myCountryCode, "");
+            myPhone = user.getMobile().substring(myCountryCode.length());
         } else {
             myPhone = user.getMobile();
         }
@@ -97,6 +97,7 @@ public class ContactHelper extends GenericContextHelper {
         try {
             if (null != cursor && cursor.moveToFirst()) {
                 do {
+                    try {
                     long androidContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     int photoId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
@@ -134,10 +135,10 @@ public class ContactHelper extends GenericContextHelper {
                                         if (firstDigit >= 'a' && firstDigit <= 'z') {
                                             char firstLetterUppercase = (char) (firstDigit - 'a' + 'A');
                                             contact.setDisplayName(firstLetterUppercase + displayName.substring(1));
-                                            // The first name takes the display name's capital
-                                            // letter, not its own first character.
+                                            // The first name's own first character is capitalized
+                                            // as well.
                                             if (firstName != null && firstName.length() > 0) {
-                                                contact.setFirstName(firstLetterUppercase + firstName.substring(1));
+                                                contact.setFirstName(Character.toUpperCase(firstName.charAt(0)) + firstName.substring(1));
                                             }
                                         }
 
@@ -158,6 +159,9 @@ public class ContactHelper extends GenericContextHelper {
                             }
                         }
                     }
+                    } catch (Exception ex) {
+                        TalkSGUtil.e("ContactHelper loading contact has problem", ex);
+                    }
                 } while (cursor.moveToNext());
             }
 
@@ -168,6 +172,7 @@ public class ContactHelper extends GenericContextHelper {
             TalkSGUtil.closeCursor(cursor);
         }
 
+        final Set<Long> contactIds = new HashSet<Long>(result.keySet());
         Cursor groups = null;
         groups = getGroups();
 
@@ -196,7 +201,7 @@ public class ContactHelper extends GenericContextHelper {
                                 long contactId = groupContacts.getLong(groupContacts.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID));
 
                                 // check whether contactid in groupcontact is in loaded contact
-                                if (result.keySet().contains(contactId)) {
+                                if (contactIds.contains(contactId)) {
                                     // Each member id is written with a leading separator, so three
                                     // members give ",12,34,56"; readers of this field skip the
                                     // empty first piece.
@@ -204,6 +209,9 @@ public class ContactHelper extends GenericContextHelper {
                                     Set<Contact> contacts = result.get(contactId);
                                     // add groupid to result contact
                                     for (Contact contact : contacts) {
+                                        if (contact.getType() != 0) {
+                                            continue;
+                                        }
                                         // A contact with several phone numbers appears several
                                         // times under one id, so names are deduplicated by Android
                                         // contact id.
