@@ -854,6 +854,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         colorMapDao = null;
 
         enPendingProcessDao = null;
+        enPendingProcessExtraInfoDao = null;
 
         // These calls go through the keyed overrides below, so they use the same password as the
         // open in the constructor.
