@@ -60,7 +60,7 @@ public class EnAddressBookCacheHelper {
             // present by equals.
             if (mapByToId.containsKey(llc.getToId()) && !mapByToId.get(llc.getToId()).contains(llc)) {
                 mapByToId.get(llc.getToId()).add(llc);
-            } else {
+            } else if (!mapByToId.containsKey(llc.getToId())) {
                 List<EnterpriseLinkedContactDuo> l = new ArrayList<EnterpriseLinkedContactDuo>();
                 l.add(llc);
                 mapByToId.put(llc.getToId(), l);
