@@ -760,6 +760,9 @@ public class EnContactHelper extends GenericContextHelper {
 			List<EnGroup> enGroups = new ArrayList<EnGroup>(enGGLinks.size());
 			for (EnGGLink enGGLink : enGGLinks) {
 				EnGroup enGroup = getEnGroup(enNsId, enGGLink.getChild());
+				if (enGroup == null) {
+					continue;
+				}
 				if (enGroup.isMyGroup()) {
 					setParentGroupIsAdmin(enGroup);
 				}
@@ -1814,7 +1817,8 @@ public class EnContactHelper extends GenericContextHelper {
 				.where();
 		where.ne("en_fav_recip_id", enFavRecipId);
 		where.and().gt("order", startIndex);
-		// Only orders in (startIndex, end] move. Without an end index, every other item after
+		where.and().isNull("en_alias_id");
+		// Only orders in (startIndex, end] move. Without an end index, every other top-level item after
 		// startIndex moves up by one, which closes the gap left by a deleted item. Example: orders
 		// 1, 2, 3, 4 with startIndex 2 leave the last two as 2, 3.
 		if (endIndexes.length > 0) {
@@ -1849,6 +1853,7 @@ public class EnContactHelper extends GenericContextHelper {
 		Where<EnFavouriteRecipient, Long> where = enFavRecipQueryBuilder
 				.where();
 		where.ne("en_fav_recip_id", enFavouriteRecipient.getEnFavRecipId());
+		where.and().isNull("en_alias_id");
 		// Without a stored record there is no old position, so nothing is reordered.
 		if (oldEntRecipient != null) {
 			// Moving an item up to a smaller order: every other item in [new, old) shifts down by
@@ -2239,11 +2244,19 @@ public class EnContactHelper extends GenericContextHelper {
 
 	private boolean isContainWildCard(ForeignCollection<EnFavRecipRole> roles) {
 		CloseableIterator<EnFavRecipRole> iterator = roles.closeableIterator();
-		while (iterator.hasNext()) {
-			EnFavRecipRole next = iterator.next();
-			// Matches "*" anywhere in the label, not only a label equal to "*".
-			if (next.getRole().contains("*")) {
-				return true;
+		try {
+			while (iterator.hasNext()) {
+				EnFavRecipRole next = iterator.next();
+				// Matches "*" anywhere in the label, not only a label equal to "*".
+				if (next.getRole().contains("*")) {
+					return true;
+				}
+			}
+		} finally {
+			try {
+				iterator.close();
+			} catch (SQLException e) {
+				TalkSGUtil.e("isContainWildCard close error", e);
 			}
 		}
 		return false;
@@ -2341,7 +2354,7 @@ public class EnContactHelper extends GenericContextHelper {
 					EnContact enContact = getEnContact(enNsId,
 							link.getContact());
 					if (enContact != null) {
-						enContact.setEntGCLink(enGCLinks.get(0));
+						enContact.setEntGCLink(link);
 						enContacts.add(enContact);
 						}	
 					}
@@ -2434,7 +2447,8 @@ public class EnContactHelper extends GenericContextHelper {
 			TalkSGUtil.i("getAllFavRecip al: " + enFavoritesAll);
 			for (EnFavouriteRecipient enFav : enFavoritesAll) {
 				TalkSGUtil.i("existing fav reci:  " + enFav.getEnNsId() + ","
-						+ enFav.getExtId() + "," + enFav.getEnAlias().getName()
+						+ enFav.getExtId() + ","
+						+ ((enFav.getEnAlias() == null) ? null : enFav.getEnAlias().getName())
 						+ "," + enFav.getType());
 			}
 		} catch (SQLException e) {
