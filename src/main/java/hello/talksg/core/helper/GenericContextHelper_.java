@@ -43,6 +43,8 @@ public final class GenericContextHelper_ extends GenericContextHelper {
      */
     public void rebind(Context context) {
         this.context_ = context;
+        activity = null;
+        service = null;
         init_();
     }
 }
