@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -123,8 +124,8 @@ public class HttpClientHelper {
 	public PostStatus doPostOnce(List<Pair> parameters,
 			String... urlsIncludeBackup) {
 		// The caller's URLs are taken only when none are kept or the 15-minute window has passed.
-		// Until then, the reordered list is used even if different URLs are passed in.
-		if (tempUrls == null || tempUrls.length == 0 || System.currentTimeMillis() - lastExchangeTime >= TIME_LAST_15_MIN ) {
+		// Until then, the reordered list is used while the same URLs are passed in.
+		if (tempUrls == null || tempUrls.length == 0 || !sameUrls(tempUrls, urlsIncludeBackup) || System.currentTimeMillis() - lastExchangeTime >= TIME_LAST_15_MIN ) {
 			tempUrls = urlsIncludeBackup;
 		}
 		if (urlsIncludeBackup == null) {
@@ -266,6 +267,15 @@ public class HttpClientHelper {
 				tempUrls[i] = old;
 			}
 		}
+	}
+
+	private static boolean sameUrls(String[] kept, String[] given) {
+		if (given == null || kept.length != given.length) {
+			return false;
+		}
+		List<String> keptList = Arrays.asList(kept);
+		List<String> givenList = Arrays.asList(given);
+		return keptList.containsAll(givenList) && givenList.containsAll(keptList);
 	}
 
 }
