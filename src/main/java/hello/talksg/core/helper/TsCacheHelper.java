@@ -110,7 +110,7 @@ public class TsCacheHelper  {
 				TalkSGCommonConstants.enNs = targetEnNs.clone();
 				TalkSGCommonConstants.enNsId = targetEnNs.getNsId();
 			} else {
-				TalkSGCommonConstants.enNsId = null;
+				TalkSGCommonConstants.enNs = null;
 				TalkSGCommonConstants.enNsId = "Personal";
 			}
 		}
@@ -149,7 +149,7 @@ public class TsCacheHelper  {
 				lnameMap.put(key, lname);
 			}
 		}
-		return new HashMap<String, String>(); 
+		return lnameMap;
 	}
 	
 	public synchronized Map<String/*nsId*/, EnNameSpace> getEnterpriseNamespaces(boolean force){
