@@ -89,6 +89,9 @@ public class UserHelper extends GenericContextHelper {
                     TalkSGUtil.e("getContext() is null in UserHelper getUser()");
                 }
                 initialize();
+                if( userDao == null ) {
+                    return null;
+                }
             }
             QueryBuilder<User, Long> queryBuilder = userDao.queryBuilder();
             user = queryBuilder .queryForFirst();
