@@ -99,7 +99,8 @@ public class VoteHelper extends GenericContextHelper {
             QueryBuilder<VoteThread, String> queryBuilder = voteThreadDao.queryBuilder();
             Where<VoteThread, String> where = queryBuilder.orderBy("last_updated", false).where();
             where.isNotNull("create_date");
-            where.and().or(where.eq("status", 0), where.eq("status", -3));
+            where.or(where.eq("status", 0), where.eq("status", -3));
+            where.and(2);
             TalkSGUtil.d(queryBuilder.toString());
             vThreads = queryBuilder.query();
         } catch (SQLException e) {
