@@ -7,7 +7,7 @@ public class EnReadStatusItem extends EnRecipItem {
      */
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override
