@@ -17,7 +17,7 @@ public class EnRoleItem extends EnRecipItem{
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id == null ? 0 : id.hashCode();
     }
 
 }
