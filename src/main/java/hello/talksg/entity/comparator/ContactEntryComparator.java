@@ -15,17 +15,19 @@ public class ContactEntryComparator implements Comparator<ContactEntry>{
         }
         // Within type 0, the primary entry goes first.
         if(first.getType()==0){
-            if(first.isPrimary()){
+            if(first.isPrimary()&&!second.isPrimary()){
                 return -1;
-            }else if(second.isPrimary()){
+            }else if(second.isPrimary()&&!first.isPrimary()){
                 return 1;
             }
         }
         // Otherwise the earlier registration date sorts first.
         if(first.getRegisterDate().before(second.getRegisterDate())){
             return -1;
-        }else{
+        }else if(first.getRegisterDate().after(second.getRegisterDate())){
             return 1;
+        }else{
+            return 0;
         }
     }
 }
