@@ -70,4 +70,11 @@ public class EnFavRecipRole implements BaseDao {
         return getEnFavRecip().getExtId().equals(that.getEnFavRecip().getExtId()) &&
                getRole().equals(that.getRole());
     }
+
+    @Override
+    public int hashCode() {
+        int result = (enFavRecip != null && enFavRecip.getExtId() != null) ? enFavRecip.getExtId().hashCode() : 0;
+        result = 31 * result + (role != null ? role.hashCode() : 0);
+        return result;
+    }
 }
