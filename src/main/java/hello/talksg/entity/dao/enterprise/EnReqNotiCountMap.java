@@ -36,7 +36,7 @@ public class EnReqNotiCountMap extends ConcurrentHashMap<EnReqNotiCountMap.OrgRe
     /**
      * Created on the first call.
      */
-    public static EnReqNotiCountMap getInstance() {
+    public static synchronized EnReqNotiCountMap getInstance() {
         if(singleton == null)
             singleton = new EnReqNotiCountMap();
         return singleton;
