@@ -103,6 +103,9 @@ public class EnterpriseAliasDuo implements Serializable, Parcelable {
                 // is skipped.
                 if (enMembers != obj.getEnMembers()) { // are they same referenced
                                                        // objects
+                    if (enMembers == null || obj.getEnMembers() == null) {
+                        return false;
+                    }
                     if (enMembers.size() != obj.getEnMembers().size()) {
                         return false;
                     }
@@ -117,6 +120,15 @@ public class EnterpriseAliasDuo implements Serializable, Parcelable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = id != null ? id.hashCode() : 0;
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (enNsId != null ? enNsId.hashCode() : 0);
+        result = 31 * result + order;
+        return result;
     }
 
     /**
