@@ -122,11 +122,12 @@ public class EnterpriseContactDuo implements Serializable, Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes: contactId, then name.
+     * Reads in the same order writeToParcel writes: contactId, then name, then the role list.
      */
     private EnterpriseContactDuo(Parcel in) {
         this.contactId = in.readString();
         this.name      = in.readString();
+        this.roleLableList = in.createStringArrayList();
     }
 
     @Override
@@ -138,6 +139,7 @@ public class EnterpriseContactDuo implements Serializable, Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.contactId);
         dest.writeString(this.name);
+        dest.writeStringList(this.roleLableList);
 	}
 	
 	public static final Parcelable.Creator<EnterpriseContactDuo> CREATOR = new Parcelable.Creator<EnterpriseContactDuo>() {
