@@ -101,6 +101,15 @@ public class EnterpriseFavouriteRecipientDuo implements Serializable, Parcelable
     }
 
     @Override
+    public int hashCode() {
+        // Uses only the fields that equals compares directly, so equal objects hash alike.
+        int result = (id == null) ? 0 : id.hashCode();
+        result = 31 * result + ((enAliasId == null) ? 0 : enAliasId.hashCode());
+        result = 31 * result + order;
+        return result;
+    }
+
+    @Override
     public String toString() {
         // Returns a real null, not the text "null", when no recipient is set.
         return this.getEnRecipient()==null?null:this.getEnRecipient().toString();
