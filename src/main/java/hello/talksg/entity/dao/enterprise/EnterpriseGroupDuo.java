@@ -167,7 +167,6 @@ public class EnterpriseGroupDuo implements Serializable, Parcelable {
         // groupId and name must be non-null here.
         result = prime * result + this.getGroupId().hashCode();
         result = prime * result + this.getName().hashCode();
-        result = prime * result + this.getSize();
         return result;
     }
 
