@@ -104,13 +104,13 @@ public class EnterpriseRecipient implements BaseDao, Parcelable, Serializable {
         final int prime = 31;
         int result = 17;
 
-        // enNsId, contactId, name, roles and filterId must all be non-null here.
+        // enNsId, contactId, name and roles must all be non-null here; filterId may be null.
         result = prime * result + this.getEnNsId().hashCode();
         result = prime * result + this.getCorg();
         result = prime * result + this.getContactId().hashCode();
         result = prime * result + this.getName().hashCode();
-        result = prime * result + this.getRoles().hashCode();
-        result = prime * result + this.getFilterId().hashCode();
+        result = prime * result + (this.getCorg() != 0 ? this.getRoles().hashCode() : 0);
+        result = prime * result + (this.getFilterId() == null ? 0 : this.getFilterId().hashCode());
         
         return result;
     }
