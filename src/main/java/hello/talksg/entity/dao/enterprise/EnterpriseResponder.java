@@ -26,10 +26,17 @@ public class EnterpriseResponder extends  EnterpriseRecipient{
     }
 
     /**
-     * Reads exactly what the inherited writeToParcel writes.
+     * Reads exactly what writeToParcel writes: the inherited fields, then the vote count.
      */
     private EnterpriseResponder(Parcel in){
         super(in);
+        voteSize = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(voteSize);
     }
  
     /**
