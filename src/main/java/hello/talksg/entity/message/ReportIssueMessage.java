@@ -28,7 +28,9 @@ public class ReportIssueMessage extends TalkSGMessage {
     public List<Pair> getPairList() {
         super.getPairList();
         for (Map.Entry<String, String> e : issueMap.entrySet()) {
-            list.add(new Pair(e.getKey(), e.getValue()));
+            if (e.getValue() != null) {
+                list.add(new Pair(e.getKey(), e.getValue()));
+            }
         }
         return list;
     }
