@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.AgeFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
@@ -227,9 +228,10 @@ public class CircularBuffer {
     if (!file.exists())
       return null;
     byte[] payload = null;
+    BufferedInputStream bis = null;
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+      bis = new BufferedInputStream(new FileInputStream(file));
       byte[] buf = new byte[1024];
 
       for (int s; (s = bis.read(buf)) > 0;) {
@@ -241,6 +243,8 @@ public class CircularBuffer {
       bos.close();
     } catch (IOException e) {
       TalkSGUtil.w("io exception in CircularBuffer: " + e.getMessage());
+    } finally {
+      IOUtils.closeQuietly(bis);
     }
 
     return payload;
@@ -255,6 +259,8 @@ public class CircularBuffer {
       TalkSGUtil.d("FlightRecorder writeFileContents file=" + file);
     } catch (IOException e) {
       TalkSGUtil.w("io exception in CircularBuffer: " + e.getMessage());
+    } finally {
+      IOUtils.closeQuietly(out);
     }
   }
 
