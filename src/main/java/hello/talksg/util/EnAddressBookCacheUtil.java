@@ -25,10 +25,15 @@ public class EnAddressBookCacheUtil {
     protected Context context;
 
     public Map<String, List<EnterpriseLinkedContactDuo>> getEnLinkedContactDuosCache() {
-        // While the cache is still loading, keep scheduling the background wait task
+        // While the cache is still loading, pause and check again
         while (true) {
             if (TalkSGCommonConstants.enLinkedContactLoading) {
-                waitBackgroundExecutor();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return enLinkedContactDuosCache;
+                }
             } else {
                 return enLinkedContactDuosCache;
             }
