@@ -119,7 +119,7 @@ public class EnRecipientCollectionSingleton {
     }
 
     public boolean isEmpty() {
-        return (groupDuos.size() == 0 && contactDuos.size() == 0);
+        return (groupDuos.size() == 0 && contactDuos.size() == 0 && enAliasDuos.size() == 0);
     }
 
 }
