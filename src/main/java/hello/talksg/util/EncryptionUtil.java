@@ -24,7 +24,7 @@ public class EncryptionUtil {
     public static final KeyPair generateRSA() {
         try {
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-            keyGen.initialize(1024);
+            keyGen.initialize(2048);
             KeyPair keyPair = keyGen.genKeyPair();
 
             return keyPair;
