@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -291,6 +292,13 @@ public class ImageUtil {
                 }
                 // Reached after every outcome of onResourceReady, so the dialog is hidden whether
                 // or not saving worked.
+                progress.hide();
+            }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
+                TalkSGUtil.w("Bitmap image cannot load " + url);
                 progress.hide();
             }
         });
