@@ -248,7 +248,7 @@ public class NotifGuideHelper {
                                         checkSetting();
                                     }
                                 }
-                        );
+                        ).setCancelable(false);
                 AlertDialog dialog = builder.create();
                 TalkSGUtil.showDialog(context, dialog);
             }
