@@ -27,8 +27,8 @@ public class TalkSGConstants {
     public static final String[] APP_VERSION_UPDATE_SUMMARY = null;
 
     public static final String DATE_ONLY_FORMAT = "dd/MM/yy";
-    public static final String TODAY_DATE_FORMAT = "HH:mm a";
-    public static final String FULL_DATE_FORMAT = "d MMM yyyy HH:mm a";
+    public static final String TODAY_DATE_FORMAT = "hh:mm a";
+    public static final String FULL_DATE_FORMAT = "d MMM yyyy hh:mm a";
 
     public static final long BSON_DATA_LIMIT_1M = 1048576L; // 1024 x 1024
     /**
@@ -861,7 +861,7 @@ public class TalkSGConstants {
     public static final String HANDLER_KEY_IS_CHECKED = "is_checked";
     public static final String REGISTRATION_COMPLETE = "registrationComplete";
     public static final long REG_RESEND_BUTTON_DELAY = 30000; //30000ms -> 30seconds
-    public static final String REG_EXP_EMOJIS = "/[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\u1f300-\u1f64F]|[\u1f680-\u1f6fF]/g";
+    public static final String REG_EXP_EMOJIS = "/[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\\x{1F300}-\\x{1F64F}]|[\\x{1F680}-\\x{1F6FF}]/g";
     public static final int POSITION_ZERO = 0;
     public static final int PX_NORMAL_EMOJI_SIZE = 80;
     public static final int PX_BIG_EMOJI_SIZE = 150;
