@@ -587,6 +587,9 @@ public class TalkSGUtil {
 		if (originNameCount == 1) {
 			return (originStr.equals(myInfo)) ? "" : originStr;
 		}
+		if (idx < 0) {
+			return destStr;
+		}
 		// Cut rule: a leading item takes its following comma with it, a trailing item its
 		// preceding comma, and a middle item its following comma.
 		if (idx == 0) {
@@ -3720,8 +3723,9 @@ public class TalkSGUtil {
                 contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, path);
                 Uri imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
-                OutputStream fos = contentResolver.openOutputStream(imageUri);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try (OutputStream fos = contentResolver.openOutputStream(imageUri)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
 
                 return path;
             } else {
@@ -3758,7 +3762,9 @@ public class TalkSGUtil {
                     contentUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
                 }
 
-                Files.copy(file, contentResolver.openOutputStream(contentUri));
+                try (OutputStream os = contentResolver.openOutputStream(contentUri)) {
+                    Files.copy(file, os);
+                }
                 return path;
             } else {
                 return null;
