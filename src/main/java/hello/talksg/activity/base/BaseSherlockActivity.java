@@ -199,12 +199,15 @@ public class BaseSherlockActivity extends SherlockActivity {
     }
 
     /**
-     * The first denial decides the outcome and returns. An empty grantResults is treated as all
-     * granted, and unknown codes go to super.
+     * The first denial decides the outcome and returns. An empty grantResults (an interrupted
+     * request) is treated as denied, and unknown codes go to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
+        if (grantResults.length == 0) {
+            grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+        }
         for (int i = 0; i < grantResults.length; i++) {
 
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -147,7 +147,10 @@ public abstract class BaseSherlockFragment extends SherlockFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestResultCode, String permissions[], int[] grantResults) {
 		// The first denied result decides the outcome for the whole request and returns. An empty
-		// grantResults skips the loop and reaches the granted branch.
+		// grantResults (an interrupted request) is handled as denied.
+		if (grantResults.length == 0) {
+			grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+		}
 		for (int index = 0; index < grantResults.length; index++) {
 			if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 				if (TalkSGUtil.isOptional(requestResultCode)) {

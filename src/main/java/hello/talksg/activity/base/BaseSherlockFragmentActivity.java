@@ -201,8 +201,11 @@ public class BaseSherlockFragmentActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestResultCode, String permissions[], int[] grantResults) {
-		// The first denied result decides the outcome and returns. An empty grantResults goes to
-		// the granted branch.
+		// The first denied result decides the outcome and returns. An empty grantResults (an
+		// interrupted request) is handled as denied.
+		if (grantResults.length == 0) {
+			grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+		}
 		for (int index = 0; index < grantResults.length; index++) {
 			if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
 				if (TalkSGUtil.isOptional(requestResultCode)) {
