@@ -53,6 +53,27 @@ public class RequestsJobsTest {
     }
 
     @Test
+    public void anAdminSelectsARequestByTappingItsRowAndApprovesIt() throws Exception {
+        AppHost.signedIn("93456789", "Evelyn Koh");
+        requester();
+        HomeActivity home = (HomeActivity) AppHost.follow(AppHost.launch(null), 3000);
+        AppHost.drawer(home, "1");
+        home.changeTab(TalkSGCommonConstants.TAB_INDEX_CONTACTS);
+        Org.tap(home, "Volunteers");
+        Org.tap(home, "Pending requests");
+        Activity pending = AppHost.follow(home, 3000);
+        AppHost.waitFor(() -> AppHost.screen(pending).contains("Yan Lee asked to join"), 20000);
+        Org.menu(pending, 1); // Select
+        Org.tap(pending, "Demo Org: Yan Lee asked to join Volunteers as Member.");
+        Org.menu(pending, 2); // Approve
+        Org.confirm();
+        AppHost.waitFor(() -> AppHost.screen(pending).contains("No requests are waiting for review."), 20000);
+        home.onBackPressed();
+        Org.tap(home, "Volunteers");
+        AppHost.waitFor(() -> Org.rows(home).contains("Yan L"), 20000);
+    }
+
+    @Test
     public void theRequesterIsToldOfTheDecisionWithACountInTheDrawer() throws Exception {
         Store.User yan = AppHost.signedIn("91110003", "Yan Lee");
         Store.User evelyn = AppHost.server().store.newUser("6593456789");
