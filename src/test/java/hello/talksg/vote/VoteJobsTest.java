@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.bson.BSONObject;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import hello.talksg.AppHost;
 import hello.talksg.R;
 import hello.talksg.core.helper.EnVoteHelper_;
 import hello.talksg.entity.dao.enterprise.EnVoteThread;
+import hello.talksg.entity.message.GetUnackMessage;
 import hello.talksg.activity.EnVoteDetailActivity;
 import hello.talksg.activity.ui.PieChartView;
 import hello.talksg.entity.message.enterprise.EnPollAnswerMessage;
@@ -77,6 +79,23 @@ public class VoteJobsTest {
         String[] ids = ((String) seen.get("option")).split(",");
         assertEquals("Pizza", seen.get(ids[0]));
         assertEquals("Sushi", seen.get(ids[1]));
+    }
+
+    @Test
+    public void tappingCreateTwiceSendsTheVoteOnce() throws Exception {
+        Activity home = VoteUser.voteTab("91234567", "Alice Tan", "1");
+        Store.User evelyn = Wire.user("6593456789", "Evelyn Koh");
+        Activity compose = VoteUser.compose(home, "Volunteers", "Lunch on Friday?", "Pizza", "Sushi");
+        View create = compose.findViewById(R.id.btn_new_vote_create);
+        create.performClick();
+        if (create.isEnabled()) { // the second tap, which a disabled button ignores
+            create.performClick();
+        }
+        AppHost.waitFor(() -> compose.isFinishing() && EnVoteHelper_.getInstance_(home).getVotesByEnterpriseId("1")
+                .stream().allMatch(v -> v.getStatus() == 0), 30000);
+        BSONObject pending = Wire.post(evelyn, new GetUnackMessage());
+        assertEquals(1, pending.keySet().stream().filter(k -> pending.get(k) instanceof BSONObject
+                && "en_poll_create".equals(((BSONObject) pending.get(k)).get("type"))).count());
     }
 
     /** Creates the vote as Alice does, for a test that begins with it. */
