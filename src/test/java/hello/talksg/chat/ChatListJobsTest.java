@@ -75,4 +75,19 @@ public class ChatListJobsTest {
         assertEquals(-1, ConversationHelper_.getInstance_(home).getThreadById("p-lunch").getStatus());
         assertNull(ConversationHelper_.getInstance_(home).getLatestMessageForThreadId("p-lunch"));
     }
+
+    @Test
+    public void anOrgChatMessageOfATypeTheAppDoesNotKnowIsStillKeptInItsChat() throws Exception {
+        AppHost.signedIn("91234567", "Alice Tan");
+        Store.User ben = AppHost.server().store.newUser("6598765432");
+        AppHost.server().directory.joined(ben);
+        Activity home = ChatHost.homeIn("1");
+        String ref = (String) ChatHost.post(ben, "cmd", "en_send", "eid", "1", "cid", "t-sticker", "sub", "Sticker", "recip", "c1",
+                "reply", "all", "sender", "c2", "m_creator", "c2", "msg", "", "img_url", "https://x.test/s.webp", "msg_type", "1234").get("ref");
+        AppHost.pull(home.findViewById(R.id.elv_chat_thread));
+        EnConversationHelper_ db = EnConversationHelper_.getInstance_(home);
+        AppHost.waitFor(() -> db.getMessageById(ref) != null, 20000);
+        assertEquals("t-sticker", db.getMessageById(ref).getThreadId());
+        assertEquals("c2", db.getMessageById(ref).getFrom());
+    }
 }
