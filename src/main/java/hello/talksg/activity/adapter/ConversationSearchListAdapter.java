@@ -113,35 +113,21 @@ public class ConversationSearchListAdapter extends BaseExpandableListAdapter {
 		// subject in the message line and clear the subject line. Other hits show the message text
 		// cut down around the keyword.
 		if(conversationMessage.isParticipant()==true){
-			conversation_msg.setText(Html.fromHtml(matchReplaceEscaped(formatParticipantString(conversationMessage.getParticipantString()), inputText)));
+			conversation_msg.setText(Html.fromHtml(matchReplace(formatParticipantString(conversationMessage.getParticipantString()), inputText)));
 		}
 		else if(conversationMessage.isMsgThread()==true){
-			conversation_msg.setText(Html.fromHtml(matchReplaceEscaped(conversationMessage.getSubject(), inputText)));
+			conversation_msg.setText(Html.fromHtml(matchReplace(conversationMessage.getSubject(), inputText)));
 			conversation_thread_subject.setText("");
 		}
 		else{
-			conversation_msg.setText(Html.fromHtml(matchReplaceEscaped(filterString(conversationMessage.getText(), inputText), inputText)));
+			conversation_msg.setText(Html.fromHtml(matchReplace(filterString(conversationMessage.getText(), inputText), inputText)));
 		}
 
 		return convertView;
 	}
-	// Wraps every case-insensitive match in underline/bold tags; earlier insertions shift later offsets
-	private String matchReplace(String msg,String inputText){
-		// Quoting makes regex characters in the search text match literally.
-		inputText = Pattern.quote(inputText);
-		Matcher m = Pattern.compile(inputText,Pattern.CASE_INSENSITIVE ).matcher(msg); 
-		StringBuilder sb = new StringBuilder(msg);
-		int i=0;
-		// The matcher scans the unchanged msg, so each earlier wrap adds 14 characters (the tag
-		// length) to later offsets. For "ab ab" with "ab", the second match moves from 3 to 17.
-		while(m.find()){
-		    sb.replace(m.start()+i*"<u><b></b></u>".length(), m.end()+i*"<u><b></b></u>".length(), "<u><b>" + m.group() + "</b></u>");
-		    i++;
-		}
-		return sb.toString();
-	}
-	// Like matchReplace, but encodes the plain text so that only the inserted tags are markup
-	private String matchReplaceEscaped(String msg, String inputText){
+	// Wraps every case-insensitive match in underline/bold tags and encodes the rest, so that only
+	// the inserted tags are markup
+	private String matchReplace(String msg, String inputText){
 		Matcher m = Pattern.compile(Pattern.quote(inputText), Pattern.CASE_INSENSITIVE).matcher(msg);
 		StringBuilder sb = new StringBuilder();
 		int last = 0;
