@@ -135,11 +135,6 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 	@Bean
 	protected SingleHandlerThread shThread;
 
-	/**
-	 * Set to true on the export worker thread once the email message has been queued.
-	 */
-	volatile boolean isExporting = false;
-
 	@AfterInject
 	void afterInject()
 	{
@@ -207,7 +202,6 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
-								isExporting = false;
 								// The export runs on the shared handler thread's looper, so the
 								// database reads, CSV building and zipping stay off the UI thread.
 								Handler handler = new Handler(shThread.getHandlerThread()
@@ -320,8 +314,6 @@ public class ConversationInfoActivity extends BaseSherlockActivity
 														new ExportHandler(context,
 																ExportHandler.EXPORT_TYPE.EXPORT_CONVERSATION,
 																myEmail));
-
-												isExporting = true;
 
 											}
 											catch (IOException e)
