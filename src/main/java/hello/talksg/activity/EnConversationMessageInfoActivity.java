@@ -148,8 +148,6 @@ public class EnConversationMessageInfoActivity extends BaseSherlockActivity {
             }
         }
 
-        initHandler();
-
         rgStatus.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
