@@ -1354,17 +1354,10 @@ public class UnackHandler extends AbstractHandler {
 
                     // if statement is to check whether the message type is not supported by TalkSG
                     if (!MsgType.contains(message.getType())) {
-                        // init new message for fallback
-                        message = new ConversationMessage();
+                        // fallback: the message is kept, with no type, its text and no media
+                        message.setType(0);
                         message.setImageURL("");
-                        message.setThreadId(cid);
-                        message.setFrom(from.getContactId());
-                        message.setEfrom(from);
-                        message.setThreadType(1);
-                        message.setMyself(from.getContactId().equals(myId));
-                        message.setId(ref);
                         message.setText(msg);
-                        message.setTimestamp(sendTime);
                     }
 
                     enConversationHelper.createOrUpdateMessage(message);
