@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.sharedpreferences.Pref;
@@ -42,11 +41,5 @@ public class EnAddressBookCacheUtil {
 
     public void setEnLinkedContactDuosCache(Map<String, List<EnterpriseLinkedContactDuo>> enLinkedContactDuosCache) {
         this.enLinkedContactDuosCache = enLinkedContactDuosCache;
-    }
-
-    @Background(delay = 1000)
-    void waitBackgroundExecutor() {
-        TalkSGUtil.d("EnAddressBookCacheUtil is waiting for cacheLoading= "
-                + TalkSGCommonConstants.enLinkedContactLoading);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import hello.talksg.activity.pref.TalkSGPref_;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class EnAddressBookCacheUtil_
@@ -31,23 +30,6 @@ public final class EnAddressBookCacheUtil_
     private void init_() {
         mPref = new TalkSGPref_(appContext);
         context = appContext;
-    }
-
-    @Override
-    void waitBackgroundExecutor() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000, "") {
-
-
-            @Override
-            public void execute() {
-                try {
-                    EnAddressBookCacheUtil_.super.waitBackgroundExecutor();
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
-            }
-
-        });
     }
 
 }
