@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.util.Linkify;
@@ -40,6 +41,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
@@ -112,8 +114,8 @@ public class RegistrationActivity extends BaseSherlockActivity {
         TalkSGUtil.deleteEverything(this);
         TalkSGUtil.i("RegistrationActivity initAfterInject() call GCMRegistrationTask !!!!!!!!!!!!!!!");
         gcmRegistrationTask.doInBackground(this);
-        // The handler is created during onCreate on the main thread, so handleMessage, with its
-        // progress dialog and wait loop, runs on the UI thread.
+        // The handler is created during onCreate on the main thread, so handleMessage shows its
+        // progress dialog on the UI thread; the wait loop then runs in the background.
         initDIReadyHandler();
     }
 
@@ -261,7 +263,8 @@ public class RegistrationActivity extends BaseSherlockActivity {
         };
     }
 
-    private void waitUntilDIReady(RegistrationMessage rm) {
+    @UiThread
+    void waitUntilDIReady(RegistrationMessage rm) {
         GCMRegistrationTask.GCMRegistrationStatus status = gcmRegistrationTask.getStatus();
         // Only INITIALIZED queues the registration. regHandler then opens OtpActivity and closes
         // the progress dialog.
@@ -287,7 +290,8 @@ public class RegistrationActivity extends BaseSherlockActivity {
         }
     }
 
-    private void showIncompleteDialog() {
+    @UiThread
+    void showIncompleteDialog() {
         // A timeout followed by a non-ready status both reach here. This check keeps a second copy
         // of the dialog from stacking.
         if (alertDialog != null && alertDialog.isShowing())
@@ -295,7 +299,8 @@ public class RegistrationActivity extends BaseSherlockActivity {
         alertDialog = TalkSGUtil.showMessageDialog(this, "Tok-Tok! cannot connect to server.", "This can be happen when your Tok-Tok! app version is out of date or internet connectivity is not available. \nPlease restart the app again.");
     }
 
-    private void waitDIRequestProcess(RegistrationMessage rm, long timeStart) {
+    @Background
+    void waitDIRequestProcess(RegistrationMessage rm, long timeStart) {
         while (!gcmRegistrationTask.isFinished()) {
             // give up after 10 seconds
             if ((System.currentTimeMillis() - 10000L) > timeStart) {
@@ -311,11 +316,11 @@ public class RegistrationActivity extends BaseSherlockActivity {
     }
 
     /**
-     * The generated subclass runs this on a background executor after a one-second delay.
+     * Blocks the calling background thread for one second.
      */
-    @Background(delay = 1000)
     void sleepThread() {
         TalkSGUtil.d("Wait for Device Id.");
+        SystemClock.sleep(1000);
     }
 
     private void closeRegisteringDialog() {

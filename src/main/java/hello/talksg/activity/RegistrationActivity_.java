@@ -16,8 +16,10 @@ import hello.talksg.R;
 import hello.talksg.activity.pref.TalkSGPref_;
 import hello.talksg.activity.task.GCMRegistrationTask_;
 import hello.talksg.core.MessagingEngine_;
+import hello.talksg.entity.message.RegistrationMessage;
 
 import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
@@ -126,14 +128,14 @@ public final class RegistrationActivity_ extends RegistrationActivity implements
     }
 
     @Override
-    void sleepThread() {
-        // Queued with a 1000 ms delay and returns at once. Any throwable goes to the default
-        // uncaught exception handler.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+    void waitDIRequestProcess(final RegistrationMessage rm, final long timeStart) {
+        // Queued at once and returns at once. Any throwable goes to the default uncaught
+        // exception handler.
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    RegistrationActivity_.super.sleepThread();
+                    RegistrationActivity_.super.waitDIRequestProcess(rm, timeStart);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -141,6 +143,32 @@ public final class RegistrationActivity_ extends RegistrationActivity implements
         }
 
         );
+    }
+
+    @Override
+    void waitUntilDIReady(final RegistrationMessage rm) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                RegistrationActivity_.super.waitUntilDIReady(rm);
+            }
+
+        }
+        , 0);
+    }
+
+    @Override
+    void showIncompleteDialog() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                RegistrationActivity_.super.showIncompleteDialog();
+            }
+
+        }
+        , 0);
     }
 
     public static class IntentBuilder_ extends ActivityIntentBuilder<RegistrationActivity_.IntentBuilder_> {

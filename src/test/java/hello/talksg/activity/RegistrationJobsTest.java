@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
+import hello.talksg.activity.ui.CustomProgressDialog;
 import hello.talksg.core.helper.TsCacheHelper_;
 import server.Store;
 import server.TalkSGServer;
@@ -85,6 +86,21 @@ public class RegistrationJobsTest {
         System.out.println(AppHost.screen(home));
         assertEquals("HomeActivity_", home.getClass().getSimpleName());
         assertEquals("Tan Ah Kow", server.store.userByMobile("6591110001").name);
+    }
+
+    @Test
+    public void agreeingBeforeTheDeviceIdIsReadyLeavesTheScreenFreeAndGoesOnOnceItIs() throws Exception {
+        AppHost.pointAtServer();
+        RegistrationActivity reg = (RegistrationActivity) AppHost.follow(AppHost.launch(null), 3000);
+        AppHost.waitFor(reg.gcmRegistrationTask::isFinished, 20000);
+        reg.gcmRegistrationTask.setFinished(false);
+        enter(reg, "65", "91110005");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CustomProgressDialog.isShowingPd());
+        assertFalse(AppHost.screen(reg).contains("cannot connect to server"));
+        reg.gcmRegistrationTask.setFinished(true);
+        assertEquals("OtpActivity_", next(reg).getClass().getSimpleName());
     }
 
     @Test
