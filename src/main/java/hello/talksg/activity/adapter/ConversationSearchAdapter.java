@@ -66,6 +66,7 @@ public class ConversationSearchAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.conversation_search_list_item, null);
 
             holder = new ViewHolder();
+            holder.conversationThreadSubject = (TextView) vi.findViewById(R.id.conversation_thread_subject);
             holder.conversationMsgView = (TextView) vi.findViewById(R.id.conversation_msg);
 
             vi.setTag(holder);
