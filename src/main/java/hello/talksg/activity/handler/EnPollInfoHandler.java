@@ -360,7 +360,7 @@ public class EnPollInfoHandler extends AbstractHandler {
             // check whether any stored option is missing from the latest option list.
             List<EnVoteOption> enVoteOptionList = enVoteHelper.getVoteOptionsByVoteId(refId);
             // Stored options missing from the latest option list count as deleted. Deletion is by
-            // option id alone, and any deletion forces a refresh.
+            // this vote and the option id, and any deletion forces a refresh.
             for(int i=0; i < enVoteOptionList.size(); i++){
                 String optionId = enVoteOptionList.get(i).getOptionId();
                 boolean uporDel = false;
@@ -372,7 +372,7 @@ public class EnPollInfoHandler extends AbstractHandler {
 
                 // not found this option in latest option list -- means deleted.
                 if(!uporDel){
-                    enVoteHelper.deleteVoteOptionByOptionId(optionId);
+                    enVoteHelper.deleteVoteOptionByOptionId(refId, optionId);
                     needRefresh = true;
                 }
             }

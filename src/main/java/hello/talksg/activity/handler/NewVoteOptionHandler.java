@@ -80,7 +80,7 @@ public class NewVoteOptionHandler extends AbstractHandler {
 		//delete the left one
 		for (VoteOption option : oldVoteOpts) {
 			if (option.getOrder() > maxOrder) {
-				voteHelper.deleteVoteOptionByOptionId(option.getOptionId());
+				voteHelper.deleteVoteOptionByOptionId(option.getVoteId(), option.getOptionId());
 			}
 		}
 		//hide the dialog

@@ -205,7 +205,7 @@ public class PollInfoHandler extends AbstractHandler {
 					}
 				}
 				if (!isFound) {
-					voteHelper.deleteVoteOptionByOptionId(originOpt);
+					voteHelper.deleteVoteOptionByOptionId(referenceId, originOpt);
 					updateVoteView = true;
 				}
 			}

@@ -415,13 +415,13 @@ public class EnVoteHelper extends GenericContextHelper {
 		return -1;
 	}
 
-	public int deleteVoteOptionByOptionId(String optionId) {
+	public int deleteVoteOptionByOptionId(String voteId, String optionId) {
 		try {
 			DeleteBuilder<EnVoteOption, Long> deleteBuilder = enVoteOptionDao
 					.deleteBuilder();
 
 			// IN with a single value matches the same rows as equality.
-			deleteBuilder.where().in("option_id", optionId);
+			deleteBuilder.where().eq("vote_id", voteId).and().in("option_id", optionId);
 			return deleteBuilder.delete();
 		} catch (SQLException e) {
 			TalkSGUtil.e("Fail to delete vote option with option ID = " + optionId,

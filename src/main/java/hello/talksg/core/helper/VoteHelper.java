@@ -345,11 +345,11 @@ public class VoteHelper extends GenericContextHelper {
         return deleteCnt;
     }
 
-    public int deleteVoteOptionByOptionId(String vo_id) {
+    public int deleteVoteOptionByOptionId(String vt_id, String vo_id) {
         int deleteCnt = -1;
         try {
             DeleteBuilder<VoteOption, Long> deleteBuilder = voteOptionDao.deleteBuilder();
-            deleteBuilder.where().in("option_id", vo_id);
+            deleteBuilder.where().eq("vote_id", vt_id).and().in("option_id", vo_id);
             deleteCnt = deleteBuilder.delete();
         } catch(SQLException e) {
             TalkSGUtil.e("Fail to delete vote option with option ID = " + vo_id, e);
