@@ -168,5 +168,7 @@ public class PendingItemsJobsTest {
         assertEquals("hello (edited)", db.getMessageByIdThreadIdEnterpriseId(first, "t-ben", "1").getText());
         assertEquals("Lunch on Friday?", votes.getVoteThreadById("p-ben").getQuestion());
         assertEquals("p-ben", db.getThreadById("v-ben").getPid());
+        assertEquals(900, db.getLatestMessageForThreadId("v-ben").getType());
+        assertEquals("Benjamin Lim ended the vote", db.getLatestMessageForThreadId("v-ben").getText());
     }
 }

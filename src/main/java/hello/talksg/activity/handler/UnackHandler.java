@@ -545,7 +545,8 @@ public class UnackHandler extends AbstractHandler {
         }
 
         // Each branch checks the subject before the type. A subject that starts with HSM-INTERNAL-
-        // and is not listed here yields a token with only the ref.
+        // and is not listed here yields a token with only the ref, but for
+        // HSM-INTERNAL-OTHER-STATUS-MSG, which goes on by its type and is stored as a status message.
         if ("HSM-INTERNAL-NEWSUB".equals(subject)) {
             if (("msg".equals(type))) {
                 String from = (String) bson.get("sender");
@@ -1135,7 +1136,7 @@ public class UnackHandler extends AbstractHandler {
                 unackToken.setSub(set);
                 unackToken.setRefId(pid);
             }
-        } else if (subject.startsWith("HSM-INTERNAL-")) {
+        } else if (subject.startsWith("HSM-INTERNAL-") && !"HSM-INTERNAL-OTHER-STATUS-MSG".equals(subject)) {
             // other internal subjects are not handled
         } else {
 
@@ -1795,6 +1796,7 @@ public class UnackHandler extends AbstractHandler {
 
                 BSONObject execByBson = new BasicBSONObject(bson.toMap());
                 execByBson.put("sub", "HSM-INTERNAL-OTHER-STATUS-MSG");
+                execByBson.put("type", "en_msg");
                 try {
                     processBson(execByBson);
                 } catch (Throwable e) {
