@@ -234,7 +234,7 @@ public class PieChartView extends View {
 		calculatePaths();
 	}
 
-	private void calculatePaths() {
+	private synchronized void calculatePaths() {
 		// Without descriptions there is no legend, and the chart is built at double the side, e.g.
 		// 250 becomes 500.
 		int w = descriptions != null ? this.width : this.width * 2;
@@ -441,7 +441,7 @@ public class PieChartView extends View {
 		return this.numbers;
 	}
 
-	public void setNumbers(float[] numbers) {
+	public synchronized void setNumbers(float[] numbers) {
 		// Values are divided by their total in place, so the caller's array changes: {1, 3}
 		// becomes {0.25, 0.75}. A total of 0 makes entries NaN or infinite.
 		if (numbers != null && numbers.length > 0) {
