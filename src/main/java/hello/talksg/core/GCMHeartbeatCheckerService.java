@@ -11,13 +11,23 @@ public class GCMHeartbeatCheckerService extends Service {
 
 	private final IBinder myBinder = new MyBinder();
 
+	private Thread heartbeatThread;
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		TalkSGUtil.d("init GCMHeartbeatCheckerService " + this);
 
-		// Each round waits 10 s, sends both heartbeat broadcasts, then calls doJob again. The loop
-		// runs on the thread that called onStartCommand.
-		doJob();
+		// Each round waits 10 s and sends both heartbeat broadcasts. The rounds run on a thread of
+		// their own, one for the service, until it is destroyed.
+		if (heartbeatThread == null) {
+			heartbeatThread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					doJob();
+				}
+			});
+			heartbeatThread.start();
+		}
 
 		// Asks the system to recreate the service after it is killed.
 		return START_STICKY;
@@ -26,24 +36,27 @@ public class GCMHeartbeatCheckerService extends Service {
 	public void doJob() {
 
 		// send the GCM heartbeat broadcasts every 10 seconds
-		try {
-			Thread.sleep(10000);
-			sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
-            sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
-		} catch (InterruptedException ex) {
-			// Restores the interrupt flag. That round's broadcasts are skipped, but the next round
-			// still runs.
-			Thread.currentThread().interrupt();
-		}
+		while (true) {
+			try {
+				Thread.sleep(10000);
+				sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
+				sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
+			} catch (InterruptedException ex) {
+				// The service is destroyed: the rounds end.
+				return;
+			}
 
-		TalkSGUtil.d("run GCMHeartbeatCheckerService " + this);
-		doJob();
+			TalkSGUtil.d("run GCMHeartbeatCheckerService " + this);
+		}
 
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (heartbeatThread != null) {
+			heartbeatThread.interrupt();
+		}
 		TalkSGUtil.d("destroy GCMHeartbeatCheckerService " + this);
 	}
 
