@@ -539,9 +539,15 @@ public class EnConversationInfoActivity extends BaseSherlockActivity{
 							engine.addMessage(sme, new 
 										ExportHandler(EnConversationInfoActivity.this, 
 												ExportHandler.EXPORT_TYPE.EXPORT_CONVERSATION,
-												dest));
-							// Set once the export is queued. The create group dialog reads it to
-							// show the exporting progress again.
+												dest) {
+								@Override
+								public void onPostExecute() {
+									super.onPostExecute();
+									isExporting = false;
+								}
+							});
+							// Set once the export is queued and cleared when it ends. The create
+							// group dialog reads it to show the exporting progress again.
 							isExporting = true;
 						}catch(IOException ie){
 							TalkSGUtil.e("Unable to export conversation because of IOException. ", ie);

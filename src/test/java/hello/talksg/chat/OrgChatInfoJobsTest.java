@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import hello.talksg.AppHost;
 import hello.talksg.R;
+import hello.talksg.activity.ui.CustomProgressDialog;
 import hello.talksg.core.helper.EnConversationHelper_;
 import hello.talksg.entity.dao.enterprise.EnConversationThread;
 import server.Store;
@@ -49,6 +50,13 @@ public class OrgChatInfoJobsTest {
         ChatHost.tap(info, "Export");
         AppHost.waitFor(() -> !AppHost.server().store.emails.isEmpty(), 10000);
         assertTrue(AppHost.server().store.emails.get(0).startsWith("alice@example.com | Conversation export"));
+        // a group made from the chat after the export shows no export progress
+        AppHost.waitFor(() -> !CustomProgressDialog.isShowingPd(), 10000);
+        ChatHost.tap(info, "Create my group from participants");
+        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Picnic group");
+        ChatHost.tap(info, "Create");
+        assertFalse(CustomProgressDialog.isShowingPd());
+        AppHost.waitFor(() -> AppHost.screen(info).contains("New Group Created"), 10000);
 
         ChatHost.tap(info, "Mute notifications");
         Activity mute = AppHost.follow(info, 3000);
