@@ -228,7 +228,7 @@ public class EnAddressBookLoadingTask extends BaseTask<List<Object>, String> {
     /**
      * Adds placeholder groups for group creations that are still pending. A pending creation whose group
      * already exists at the same level under the same name is deleted instead. Other pending processes are
-     * attached to the matching group in the list, or deleted if there is none.
+     * attached to the matching group in the list, or deleted once their group is no longer stored.
      * 
      * @see {@link EnPendingProcessExtraInfo}
      * @param genId
@@ -314,8 +314,8 @@ public class EnAddressBookLoadingTask extends BaseTask<List<Object>, String> {
                 boolean clean = true;
 
                 // Only real groups of type 999 in the given list match. Placeholders carry type
-                // 100, so they never match. A process for a group outside this list is therefore
-                // deleted as well.
+                // 100, so they never match. A process for a group outside this list is kept while
+                // its group is still stored.
                 for (EnGroup g : groups) {
                     if (g.getProcessType() == 999
                                     && g.getGroupId().equals(process.getTargetId())) {
@@ -326,7 +326,7 @@ public class EnAddressBookLoadingTask extends BaseTask<List<Object>, String> {
                 }
 
                 // group doesn't exist. clean this process
-                if (clean) enContactHelper.deletePendingProcess(process);
+                if (clean && enContactHelper.getEnGroup(enNsId, process.getTargetId()) == null) enContactHelper.deletePendingProcess(process);
             }
         }
 
