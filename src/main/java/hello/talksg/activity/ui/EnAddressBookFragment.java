@@ -185,7 +185,7 @@ public class EnAddressBookFragment extends BaseSherlockFragment implements PullT
             startGroupId = getArguments().getString("group_id");
             startGroupIsAdminGroup = getArguments().getBoolean("group_is_admin_group");
             startGroupName = getArguments().getString("group_name");
-            requestForRoles = getArguments().getStringArrayList("group_id");
+            requestForRoles = getArguments().getStringArrayList("request_for_roles");
             // A non-null group id makes the first directory load open that group instead of the
             // top level.
             hasTargetStart = startGroupId != null;

@@ -216,7 +216,7 @@ public class EnAddressBookNewFragment extends BaseSherlockFragment implements Pu
             startGroupId = getArguments().getString("group_id");
             startGroupIsAdminGroup = getArguments().getBoolean("group_is_admin_group");
             startGroupName = getArguments().getString("group_name");
-            requestForRoles = getArguments().getStringArrayList("group_id");
+            requestForRoles = getArguments().getStringArrayList("request_for_roles");
             // Only a start group id marks a targeted start. doBack also treats that group as the
             // exit point.
             hasTargetStart = startGroupId != null;
